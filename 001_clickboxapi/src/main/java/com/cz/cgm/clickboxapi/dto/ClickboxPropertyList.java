@@ -1,0 +1,7 @@
+package com.cz.cgm.clickboxapi.dto;
+
+import lombok.Data;
+
+@Data
+public class ClickboxPropertyList {
+}

@@ -1,0 +1,5 @@
+package com.cz.cgm.clickboxapi.dto;
+
+public enum EmailBox {
+    INBOX, OUTBOX, TRASH
+}

@@ -1,0 +1,5 @@
+package com.cz.cgm.clickboxapi.dto;
+
+public enum SecureMailType {
+    SENDER, RECEIVER
+}

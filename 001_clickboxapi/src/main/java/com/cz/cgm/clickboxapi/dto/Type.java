@@ -1,0 +1,5 @@
+package com.cz.cgm.clickboxapi.dto;
+
+public enum Type {
+    NEW_MAIL, REGISTRATION
+}

@@ -1,0 +1,5 @@
+package com.cz.cgm.clickboxapi.nevil.dto;
+
+public enum DataStorageRequestAction {
+    CREATE, UPDATE
+}

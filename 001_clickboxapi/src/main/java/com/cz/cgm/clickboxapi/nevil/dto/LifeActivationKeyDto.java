@@ -1,0 +1,7 @@
+package com.cz.cgm.clickboxapi.nevil.dto;
+
+import lombok.Data;
+
+@Data
+public class LifeActivationKeyDto {
+}

@@ -1,0 +1,10 @@
+package com.cz.cgm.clickboxapi.nevil.dto;
+
+import java.util.List;
+
+import lombok.Data;
+
+@Data
+public class SapReplacesResponse {
+    private List<SapReplaceDto> sapReplaces;
+}

@@ -1,0 +1,8 @@
+package com.cz.cgm.clickboxapi.registration.dto;
+
+import lombok.Data;
+
+@Data
+public class RegistrationDataPractice {
+    private String countrycode;
+}

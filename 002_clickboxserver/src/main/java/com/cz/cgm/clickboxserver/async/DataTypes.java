@@ -1,0 +1,5 @@
+package com.cz.cgm.clickboxserver.async;
+
+public enum DataTypes {
+    CONTRACT, REGISTRATION, PROPERTIES, PARTICIPANTS
+}

@@ -1,0 +1,7 @@
+package com.cz.cgm.clickboxserver.common.dto;
+
+import lombok.Data;
+
+@Data
+public class ConfigExchange {
+}

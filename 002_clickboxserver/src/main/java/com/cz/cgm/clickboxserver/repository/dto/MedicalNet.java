@@ -1,0 +1,8 @@
+package com.cz.cgm.clickboxserver.repository.dto;
+
+import lombok.Data;
+
+@Data
+public class MedicalNet {
+    private String alias;
+}
