@@ -1,0 +1,9 @@
+// Stand-in for the CGM LIFE client SDK (com.jalmenex.life), which is not available here: only what the Clickbox code calls.
+package com.jalmenex.life.common.exceptions;
+
+public class NotAuthorizedException extends RuntimeException {
+
+    public NotAuthorizedException(String message) {
+        super(message);
+    }
+}
