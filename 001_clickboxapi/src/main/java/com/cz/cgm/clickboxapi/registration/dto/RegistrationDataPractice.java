@@ -5,4 +5,7 @@ import lombok.Data;
 @Data
 public class RegistrationDataPractice {
     private String countrycode;
+    private String name;
+    private String email;
+    private String ico;
 }
