@@ -1,0 +1,12 @@
+package com.cz.cgm.clickboxserver.dasta.dto;
+
+import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
+
+import lombok.Data;
+
+@Data
+@JsonIgnoreProperties(ignoreUnknown = true)
+public class P {
+
+  private String kodpoj;
+}

@@ -1,0 +1,15 @@
+package com.cz.cgm.clickboxserver.dasta.dto;
+
+import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
+
+import lombok.Data;
+
+@Data
+@JsonIgnoreProperties(ignoreUnknown = true)
+public class Pm {
+
+  private String ico;
+  private String icp;
+  private String icz;
+  private As as;
+}
