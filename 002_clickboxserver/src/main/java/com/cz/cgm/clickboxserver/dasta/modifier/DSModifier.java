@@ -1,5 +1,7 @@
 package com.cz.cgm.clickboxserver.dasta.modifier;
 
+import java.io.OutputStream;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Objects;
 
@@ -56,7 +58,9 @@ public class DSModifier {
                 transformer.setOutputProperty(OutputKeys.DOCTYPE_SYSTEM, doc.getDoctype().getSystemId());
             }
             transformer.setOutputProperty(OutputKeys.ENCODING, Objects.nonNull(doc.getXmlEncoding()) ? doc.getXmlEncoding() : "UTF-8");
-            transformer.transform(new DOMSource(doc), new StreamResult(file.toFile()));
+            try (OutputStream out = Files.newOutputStream(file)) {
+                transformer.transform(new DOMSource(doc), new StreamResult(out));
+            }
             return true;
         } catch (Exception e) {
             logger.error(String.format("modifyDS3 - chyba při úpravě souboru %s (%s)", file, e.getMessage()));

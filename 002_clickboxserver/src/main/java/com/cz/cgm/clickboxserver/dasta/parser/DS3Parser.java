@@ -119,10 +119,9 @@ public class DS3Parser {
                 }
             }, file.toUri().toString());
         } catch (SAXException e) {
-            if (Objects.isNull(root[0]) || !root[0].equals("dasta")) {
-                return root[0];
+            if ("dasta".equals(root[0])) {
+                errors.add(e.getMessage());
             }
-            errors.add(e.getMessage());
         }
         return root[0];
     }
