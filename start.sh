@@ -1,9 +1,17 @@
 #!/usr/bin/env bash
-# Builds Clickbox when needed and starts the clickbox server (http://localhost:8080/clickbox).
+# Builds Clickbox when needed, starts the stand-in servers (stubs/) and the clickbox server (http://localhost:8080/clickbox).
 set -euo pipefail
 cd "$(dirname "$0")"
 if [ ! -f 002_clickboxserver/target/classes/com/cz/cgm/clickboxserver/ClickboxServerApplication.class ] \
         || [ -n "$(find . -path ./.git -prune -o -newer 002_clickboxserver/target/classes -name '*.java' -print -quit)" ]; then
     mvn -B -q install -DskipTests
 fi
-exec mvn -B -pl 002_clickboxserver spring-boot:run
+# Stand-ins of the outside servers: HTTPS 443 for the host names of stubs/hosts; they write stubs/target/stubs-truststore.p12.
+listening() { (exec 3<>/dev/tcp/127.0.0.1/443) 2>/dev/null; }
+if ! listening; then
+    mkdir -p stubs/target
+    nohup mvn -B -q -pl stubs spring-boot:run > stubs/target/stubs.log 2>&1 &
+    for _ in $(seq 120); do listening && break; sleep 1; done
+fi
+STUBS_JVM="-Djdk.net.hosts.file=$PWD/stubs/hosts -Djavax.net.ssl.trustStore=$PWD/stubs/target/stubs-truststore.p12 -Djavax.net.ssl.trustStorePassword=changeit"
+exec mvn -B -pl 002_clickboxserver spring-boot:run -Dspring-boot.run.jvmArguments="$STUBS_JVM"
