@@ -63,6 +63,39 @@ public class SecureMailController {
         return ResponseEntity.ok().header(HttpHeaders.SET_COOKIE, cookie.toString()).body(loginModel);
     }
 
+    /** Keeps the single-sign-on data of the user's working certificate for the web client. */
+    @PostMapping("/authentication/upload-single-sign-on")
+    public String uploadSingleSignOn(@CookieValue(name = "JSESSIONID", required = false) String jsessionid, @RequestBody Map<String, String> singleSignOn) {
+        Institution user = store.user(jsessionid);
+        String serial = new String(Base64.getDecoder().decode(singleSignOn.get("certificateSN")), StandardCharsets.UTF_8);
+        if (!user.certificate.getSerialNumber().toString(16).equals(serial.toLowerCase()))
+            throw new ResponseStatusException(HttpStatus.BAD_REQUEST, "Certifikát nepatří přihlášenému uživateli");
+        store.singleSignOns.put(serial, singleSignOn);
+        return serial;
+    }
+
+    @GetMapping("/registration/exist-claim/{claim}")
+    public boolean existClaim(@CookieValue(name = "JSESSIONID", required = false) String jsessionid, @PathVariable String claim) {
+        store.user(jsessionid);
+        return Objects.nonNull(store.byEmail(claim));
+    }
+
+    /** The participant id of the institution that signs in with this claim (its e-mail address). */
+    @GetMapping("/authentication/login-information/{claim}")
+    public String loginInformation(@CookieValue(name = "JSESSIONID", required = false) String jsessionid, @PathVariable String claim) {
+        store.user(jsessionid);
+        Institution institution = store.byEmail(claim);
+        if (Objects.isNull(institution))
+            throw new ResponseStatusException(HttpStatus.NOT_FOUND, "Neznámý účet: " + claim);
+        return institution.uid;
+    }
+
+    /** Registers the institution of the LIFE token with its address, as a sign-in does. */
+    @PostMapping("/configuration/activate")
+    public boolean activate(@RequestHeader("Authorization") String jwt) {
+        return Objects.nonNull(store.signIn(jwt).email);
+    }
+
     @GetMapping("/configuration/domain-names")
     public List<String> domainNames() {
         return store.institutions.values().stream().filter(i -> Objects.nonNull(i.email) && i.email.contains("@"))

@@ -89,6 +89,8 @@ public class SecureMailStore {
     final Map<String, List<Map<String, Object>>> properties = new ConcurrentHashMap<>();
     int lastPropertyId;
     final Map<String, StoredFile> files = new ConcurrentHashMap<>();
+    /** Single-sign-on data by working-certificate serial number. */
+    final Map<String, Map<String, String>> singleSignOns = new ConcurrentHashMap<>();
     private final SecureRandom random = new SecureRandom();
 
     /** Signs in the institution the LIFE token names (a plain sign-in stand-in: it trusts the token's claims). */
