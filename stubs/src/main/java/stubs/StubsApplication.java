@@ -56,6 +56,7 @@ public class StubsApplication {
         properties.put("spring.servlet.multipart.max-request-size", "-1");
         SpringApplication application = new SpringApplication(StubsApplication.class);
         application.setDefaultProperties(properties);
+        application.setMainApplicationClass(StubsApplication.class);
         return application.run(args);
     }
 
