@@ -103,7 +103,7 @@ public class ServerUtils {
     }
 
     headers.set("Host", uri.getHost());
-    headers.set("Accept", "application/json");
+    if (!headers.containsKey("Accept")) headers.set("Accept", "application/json");
 
     RequestEntity requestEntity = new RequestEntity(body, headers, httpMethod, uri);
 
