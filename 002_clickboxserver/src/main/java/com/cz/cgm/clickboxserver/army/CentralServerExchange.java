@@ -5,6 +5,7 @@ import com.cz.cgm.clickboxserver.army.dispatcher.ForbiddenServletException;
 import com.cz.cgm.clickboxserver.common.config.Config;
 import com.cz.cgm.clickboxserver.core.ServerCoreConfig;
 import com.cz.cgm.clickboxserver.core.ServerUtils;
+import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.net.URI;
@@ -64,7 +65,7 @@ public class CentralServerExchange {
     try {
       byte[] json = Objects.isNull(body) ? null : objectMapper.writeValueAsBytes(body);
       return send(target, targetMethod(httpHeaders, request, isPut), new HttpEntity<>(json, forwardedHeaders(httpHeaders)));
-    } catch (Exception e) {
+    } catch (JsonProcessingException e) {
       logger.error("exchange {}: {}", target, e.getMessage());
       return error(HttpStatus.BAD_REQUEST, e.getMessage());
     }
