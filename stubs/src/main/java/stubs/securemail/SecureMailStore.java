@@ -182,4 +182,9 @@ public class SecureMailStore {
     public synchronized List<Mail> allMails() {
         return new ArrayList<>(mails.values());
     }
+
+    /** The institutions signed in so far, with their clickbox properties (read by the participant-directory stand-in). */
+    public synchronized Map<Institution, List<Map<String, Object>>> institutionProperties() {
+        return institutions.values().stream().collect(Collectors.toMap(i -> i, i -> new ArrayList<>(properties.getOrDefault(i.uid, List.of()))));
+    }
 }
