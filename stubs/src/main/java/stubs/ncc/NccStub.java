@@ -88,7 +88,7 @@ public class NccStub {
     static class Deposit {
         String sapId;
         String dataType;
-        Map<String, String> dataDetails = new LinkedHashMap<>();
+        Map<String, String> dataDetails;
         String metadata;
     }
 
@@ -197,6 +197,7 @@ public class NccStub {
 
     private synchronized ResponseEntity<String> deposit(Deposit deposit, byte[] file, String fileName) throws IOException {
         Customer customer = customer(deposit.sapId);
+        deposit.dataDetails = Objects.requireNonNullElse(deposit.dataDetails, new LinkedHashMap<>());
         if (Objects.isNull(customer) || Objects.isNull(deposit.dataType)) {
             return error(HttpStatus.NOT_FOUND, "Zákazník nenalezen: " + deposit.sapId);
         }
