@@ -15,6 +15,7 @@ import org.springframework.boot.autoconfigure.web.servlet.MultipartAutoConfigura
 import org.springframework.boot.autoconfigure.web.servlet.ServletWebServerFactoryAutoConfiguration;
 import org.springframework.boot.autoconfigure.web.servlet.WebMvcAutoConfiguration;
 import org.springframework.boot.autoconfigure.web.servlet.error.ErrorMvcAutoConfiguration;
+import org.springframework.boot.web.embedded.tomcat.ConnectorStartFailedException;
 import org.springframework.boot.web.server.PortInUseException;
 import org.springframework.context.ConfigurableApplicationContext;
 import org.springframework.context.annotation.ComponentScan;
@@ -76,14 +77,14 @@ public class StubsApplication {
             } catch (Exception e) {
                 if (attempt >= 90 || !portInUse(e))
                     throw e;
-                logger.warn("Port 443 je obsazen, čekám: {}", e.getMessage());
+                logger.warn("Port 443 nebo 12377 je obsazen, čekám: {}", e.getMessage());
                 Thread.sleep(2000);
             }
         }
     }
 
     private static boolean portInUse(Throwable e) {
-        while (Objects.nonNull(e) && !(e instanceof PortInUseException))
+        while (Objects.nonNull(e) && !(e instanceof PortInUseException) && !(e instanceof ConnectorStartFailedException))
             e = e.getCause();
         return Objects.nonNull(e);
     }

@@ -1,0 +1,96 @@
+package com.cz.cgm.clickboxserver.grinder;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.cz.cgm.clickboxserver.ServerRoot;
+import com.cz.cgm.clickboxserver.common.config.Config;
+import com.cz.cgm.clickboxserver.repository.dto.Participants;
+import com.cz.cgm.clickboxserver.repository.util.RepositoryBase;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.security.KeyPairGenerator;
+import java.sql.Connection;
+import java.time.Instant;
+import java.util.Base64;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.springframework.core.io.ClassPathResource;
+import org.springframework.http.HttpEntity;
+import org.springframework.http.HttpHeaders;
+import org.springframework.http.MediaType;
+import org.springframework.jdbc.datasource.DriverManagerDataSource;
+import org.springframework.jdbc.datasource.init.ScriptUtils;
+import org.springframework.web.client.RestTemplate;
+
+import stubs.StubsApplication;
+
+class GrinderConnectorTest {
+
+    private static final String MAIL_URL = "https://staging.securemail.example/clickbox/rest";
+    private static DriverManagerDataSource dataSource;
+
+    @BeforeAll
+    static void setUp() throws Exception {
+        ServerRoot.prepare();
+        StubsApplication.startOnce();
+        dataSource = new DriverManagerDataSource(System.getProperty("clickbox.db.url", "jdbc:postgresql://localhost:5432/clickbox"),
+                System.getProperty("clickbox.db.user", "clickbox"), System.getProperty("clickbox.db.password", "clickbox"));
+        try (Connection connection = dataSource.getConnection()) {
+            ScriptUtils.executeSqlScript(connection, new ClassPathResource("clickbox.sql"));
+        }
+    }
+
+    @Test
+    void directoryIsDownloadedWithNewVersionAndCachedIntoParticipants() throws Exception {
+        String cgmNumber = "013" + (System.nanoTime() % 100000000L);
+        String email = cgmNumber + "@mail.example";
+        signInWithProperties(UUID.randomUUID().toString(), cgmNumber, email, "[25802461]", "pracoviště Brno");
+        long version = Long.parseLong(Config.getConfigVariable(Config.getClickboxConfigPath(), "version", "participants"));
+
+        new GrinderConnector().downloadParticipantDirectory();
+        RepositoryBase repositoryBase = new RepositoryBase(dataSource);
+        GrinderConnector.cacheParticipants(repositoryBase);
+
+        assertTrue(Long.parseLong(Config.getConfigVariable(Config.getClickboxConfigPath(), "version", "participants")) > version);
+        String directory = new String(Files.readAllBytes(GrinderConnector.getParticipantsPath()), StandardCharsets.UTF_8);
+        assertTrue(directory.contains("<cgmnumber>" + cgmNumber + "</cgmnumber>"));
+        assertTrue(directory.contains("<ico>25802461</ico>"));
+        // the lookup ClickboxFileService does for a sender (ClickboxFileService itself does not compile yet)
+        List<Participants> found = repositoryBase.getParticipantsByEmail(email, false);
+        assertEquals(1, found.size());
+        assertEquals(cgmNumber, found.get(0).getCgmnumber());
+        assertEquals("pracoviště Brno", found.get(0).getPracoviste());
+    }
+
+    @Test
+    void unchangedDirectoryKeepsItsVersion() {
+        new GrinderConnector().downloadParticipantDirectory();
+        String version = Config.getConfigVariable(Config.getClickboxConfigPath(), "version", "participants");
+        assertEquals(version, String.valueOf(((Map<?, ?>) new GrinderConnector().grinderGet().getBody()).get("version")));
+    }
+
+    /** An institution signs in to the secure-mail stand-in (which trusts the LIFE token's claims) and stores its properties. */
+    private static void signInWithProperties(String uid, String cgmNumber, String email, String ico, String pracoviste) throws Exception {
+        KeyPairGenerator generator = KeyPairGenerator.getInstance("EC");
+        generator.initialize(256);
+        String claims = String.format("{\"sub\":\"%s\",\"cgmNumber\":\"%s\",\"email\":\"%s\",\"exp\":%d,\"credentialPublicKey\":\"%s\"}", uid, cgmNumber, email,
+                Instant.now().getEpochSecond() + 600, Base64.getEncoder().encodeToString(generator.generateKeyPair().getPublic().getEncoded()));
+        Base64.Encoder url = Base64.getUrlEncoder().withoutPadding();
+        HttpHeaders login = new HttpHeaders();
+        login.set("Authorization", url.encodeToString("{\"alg\":\"none\"}".getBytes()) + "." + url.encodeToString(claims.getBytes()) + ".");
+        RestTemplate restTemplate = new RestTemplate();
+        String cookie = restTemplate.postForEntity(MAIL_URL + "/authentication/login-life-user", new HttpEntity<>(login), String.class)
+                .getHeaders().getFirst(HttpHeaders.SET_COOKIE).split(";")[0];
+        HttpHeaders headers = new HttpHeaders();
+        headers.set("Cookie", cookie);
+        headers.setContentType(MediaType.APPLICATION_JSON);
+        restTemplate.postForEntity(MAIL_URL + "/user/clickbox-property", new HttpEntity<>(List.of(Map.of("property", "ico", "value", ico),
+                Map.of("property", "pracoviste", "value", pracoviste)), headers), String.class);
+    }
+}
