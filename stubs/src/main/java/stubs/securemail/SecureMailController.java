@@ -371,7 +371,7 @@ public class SecureMailController {
         return store.properties.getOrDefault(store.user(jsessionid).uid, List.of());
     }
 
-    @GetMapping("/user/clickbox-property/all")
+    @GetMapping(value = "/user/clickbox-property/all", produces = "application/json")
     public Map<String, Object> allProperties(@RequestHeader("Account-Token") String token, @RequestParam int startAt, @RequestParam int maxResults) {
         List<Map<String, Object>> all = store.properties.values().stream().flatMap(List::stream).collect(Collectors.toList());
         Map<String, Object> list = new LinkedHashMap<>();

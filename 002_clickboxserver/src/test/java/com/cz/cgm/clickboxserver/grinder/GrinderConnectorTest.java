@@ -3,6 +3,8 @@ package com.cz.cgm.clickboxserver.grinder;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.cz.cgm.clickboxapi.api.ClickboxRestApiService;
+import com.cz.cgm.clickboxapi.common.service.ShellService;
 import com.cz.cgm.clickboxserver.ServerRoot;
 import com.cz.cgm.clickboxserver.common.config.Config;
 import com.cz.cgm.clickboxserver.repository.dto.Participants;
@@ -14,6 +16,7 @@ import java.security.KeyPairGenerator;
 import java.sql.Connection;
 import java.time.Instant;
 import java.util.Base64;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -73,6 +76,18 @@ class GrinderConnectorTest {
         new GrinderConnector().downloadParticipantDirectory();
         String version = Config.getConfigVariable(Config.getClickboxConfigPath(), "version", "participants");
         assertEquals(version, String.valueOf(((Map<?, ?>) new GrinderConnector().grinderGet().getBody()).get("version")));
+    }
+
+    @Test
+    void directoryIsBuiltFromTheClickboxPropertiesOfAllInstitutions() throws Exception {
+        String cgmNumber = "014" + (System.nanoTime() % 100000000L);
+        signInWithProperties(UUID.randomUUID().toString(), cgmNumber, cgmNumber + "@mail.example", "[12345679, 25802461]", "ambulance");
+
+        ParticipantDirectory.refreshParticipantDirectory(new ClickboxRestApiService(new ShellService(new HashMap<>(), true), true, "", new RestTemplate(), null), null);
+
+        String directory = new String(ParticipantDirectory.getParticipantsFile().getBody(), StandardCharsets.UTF_8);
+        assertTrue(directory.contains("<cgmnumber>" + cgmNumber + "</cgmnumber>\n      <ico>12345679</ico>\n      <ico>25802461</ico>\n"
+                + "      <pracoviste>ambulance</pracoviste>"));
     }
 
     /** An institution signs in to the secure-mail stand-in (which trusts the LIFE token's claims) and stores its properties. */
