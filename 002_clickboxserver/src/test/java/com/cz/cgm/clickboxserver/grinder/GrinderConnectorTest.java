@@ -1,6 +1,7 @@
 package com.cz.cgm.clickboxserver.grinder;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.cz.cgm.clickboxapi.api.ClickboxRestApiService;
@@ -11,7 +12,9 @@ import com.cz.cgm.clickboxserver.repository.dto.Participants;
 import com.cz.cgm.clickboxserver.repository.util.RepositoryBase;
 
 import java.nio.charset.StandardCharsets;
+import java.io.IOException;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.security.KeyPairGenerator;
 import java.sql.Connection;
 import java.time.Instant;
@@ -20,6 +23,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -88,6 +93,23 @@ class GrinderConnectorTest {
         String directory = new String(ParticipantDirectory.getParticipantsFile().getBody(), StandardCharsets.UTF_8);
         assertTrue(directory.contains("<cgmnumber>" + cgmNumber + "</cgmnumber>\n      <ico>12345679</ico>\n      <ico>25802461</ico>\n"
                 + "      <pracoviste>ambulance</pracoviste>"));
+    }
+
+    @Test
+    void unzipWritesEntriesByNameAndRefusesPathsLeavingTheFolder() throws Exception {
+        Path dir = Files.createTempDirectory("unzip");
+        GrinderConnector.unzipFile(zip("c0ffee-id", "smlouva"), dir, null, null, null);
+        assertEquals("smlouva", Files.readString(dir.resolve("c0ffee-id")));
+        assertThrows(IOException.class, () -> GrinderConnector.unzipFile(zip("../escape", "x"), dir, null, null, null));
+    }
+
+    private static Path zip(String entry, String content) throws IOException {
+        Path zip = Files.createTempFile("grinder", ".zip");
+        try (ZipOutputStream out = new ZipOutputStream(Files.newOutputStream(zip))) {
+            out.putNextEntry(new ZipEntry(entry));
+            out.write(content.getBytes(StandardCharsets.UTF_8));
+        }
+        return zip;
     }
 
     /** An institution signs in to the secure-mail stand-in (which trusts the LIFE token's claims) and stores its properties. */
