@@ -4,6 +4,7 @@ import lombok.Data;
 
 @Data
 public class ConfigDirectories {
+    private String vxinstitutionuid;
     private String inbox;
     private String outbox;
     private String error;
