@@ -60,6 +60,7 @@ import java.time.format.DateTimeParseException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -82,6 +83,7 @@ import org.springframework.http.HttpStatus;
 import org.springframework.http.MediaType;
 import org.springframework.http.ResponseEntity;
 import org.springframework.http.client.HttpComponentsClientHttpRequestFactory;
+import org.springframework.http.converter.xml.MappingJackson2XmlHttpMessageConverter;
 import org.springframework.web.client.HttpStatusCodeException;
 import org.springframework.web.client.ResourceAccessException;
 import org.springframework.web.client.RestTemplate;
@@ -139,8 +141,11 @@ public class ClickboxService {
             URI uri = URI.create(proxy.trim());
             requestConfig.setProxy(new HttpHost(uri.getHost(), uri.getPort(), uri.getScheme()));
         }
-        return new RestTemplate(new HttpComponentsClientHttpRequestFactory(
+        RestTemplate restTemplate = new RestTemplate(new HttpComponentsClientHttpRequestFactory(
                 HttpClients.custom().setDefaultRequestConfig(requestConfig.build()).useSystemProperties().build()));
+        // JSON před XML (jackson-dataformat-xml je na classpath): Accept žádá JSON, který vzdálené služby vrací
+        restTemplate.getMessageConverters().sort(Comparator.comparing(c -> c instanceof MappingJackson2XmlHttpMessageConverter));
+        return restTemplate;
     }
 
     /**
