@@ -1,0 +1,144 @@
+package com.cz.cgm.clickboxserver.ncc.contract;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.cz.cgm.clickboxapi.nevil.NevilCCRestApiService;
+import com.cz.cgm.clickboxapi.nevil.dto.DataStorageRequest;
+import com.cz.cgm.clickboxapi.nevil.dto.DataStorageRequestAction;
+import com.cz.cgm.clickboxapi.nevil.dto.DataStorageRequestSignatureInfo;
+import com.cz.cgm.clickboxapi.nevil.dto.FetchDataRequest;
+import com.cz.cgm.clickboxserver.ServerRoot;
+import com.cz.cgm.clickboxserver.common.config.Config;
+import com.cz.cgm.clickboxserver.ncc.dto.ContractRequestDto;
+import com.cz.cgm.clickboxserver.repository.dto.ContractsAttachments;
+import com.cz.cgm.clickboxserver.repository.dto.Queue;
+import com.cz.cgm.clickboxserver.repository.util.RepositoryBase;
+import com.cz.cgm.clickboxserver.service.ClickboxService;
+
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+import java.util.stream.Collectors;
+
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.text.PDFTextStripper;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.springframework.http.HttpHeaders;
+import org.springframework.http.HttpStatus;
+import org.springframework.http.ResponseEntity;
+import org.springframework.mock.web.MockHttpServletRequest;
+import org.springframework.mock.web.MockMultipartFile;
+import stubs.StubsApplication;
+
+/** ContractService as ClickboxController calls it, against PostgreSQL of the server root and the NCC stand-in. */
+class ContractServiceTest {
+
+    private static final ContractService contractService = new ContractService();
+    private static final HttpHeaders headers = new HttpHeaders();
+    private static final MockHttpServletRequest request = new MockHttpServletRequest();
+    private static RepositoryBase repositoryBase;
+
+    @BeforeAll
+    static void setUp() throws Exception {
+        ServerRoot.prepare();
+        StubsApplication.startOnce();
+        headers.set("X-CGM-AISURL", ServerRoot.AIS_URL);
+        headers.set("X-CGM-AISTYPE", ServerRoot.AIS_TYPE);
+        headers.forEach((k, v) -> request.addHeader(k, v.get(0)));
+        repositoryBase = new RepositoryBase(ClickboxService.getDataSource(request));
+    }
+
+    private static ContractRequestDto contractRequest(String ico, String tarif) {
+        ContractRequestDto dto = new ContractRequestDto();
+        dto.setIco(ico);
+        dto.setNazev("Ordinace <Příliš> & žluťoučký kůň");
+        dto.setSidlo("Brno");
+        dto.setEmailRegistracni("ordinace@example.invalid");
+        dto.setTarif(tarif);
+        dto.setCena("0 Kč");
+        dto.setPodpisUzivatelCN("MUDr. Jan Novák");
+        return dto;
+    }
+
+    @Test
+    void contractNewIsPdfAWithIco() throws Exception {
+        ResponseEntity<byte[]> response = contractService.callCreateContract(contractRequest("27082440", "1"));
+        assertEquals(HttpStatus.CREATED, response.getStatusCode());
+        try (PDDocument pdf = PDDocument.load(response.getBody())) {
+            String text = new PDFTextStripper().getText(pdf);
+            assertTrue(text.contains("27082440"), text);
+            assertTrue(text.contains("Ordinace <Příliš> & žluťoučký kůň"), text);
+            assertFalse(pdf.getDocumentCatalog().getOutputIntents().isEmpty());
+            assertTrue(new String(pdf.getDocumentCatalog().getMetadata().toByteArray()).contains("pdfaid:part"));
+        }
+        assertEquals(HttpStatus.BAD_REQUEST, contractService.callCreateContract(contractRequest("27082440", "-1")).getStatusCode());
+    }
+
+    @Test
+    void uploadedContractIsFetchedBackIntoContracts() throws Exception {
+        NevilCCRestApiService ncc = new NevilCCRestApiService(true, "", ClickboxService.createRestTemplate(""), false);
+        String sapId = "1000100"; // zákazník NCC (stubs/data/ncc/customers.json)
+        FetchDataRequest fetchDataRequest = new FetchDataRequest();
+        fetchDataRequest.setSapId(sapId);
+        List<String> cached = fetchContracts(ncc, fetchDataRequest).stream().map(ContractsAttachments::getGuid).collect(Collectors.toList());
+        int contracts = repositoryBase.getContractsBySapId(sapId).size();
+        DataStorageRequestSignatureInfo signatureInfo = new DataStorageRequestSignatureInfo();
+        signatureInfo.setSerial("0A1B");
+        String uid = ((Map<String, String>) contractService.storeSignatureInfo(signatureInfo).getBody()).get("uid");
+        byte[] pdf = contractService.callCreateContract(contractRequest("12345679", "1")).getBody();
+
+        ResponseEntity stored = contractService.storeContract(ncc, new MockMultipartFile("file", "smlouva.pdf", "application/pdf", pdf),
+                sapId, "12345679", uid, request, true);
+        assertEquals(HttpStatus.CREATED, stored.getStatusCode());
+        assertFalse(Files.exists(ContractService.getSignatureInfoDir().resolve(uid)));
+
+        List<ContractsAttachments> fetched = fetchContracts(ncc, fetchDataRequest).stream()
+                .filter(c -> !cached.contains(c.getGuid())).collect(Collectors.toList());
+        assertEquals(1, fetched.size());
+        assertEquals("12345679", fetched.get(0).getIco());
+        assertEquals(contracts + 1, repositoryBase.getContractsBySapId(sapId).size());
+    }
+
+    private List<ContractsAttachments> fetchContracts(NevilCCRestApiService ncc, FetchDataRequest fetchDataRequest) {
+        ResponseEntity response = contractService.fetchContractCache(ncc, fetchDataRequest, headers, request, true);
+        assertEquals(HttpStatus.OK, response.getStatusCode());
+        return ((Map<String, List<ContractsAttachments>>) response.getBody()).get("contracts");
+    }
+
+    @Test
+    void tarifChangeIsQueuedOnce() {
+        repositoryBase.getQueueAll().stream().filter(q -> q.getType().equals("T")).forEach(q -> repositoryBase.deleteFromQueue(q.getId()));
+        DataStorageRequest tarifRequest = new DataStorageRequest();
+        tarifRequest.setAction(DataStorageRequestAction.CREATE);
+        tarifRequest.setCorporateAccountSapId("1000123");
+        tarifRequest.setTarif("1");
+        assertEquals(HttpStatus.OK, contractService.addContractTarifToQueue(tarifRequest, headers, request, true).getStatusCode());
+        List<Queue> queued = repositoryBase.getQueueAll().stream().filter(q -> q.getType().equals("T")).collect(Collectors.toList());
+        assertEquals(1, queued.size());
+        assertTrue(new String(queued.get(0).getRequest()).contains("\"tenantSapId\":\"1000123\""));
+        // druhý požadavek čeká, dokud plánovač první nezpracuje
+        assertEquals(HttpStatus.TOO_MANY_REQUESTS, contractService.addContractTarifToQueue(tarifRequest, headers, request, true).getStatusCode());
+        repositoryBase.deleteFromQueue(queued.get(0).getId());
+    }
+
+    @Test
+    void tarifCheckOfInstitution() {
+        String uid = UUID.randomUUID().toString();
+        Config.createInstitutionDefaultConfigFile("1000123", "01399999" + (System.nanoTime() % 1000), uid, "key", "inst@example.invalid",
+                "cs", "1", null, null, "1");
+        try {
+            ResponseEntity response = contractService.checkTarif(uid);
+            assertEquals(HttpStatus.OK, response.getStatusCode());
+            assertEquals(Collections.singletonMap("tarif", Arrays.asList("0", "1", "11")), response.getBody());
+        } finally {
+            Config.removeInstitutionFromClickboxConfigFile(uid);
+        }
+        assertEquals(HttpStatus.BAD_REQUEST, contractService.checkTarif(uid).getStatusCode());
+    }
+}
