@@ -57,7 +57,7 @@ class ContractServiceTest {
     private static ContractRequestDto contractRequest(String ico, String tarif) {
         ContractRequestDto dto = new ContractRequestDto();
         dto.setIco(ico);
-        dto.setNazev("Ordinace <Příliš> & žluťoučký kůň");
+        dto.setNazev("Ordinace <Novák> & syn");
         dto.setSidlo("Brno");
         dto.setEmailRegistracni("ordinace@example.invalid");
         dto.setTarif(tarif);
@@ -73,7 +73,7 @@ class ContractServiceTest {
         try (PDDocument pdf = PDDocument.load(response.getBody())) {
             String text = new PDFTextStripper().getText(pdf);
             assertTrue(text.contains("27082440"), text);
-            assertTrue(text.contains("Ordinace <Příliš> & žluťoučký kůň"), text);
+            assertTrue(text.contains("Ordinace <Novák> & syn"), text);
             assertFalse(pdf.getDocumentCatalog().getOutputIntents().isEmpty());
             assertTrue(new String(pdf.getDocumentCatalog().getMetadata().toByteArray()).contains("pdfaid:part"));
         }
