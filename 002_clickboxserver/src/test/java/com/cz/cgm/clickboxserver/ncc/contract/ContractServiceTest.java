@@ -12,6 +12,7 @@ import com.cz.cgm.clickboxapi.nevil.dto.FetchDataRequest;
 import com.cz.cgm.clickboxserver.ServerRoot;
 import com.cz.cgm.clickboxserver.common.config.Config;
 import com.cz.cgm.clickboxserver.ncc.dto.ContractRequestDto;
+import com.cz.cgm.clickboxserver.ncc.dto.OrganisationChangeRequest;
 import com.cz.cgm.clickboxserver.repository.dto.ContractsAttachments;
 import com.cz.cgm.clickboxserver.repository.dto.Queue;
 import com.cz.cgm.clickboxserver.repository.util.RepositoryBase;
@@ -111,15 +112,26 @@ class ContractServiceTest {
         return ((Map<String, List<ContractsAttachments>>) response.getBody()).get("contracts");
     }
 
+    private static List<Queue> queued(String type) {
+        return repositoryBase.getQueueAll().stream().filter(q -> q.getType().equals(type)).collect(Collectors.toList());
+    }
+
+    private static String institution(String sapId) {
+        String uid = UUID.randomUUID().toString();
+        Config.createInstitutionDefaultConfigFile(sapId, "0139" + (System.nanoTime() % 10000000), uid, "key", "inst@example.invalid",
+                "cs", "1", null, null, "1");
+        return uid;
+    }
+
     @Test
     void tarifChangeIsQueuedOnce() {
-        repositoryBase.getQueueAll().stream().filter(q -> q.getType().equals("T")).forEach(q -> repositoryBase.deleteFromQueue(q.getId()));
+        queued("T").forEach(q -> repositoryBase.deleteFromQueue(q.getId()));
         DataStorageRequest tarifRequest = new DataStorageRequest();
         tarifRequest.setAction(DataStorageRequestAction.CREATE);
         tarifRequest.setCorporateAccountSapId("1000123");
         tarifRequest.setTarif("1");
         assertEquals(HttpStatus.OK, contractService.addContractTarifToQueue(tarifRequest, headers, request, true).getStatusCode());
-        List<Queue> queued = repositoryBase.getQueueAll().stream().filter(q -> q.getType().equals("T")).collect(Collectors.toList());
+        List<Queue> queued = queued("T");
         assertEquals(1, queued.size());
         assertTrue(new String(queued.get(0).getRequest()).contains("\"tenantSapId\":\"1000123\""));
         // druhý požadavek čeká, dokud plánovač první nezpracuje
@@ -128,10 +140,28 @@ class ContractServiceTest {
     }
 
     @Test
+    void organisationChangeIsQueuedForInstitutionOfOldSapId() {
+        queued("O").forEach(q -> repositoryBase.deleteFromQueue(q.getId()));
+        String sapId = String.valueOf(System.nanoTime());
+        String uid = institution(sapId);
+        try {
+            OrganisationChangeRequest change = new OrganisationChangeRequest();
+            change.setOldsapid(sapId);
+            change.setNewsapid("1000400");
+            assertEquals(HttpStatus.OK, contractService.addChangeOrganizationToQueue(change, request, true).getStatusCode());
+            List<Queue> queued = queued("O");
+            assertEquals(1, queued.size());
+            assertTrue(new String(queued.get(0).getRequest()).contains("\"institution\":\"" + uid + "\""));
+            assertEquals(HttpStatus.TOO_MANY_REQUESTS, contractService.addChangeOrganizationToQueue(change, request, true).getStatusCode());
+            repositoryBase.deleteFromQueue(queued.get(0).getId());
+        } finally {
+            Config.removeInstitutionFromClickboxConfigFile(uid);
+        }
+    }
+
+    @Test
     void tarifCheckOfInstitution() {
-        String uid = UUID.randomUUID().toString();
-        Config.createInstitutionDefaultConfigFile("1000123", "01399999" + (System.nanoTime() % 1000), uid, "key", "inst@example.invalid",
-                "cs", "1", null, null, "1");
+        String uid = institution("1000123");
         try {
             ResponseEntity response = contractService.checkTarif(uid);
             assertEquals(HttpStatus.OK, response.getStatusCode());
