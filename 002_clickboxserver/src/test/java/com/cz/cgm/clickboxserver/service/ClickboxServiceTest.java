@@ -1,11 +1,13 @@
 package com.cz.cgm.clickboxserver.service;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.cz.cgm.clickboxapi.api.exchange.AttachmentsRequest;
 import com.cz.cgm.clickboxapi.api.exchange.SendMailRequest;
 import com.cz.cgm.clickboxapi.common.service.ShellService;
 import com.cz.cgm.clickboxapi.crypto.VxCrypto;
@@ -17,6 +19,7 @@ import com.cz.cgm.clickboxserver.ServerRoot;
 import com.cz.cgm.clickboxserver.common.config.Config;
 import com.cz.cgm.clickboxserver.common.dto.ConfigDirectories;
 import com.cz.cgm.clickboxserver.common.dto.ConfigExchange;
+import com.cz.cgm.clickboxserver.erepository.service.ERepositoryService;
 import com.cz.cgm.clickboxserver.repository.dto.Inbox;
 import com.cz.cgm.clickboxserver.repository.dto.Institutions;
 import com.cz.cgm.clickboxserver.repository.dto.Outbox;
@@ -57,6 +60,7 @@ import org.springframework.http.ResponseEntity;
 import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.jdbc.datasource.init.ScriptUtils;
 import org.springframework.mock.web.MockHttpServletRequest;
+import org.springframework.mock.web.MockMultipartFile;
 
 import stubs.StubsApplication;
 
@@ -128,9 +132,15 @@ class ClickboxServiceTest {
     }
 
     @Test
-    void messageIsQueuedForTheSchedulerAndRefusedWhenInvalid() {
+    void messageIsQueuedForTheSchedulerAndRefusedWhenInvalid() throws Exception {
         Institutions institution = institution();
         SendMailRequest mail = mail(institution.getVxinstitutionuid(), "Dobrý den,\nvýsledky v příloze.");
+        byte[] content = "%PDF-1.4 výsledky".getBytes(StandardCharsets.UTF_8);
+        AttachmentsRequest attachment = new AttachmentsRequest();
+        attachment.setRepository("results");
+        attachment.setFileid(new ERepositoryService().putFileToRepository(new MockMultipartFile("file", "vysledky.pdf", "application/pdf", content),
+                "results", headers).getBody().getFileId());
+        mail.setAttachments(List.of(attachment));
 
         assertEquals(HttpStatus.ACCEPTED, service.addMessageToQueue(headers, mail, request, null).getStatusCode());
 
@@ -143,6 +153,11 @@ class ClickboxServiceTest {
         assertEquals(institution.getInstitutionkey(), queued.getInstitutionkey());
         assertEquals(institution.getEmail(), queued.getSender());
         assertEquals("Dobrý den,<br />výsledky v příloze.", queued.getText());
+        AttachmentsRequest fetched = queued.getAttachments().get(0);
+        assertArrayEquals(content, Files.readAllBytes(Paths.get(fetched.getFilepath())));
+        assertTrue(fetched.isTemporary());
+        assertEquals(attachment.getFileid(), queued.getAttachtoerepolinks().get(attachment.getFileid()));
+        Files.delete(Paths.get(fetched.getFilepath()));
         assertEquals("N", jdbc.queryForObject("SELECT status FROM clickbox.outboxinfo WHERE reference = ?", String.class, mail.getReference()));
 
         SendMailRequest again = mail(institution.getVxinstitutionuid(), "x");
