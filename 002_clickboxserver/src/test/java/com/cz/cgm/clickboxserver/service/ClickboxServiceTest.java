@@ -98,6 +98,7 @@ class ClickboxServiceTest {
     @AfterAll
     static void tearDown() throws Exception {
         registerDatabase(false);
+        System.clearProperty("life.stub.dir");
     }
 
     /** This test's AIS database entry in the core config of the (shared) server root. */
