@@ -654,12 +654,14 @@ public class ClickboxService {
                 null, null, Optional.ofNullable(value(registration, "tarif")).orElse(""));
     }
 
+    /**
+     * Odpověď registrace pro AIS; nese i vlastnosti, aby je při registraci přes centrální server uložil i místní server
+     */
     public ResponseEntity<?> createRegistrationSummary(Object registrationBody) {
         Map<String, Object> registration = toMap(registrationBody);
         if (Objects.isNull(registration)) {
             return new ResponseEntity<>(singletonMap("error", "Registrace se nezdařila"), HttpStatus.INTERNAL_SERVER_ERROR);
         }
-        registration.remove("properties");
         return new ResponseEntity<>(registration, Boolean.TRUE.equals(registration.get("life-registered")) ? HttpStatus.CREATED : HttpStatus.BAD_REQUEST);
     }
 

@@ -233,7 +233,7 @@ class ClickboxServiceTest {
         assertTrue(Config.getAllConfigVariables().containsKey("config_" + uid));
         ResponseEntity<?> summary = service.createRegistrationSummary(registration);
         assertEquals(HttpStatus.CREATED, summary.getStatusCode());
-        assertFalse(((Map<String, Object>) summary.getBody()).containsKey("properties"));
+        assertEquals(uid, ((Map<String, Object>) summary.getBody()).get("vxinstitutionuid"));
 
         Map<String, Object> practices = new Gson().fromJson(new String(Files.readAllBytes(lifeDir.resolve("practices.json")), StandardCharsets.UTF_8), Map.class);
         String activationKey = (String) ((Map<String, Object>) practices.get(uid)).get("activationKey");
