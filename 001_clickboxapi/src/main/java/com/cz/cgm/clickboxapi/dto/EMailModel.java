@@ -1,7 +1,11 @@
 package com.cz.cgm.clickboxapi.dto;
 
+import com.fasterxml.jackson.annotation.JsonProperty;
+
 import lombok.Data;
 
 @Data
 public class EMailModel {
+    @JsonProperty("eMail")
+    private String eMail;
 }
