@@ -3,6 +3,8 @@
 set -euo pipefail
 cd "$(dirname "$0")"
 source .ci/db.sh
+# the Medicus AIS stand-in: Firebird 3 with the Medicus database
+stubs/medicus/medicus.sh
 # server root: copy what is missing from 002_clickboxserver/root, army keystore (client certificate) when there is none
 mkdir -p /usr/lib/clickbox && cp -rn 002_clickboxserver/root/. /usr/lib/clickbox/
 [ -f /usr/lib/clickbox/data/keystore ] || keytool -genkeypair -keystore /usr/lib/clickbox/data/keystore -storetype PKCS12 \
