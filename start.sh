@@ -3,7 +3,8 @@
 set -euo pipefail
 cd "$(dirname "$0")"
 source .ci/db.sh
-# the Medicus AIS stand-in: Firebird 3 with the Medicus database
+# the Medicus AIS stand-in: Firebird 3 with the Medicus database; its clickbox schema in PostgreSQL clickbox_medicus
+CLICKBOX_DB=clickbox_medicus source .ci/db.sh
 stubs/medicus/medicus.sh
 # server root: copy what is missing from 002_clickboxserver/root, army keystore (client certificate) when there is none
 mkdir -p /usr/lib/clickbox && cp -rn 002_clickboxserver/root/. /usr/lib/clickbox/

@@ -165,6 +165,7 @@ public class SecureMailController {
             throw new ResponseStatusException(HttpStatus.BAD_REQUEST, "Zpráva bez reference nebo odesílatele");
         mail.sendOn = Instant.now();
         mail.secureMail.put("sendOn", mail.sendOn.toString());
+        mail.secureMail.putIfAbsent("serviceType", ""); // a mail sent without a service type has an empty one
         synchronized (store) {
             if (store.mails.containsKey(reference))
                 throw new ResponseStatusException(HttpStatus.CONFLICT, "Zpráva již existuje: " + reference);
