@@ -18,10 +18,10 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.Base64;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Stream;
 
 import javax.sql.DataSource;
 
@@ -49,8 +49,8 @@ import stubs.StubsApplication;
 /**
  * The running server's scheduler cycles (runOut/runIn, the methods Spring schedules; here the test calls them instead of
  * the timer) between two institutions registered with the LIFE stand-in through /clickbox/institution-register:
- * A in a CLICKBOX AIS, B in the Medicus AIS (Firebird stand-in, its clickbox schema in a second PostgreSQL database,
- * -Dclickbox.medicus.db.url/user/password).
+ * A in the Medicus AIS (Firebird stand-in, its clickbox schema in a second PostgreSQL database,
+ * -Dclickbox.medicus.db.url/user/password), B in a CLICKBOX AIS.
  */
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
 class ClickboxSchedulerTest {
@@ -60,7 +60,9 @@ class ClickboxSchedulerTest {
     private static final Path CORE_CONFIG = Paths.get(Config.getServerPath(), "bin", "core", "cgm.servercore.exe.config");
     @TempDir
     static Path lifeDir;
-    private static String clickboxConfig;
+    private static final Map<String[], String> SETTINGS = Map.of(new String[]{"timer", "clickbox"}, "1", new String[]{"timer", "grinder"}, "1",
+            new String[]{"mode", "standalone"}, "1");
+    private static final Map<String[], String> SAVED = new HashMap<>();
     private static JdbcTemplate dbA;
     private static JdbcTemplate dbB;
 
@@ -76,22 +78,25 @@ class ClickboxSchedulerTest {
     static void setUp() throws Exception {
         System.setProperty("life.stub.dir", lifeDir.toString());
         ServerRoot.prepare();
-        dbA = database(System.getProperty("clickbox.db.url", "jdbc:postgresql://localhost:5432/clickbox"),
-                System.getProperty("clickbox.db.user", "clickbox"), System.getProperty("clickbox.db.password", "clickbox"));
-        dbB = database(System.getProperty("clickbox.medicus.db.url", "jdbc:postgresql://localhost:5432/clickbox_medicus"),
+        dbA = database(System.getProperty("clickbox.medicus.db.url", "jdbc:postgresql://localhost:5432/clickbox_medicus"),
                 System.getProperty("clickbox.medicus.db.user", "clickbox_medicus"), System.getProperty("clickbox.medicus.db.password", "clickbox_medicus"));
+        dbB = database(System.getProperty("clickbox.db.url", "jdbc:postgresql://localhost:5432/clickbox"),
+                System.getProperty("clickbox.db.user", "clickbox"), System.getProperty("clickbox.db.password", "clickbox"));
         registerDatabases(true);
-        // short timers: mail download and participant directory every second cycle
-        clickboxConfig = new String(Files.readAllBytes(Config.getClickboxConfigPath()), StandardCharsets.UTF_8);
-        Config.modifyConfigProperty(Config.getClickboxConfigPath(), "timer", "clickbox", "1");
-        Config.modifyConfigProperty(Config.getClickboxConfigPath(), "timer", "grinder", "1");
+        // short timers (mail download and participant directory every second cycle); standalone: received files go to the inbox folders
+        SETTINGS.forEach((name, value) -> SAVED.put(name, Config.getConfigVariable(Config.getClickboxConfigPath(), name[0], name[1])));
+        settings(SETTINGS);
         StubsApplication.startOnce();
     }
 
     @AfterAll
     static void tearDown() throws Exception {
         registerDatabases(false);
-        Files.write(Config.getClickboxConfigPath(), clickboxConfig.getBytes(StandardCharsets.UTF_8));
+        settings(SAVED);
+    }
+
+    private static void settings(Map<String[], String> settings) {
+        settings.forEach((name, value) -> Config.modifyConfigProperty(Config.getClickboxConfigPath(), name[0], name[1], value));
     }
 
     private static JdbcTemplate database(String url, String user, String password) throws Exception {
@@ -106,8 +111,8 @@ class ClickboxSchedulerTest {
     private static void registerDatabases(boolean add) throws Exception {
         String xml = new String(Files.readAllBytes(CORE_CONFIG), StandardCharsets.UTF_8).replaceAll("\\s*<database id=\"scheduler-test-[ab]\"[^>]*/>", "");
         if (add) {
-            xml = xml.replace("</databases>", entry("a", AIS_URL, "CLICKBOX", (DriverManagerDataSource) dbA.getDataSource())
-                    + entry("b", MEDICUS_URL, "MEDICUS", (DriverManagerDataSource) dbB.getDataSource()) + "\n  </databases>");
+            xml = xml.replace("</databases>", entry("a", MEDICUS_URL, "MEDICUS", (DriverManagerDataSource) dbA.getDataSource())
+                    + entry("b", AIS_URL, "CLICKBOX", (DriverManagerDataSource) dbB.getDataSource()) + "\n  </databases>");
         }
         Path temp = Files.createTempFile(CORE_CONFIG.getParent(), ".core", null);
         Files.write(temp, xml.getBytes(StandardCharsets.UTF_8));
@@ -121,46 +126,48 @@ class ClickboxSchedulerTest {
 
     @Test
     void filesMessagesMedicusAndReadStatusTravelBetweenTwoInstitutions() throws Exception {
-        Map<String, Object> a = register(AIS_URL, "CLICKBOX");
-        Map<String, Object> b = register(MEDICUS_URL, "MEDICUS");
+        Map<String, Object> a = register(MEDICUS_URL, "MEDICUS");
+        Map<String, Object> b = register(AIS_URL, "CLICKBOX");
         String uidA = (String) a.get("vxinstitutionuid");
         String uidB = (String) b.get("vxinstitutionuid");
         // first cycles: both institutions log in, the participant directory learns them
         cycles(3, () -> false);
 
-        // A: a DASTA file in its outbox folder and a message through /mail-send; B (Medicus): a MEDINETOUT message to A
+        // A (a Medicus surgery): a DASTA file in its outbox folder and a MEDINETOUT message to B
         String dasta = new String(Files.readAllBytes(Paths.get("src/test/resources/dasta/ds3.xml")), StandardCharsets.UTF_8)
                 .replace("01300000001", (String) a.get("cgmnumber")).replace("01300000002", (String) b.get("cgmnumber"));
         Files.write(Paths.get(Config.getConfigVariable(Config.getInstitutionConfigPath(uidA), "dir", "outbox"), "RLL00001.xml"),
                 dasta.getBytes(StandardCharsets.UTF_8));
-        String mailReference = UUID.randomUUID().toString();
-        Map<String, Object> mail = Map.of("reference", mailReference, "vxinstitutionuid", uidA, "receiver", b.get("email"),
-                "subject", "Výsledky", "text", base64("Dobrý den, posíláme výsledky."));
-        assertEquals(HttpStatus.ACCEPTED, post("/mail-send", mail, AIS_URL, "CLICKBOX").getStatusCode());
         String medicusReference = UUID.randomUUID().toString();
         long medinetOutId = System.currentTimeMillis();
-        Map<String, Object> medicusMail = Map.of("reference", medicusReference, "vxinstitutionuid", uidB, "receiver", a.get("email"),
+        Map<String, Object> medicusMail = Map.of("reference", medicusReference, "vxinstitutionuid", uidA, "receiver", b.get("email"),
                 "senderfirstname", "MUDr. Jan", "senderlastname", "Novák", "subject", "Žádanka", "text",
                 Base64.getEncoder().encodeToString("Prosíme o vyšetření.".getBytes("CP1250")));
         firebird("INSERT INTO MEDINETOUT (ID, STAV, DATA_CB) VALUES (?, 0, ?)", medinetOutId, new Gson().toJson(medicusMail));
+        // B answers through /mail-send
+        String answerReference = UUID.randomUUID().toString();
+        Map<String, Object> answer = Map.of("reference", answerReference, "vxinstitutionuid", uidB, "receiver", a.get("email"),
+                "subject", "Výsledky", "text", base64("Dobrý den, výsledky zasíláme."));
+        assertEquals(HttpStatus.ACCEPTED, post("/mail-send", answer, AIS_URL, "CLICKBOX").getStatusCode());
 
         Path inboxB = Paths.get(Config.getConfigVariable(Config.getInstitutionConfigPath(uidB), "dir", "inbox"));
-        cycles(6, () -> count(dbB, "SELECT count(*) FROM clickbox.inbox WHERE receiver = ?", b.get("email")) >= 2
-                && count(dbA, "SELECT count(*) FROM clickbox.inbox WHERE reference = ?", medicusReference) == 1
-                && medinetIn(mailReference) && !firebird("SELECT STAV FROM MEDINETOUT WHERE ID = ?", medinetOutId).equals("0"));
+        cycles(6, () -> count(dbB, "SELECT count(*) FROM clickbox.inbox WHERE receiver = ? AND dasta", b.get("email")) == 1
+                && count(dbB, "SELECT count(*) FROM clickbox.inbox WHERE reference = ?", medicusReference) == 1 && medinetIn(answerReference));
 
-        // B got the file (decrypted, in its inbox folder and in clickbox.inbox) and the message, also in MEDINETIN
-        assertTrue(Files.walk(inboxB).anyMatch(p -> p.getFileName().toString().equals("RLL00001.xml")));
-        assertEquals(1, count(dbB, "SELECT count(*) FROM clickbox.inbox WHERE reference = ?", mailReference));
-        assertTrue(medinetIn(mailReference));
-        // A's outbox: both sent messages, and delivery notes in outboxinfo
-        assertEquals(2, count(dbA, "SELECT count(*) FROM clickbox.outbox WHERE sender = ?", a.get("email")));
-        cycles(4, () -> count(dbA, "SELECT count(*) FROM clickbox.outboxinfo WHERE reference = ? AND status = 'D'", mailReference) == 1);
+        // the file, decrypted, in B's inbox folder; the Medicus message sent (MEDINETOUT state set); the answer in A's inbox and MEDINETIN
+        try (Stream<Path> files = Files.walk(inboxB)) {
+            assertEquals(dasta, Files.readString(files.filter(p -> p.getFileName().toString().equals("RLL00001.xml")).findFirst().get()));
+        }
+        assertEquals("11", firebird("SELECT STAV FROM MEDINETOUT WHERE ID = ?", medinetOutId));
+        assertEquals(1, count(dbA, "SELECT count(*) FROM clickbox.inbox WHERE reference = ?", answerReference));
+        // A's outbox: both its messages, and B's delivery notes in outboxinfo
+        cycles(4, () -> count(dbA, "SELECT count(DISTINCT i.reference) FROM clickbox.outboxinfo i JOIN clickbox.outbox o ON o.reference = i.reference"
+                + " WHERE o.sender = ? AND i.status = 'D'", a.get("email")) == 2);
 
-        // B reads the message: the read status travels back through the queue to the secure-mail server
-        Map<String, Object> read = Map.of("reference", mailReference, "vxinstitutionuid", uidB);
-        assertEquals(HttpStatus.ACCEPTED, post("/mail-update-read-ais", read, MEDICUS_URL, "MEDICUS").getStatusCode());
-        cycles(2, () -> count(dbB, "SELECT count(*) FROM clickbox.inbox WHERE reference = ? AND read_date IS NOT NULL", mailReference) == 1);
+        // B reads the Medicus message: the read status travels back through the queue to the secure-mail server
+        Map<String, Object> read = Map.of("reference", medicusReference, "vxinstitutionuid", uidB);
+        assertEquals(HttpStatus.ACCEPTED, post("/mail-update-read-ais", read, AIS_URL, "CLICKBOX").getStatusCode());
+        cycles(2, () -> count(dbB, "SELECT count(*) FROM clickbox.inbox WHERE reference = ? AND read_date IS NOT NULL", medicusReference) == 1);
         assertEquals(0, count(dbB, "SELECT count(*) FROM clickbox.queue WHERE type = 'R'"));
     }
 
@@ -182,6 +189,7 @@ class ClickboxSchedulerTest {
         HttpHeaders headers = new HttpHeaders();
         headers.set("X-CGM-AISURL", aisUrl);
         headers.set("X-CGM-AISTYPE", aisType);
+        headers.set("X-CGM-INVOKE", "1"); // production institutions: the participant directory (cached in each AIS) is that of production
         return rest.postForEntity(path, new HttpEntity<>(body, headers), Map.class);
     }
 
