@@ -51,6 +51,7 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.scheduling.annotation.Scheduled;
 import org.springframework.stereotype.Component;
+import org.springframework.util.LinkedCaseInsensitiveMap;
 import org.xml.sax.SAXException;
 import com.cz.cgm.clickboxapi.dto.LoggedUserDto;
 import com.cz.cgm.clickboxserver.async.AsyncContractUpload;
@@ -638,7 +639,8 @@ public class ClickboxScheduler {
                                     String requestContent = new String(requestFile, StandardCharsets.UTF_8);
                                     String headersContent = new String(headersFile, StandardCharsets.UTF_8);
                                     Map<String, Object> requestMap = new Gson().fromJson(requestContent, Map.class);
-                                    Map<String, Object> headersMap = new Gson().fromJson(headersContent, Map.class);
+                                    Map<String, Object> headersMap = new LinkedCaseInsensitiveMap<>(); // header names as the servlet container stored them
+                                    headersMap.putAll(new Gson().fromJson(headersContent, Map.class));
                                     Path statusFile = asyncService.getFile(dir.getFileName().toString(), DataTypes.CONTRACT.name(), FileTypes.STATUS.name());
                                     String statusContent = new String(ServerUtils.readFileToByteArray(statusFile), StandardCharsets.UTF_8);
                                     Map<String, Object> statusMap = new Gson().fromJson(statusContent, Map.class);
@@ -646,7 +648,7 @@ public class ClickboxScheduler {
                                     Files.write(statusFile, (new Gson().toJson(statusMap).getBytes(StandardCharsets.UTF_8)));
                                     Object invoke = headersMap.get("X-CGM-INVOKE");
                                     if (Objects.isNull(invoke)) invoke = headersMap.get("Invoke");
-                                    ResponseEntity response = asyncContractUpload.uploadContract(contractFile, requestMap, headersMap, initNevilCCRestApiService(Integer.parseInt(String.valueOf(invoke)) < 0));
+                                    ResponseEntity response = asyncContractUpload.uploadContract(contractFile, requestMap, headersMap, initNevilCCRestApiService((Objects.isNull(invoke) || Integer.parseInt(String.valueOf(invoke)) < 0)));
                                     if (response.getStatusCode().is2xxSuccessful()) {
                                         String responseJson = new Gson().toJson(response.getBody());
                                         Files.write(responseFile, responseJson.getBytes(StandardCharsets.UTF_8));
@@ -691,7 +693,8 @@ public class ClickboxScheduler {
                                 String requestContent = new String(requestFile, StandardCharsets.UTF_8);
                                 String headersContent = new String(headersFile, StandardCharsets.UTF_8);
                                 Map<String, Object> requestMap = new Gson().fromJson(requestContent, Map.class);
-                                Map<String, Object> headersMap = new Gson().fromJson(headersContent, Map.class);
+                                Map<String, Object> headersMap = new LinkedCaseInsensitiveMap<>(); // header names as the servlet container stored them
+                                headersMap.putAll(new Gson().fromJson(headersContent, Map.class));
                                 Path statusFile = asyncService.getFile(dir.getFileName().toString(), DataTypes.REGISTRATION.name(), FileTypes.STATUS.name());
                                 String statusContent = new String(ServerUtils.readFileToByteArray(statusFile), StandardCharsets.UTF_8);
                                 Map<String, Object> statusMap = new Gson().fromJson(statusContent, Map.class);
@@ -700,7 +703,7 @@ public class ClickboxScheduler {
                                 Object invoke = headersMap.get("X-CGM-INVOKE");
                                 if (Objects.isNull(invoke)) invoke = headersMap.get("Invoke");
                                 ResponseEntity response = asyncRegistration.institutionRegistration(requestMap, headersMap,
-                                        initClickboxService(Integer.parseInt(String.valueOf(invoke)) < 0, clickboxMasterServerId), proxy, centralServer);
+                                        initClickboxService((Objects.isNull(invoke) || Integer.parseInt(String.valueOf(invoke)) < 0), clickboxMasterServerId), proxy, centralServer);
                                 if (response.getStatusCode().is2xxSuccessful() || response.getStatusCode().equals(HttpStatus.BAD_REQUEST)) {
                                     String responseJson = new Gson().toJson(response.getBody());
                                     Files.write(responseFile, responseJson.getBytes(StandardCharsets.UTF_8));
@@ -744,7 +747,8 @@ public class ClickboxScheduler {
                                         String requestContent = new String(requestFile, StandardCharsets.UTF_8);
                                         String headersContent = new String(headersFile, StandardCharsets.UTF_8);
                                         Map<String, Object> requestMap = new Gson().fromJson(requestContent, Map.class);
-                                        Map<String, Object> headersMap = new Gson().fromJson(headersContent, Map.class);
+                                        Map<String, Object> headersMap = new LinkedCaseInsensitiveMap<>(); // header names as the servlet container stored them
+                                        headersMap.putAll(new Gson().fromJson(headersContent, Map.class));
                                         Path statusFile = asyncService.getFile(dir.getFileName().toString(), DataTypes.PROPERTIES.name(), FileTypes.STATUS.name());
                                         String statusContent = new String(ServerUtils.readFileToByteArray(statusFile), StandardCharsets.UTF_8);
                                         Map<String, Object> statusMap = new Gson().fromJson(statusContent, Map.class);
@@ -752,7 +756,7 @@ public class ClickboxScheduler {
                                         Files.write(statusFile, (new Gson().toJson(statusMap).getBytes(StandardCharsets.UTF_8)));
                                         Object invoke = headersMap.get("X-CGM-INVOKE");
                                         if (Objects.isNull(invoke)) invoke = headersMap.get("Invoke");
-                                        boolean isTestServer = Integer.parseInt(String.valueOf(invoke)) < 0;
+                                        boolean isTestServer = (Objects.isNull(invoke) || Integer.parseInt(String.valueOf(invoke)) < 0);
                                         List<String> servers = distributorClickboxConfig.getServers().stream().map(DistributorClickboxServer::getId).collect(Collectors.toList());
                                         // posledni uspesna odpoved ze vsech serveru
                                         AtomicReference<ResponseEntity<String>> response = new AtomicReference<>();
@@ -813,7 +817,8 @@ public class ClickboxScheduler {
                                     if (Files.exists(requestPath) && Files.exists(headersPath)) {
                                         byte[] headersFile = ServerUtils.readFileToByteArray(headersPath);
                                         String headersContent = new String(headersFile, StandardCharsets.UTF_8);
-                                        Map<String, Object> headersMap = new Gson().fromJson(headersContent, Map.class);
+                                        Map<String, Object> headersMap = new LinkedCaseInsensitiveMap<>(); // header names as the servlet container stored them
+                                        headersMap.putAll(new Gson().fromJson(headersContent, Map.class));
                                         Path statusFile = asyncService.getFile(dir.getFileName().toString(), DataTypes.PARTICIPANTS.name(), FileTypes.STATUS.name());
                                         String statusContent = new String(ServerUtils.readFileToByteArray(statusFile), StandardCharsets.UTF_8);
                                         Map<String, Object> statusMap = new Gson().fromJson(statusContent, Map.class);

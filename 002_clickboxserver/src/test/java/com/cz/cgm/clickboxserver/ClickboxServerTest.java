@@ -1,11 +1,11 @@
-package com.cz.cgm.clickboxserver.scheduler;
+package com.cz.cgm.clickboxserver;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.cz.cgm.clickboxserver.ServerRoot;
 import com.cz.cgm.clickboxserver.common.config.Config;
 import com.cz.cgm.clickboxserver.firebird.MedicusConnector;
+import com.cz.cgm.clickboxserver.scheduler.ClickboxScheduler;
 import com.google.gson.Gson;
 
 import java.nio.charset.StandardCharsets;
@@ -18,7 +18,9 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.Base64;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
@@ -37,7 +39,9 @@ import org.springframework.boot.test.web.client.TestRestTemplate;
 import org.springframework.core.io.ClassPathResource;
 import org.springframework.http.HttpEntity;
 import org.springframework.http.HttpHeaders;
+import org.springframework.http.HttpMethod;
 import org.springframework.http.HttpStatus;
+import org.springframework.http.MediaType;
 import org.springframework.http.ResponseEntity;
 import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.jdbc.datasource.DriverManagerDataSource;
@@ -47,13 +51,14 @@ import org.springframework.scheduling.TaskScheduler;
 import stubs.StubsApplication;
 
 /**
- * The running server's scheduler cycles (runOut/runIn, the methods Spring schedules; here the test calls them instead of
- * the timer) between two institutions registered with the LIFE stand-in through /clickbox/institution-register:
+ * The running server (embedded, with the stand-ins): its controller's endpoints over HTTP, and its scheduler's cycles
+ * (runOut/runIn, the methods Spring schedules; here the test calls them instead of the timer) between two institutions
+ * registered with the LIFE stand-in through /clickbox/institution-register:
  * A in the Medicus AIS (Firebird stand-in, its clickbox schema in a second PostgreSQL database,
  * -Dclickbox.medicus.db.url/user/password), B in a CLICKBOX AIS.
  */
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
-class ClickboxSchedulerTest {
+class ClickboxServerTest {
 
     static final String AIS_URL = "localhost/clickbox-scheduler-test";
     static final String MEDICUS_URL = "firebird://localhost/3050:/var/lib/firebird/3.0/data/medicus.fdb";
@@ -65,6 +70,7 @@ class ClickboxSchedulerTest {
     private static final Map<String[], String> SAVED = new HashMap<>();
     private static JdbcTemplate dbA;
     private static JdbcTemplate dbB;
+    private static Map<String, Object> institution;
 
     /** No timer: the test runs the cycles. */
     @MockBean(answer = Answers.RETURNS_DEEP_STUBS)
@@ -131,7 +137,7 @@ class ClickboxSchedulerTest {
         String uidA = (String) a.get("vxinstitutionuid");
         String uidB = (String) b.get("vxinstitutionuid");
         // first cycles: both institutions log in, the participant directory learns them
-        cycles(3, () -> false);
+        cycles(3);
 
         // A (a Medicus surgery): a DASTA file in its outbox folder and a MEDINETOUT message to B
         String dasta = new String(Files.readAllBytes(Paths.get("src/test/resources/dasta/ds3.xml")), StandardCharsets.UTF_8)
@@ -160,6 +166,9 @@ class ClickboxSchedulerTest {
         }
         assertEquals("11", firebird("SELECT STAV FROM MEDINETOUT WHERE ID = ?", medinetOutId));
         assertEquals(1, count(dbA, "SELECT count(*) FROM clickbox.inbox WHERE reference = ?", answerReference));
+        // B's AIS reads what came and went in the standalone boxes
+        assertTrue(post("/standalone-inbox-get-cached", Map.of(), AIS_URL, "CLICKBOX").getBody().get("inbox").toString().contains(medicusReference));
+        assertTrue(post("/standalone-outbox-get-cached", Map.of(), AIS_URL, "CLICKBOX").getBody().get("outbox").toString().contains(answerReference));
         // A's outbox: both its messages, and B's delivery notes in outboxinfo
         cycles(4, () -> count(dbA, "SELECT count(DISTINCT i.reference) FROM clickbox.outboxinfo i JOIN clickbox.outbox o ON o.reference = i.reference"
                 + " WHERE o.sender = ? AND i.status = 'D'", a.get("email")) == 2);
@@ -169,6 +178,89 @@ class ClickboxSchedulerTest {
         assertEquals(HttpStatus.ACCEPTED, post("/mail-update-read-ais", read, AIS_URL, "CLICKBOX").getStatusCode());
         cycles(2, () -> count(dbB, "SELECT count(*) FROM clickbox.inbox WHERE reference = ? AND read_date IS NOT NULL", medicusReference) == 1);
         assertEquals(0, count(dbB, "SELECT count(*) FROM clickbox.queue WHERE type = 'R'"));
+    }
+
+    @Test
+    void institutionQueriesAnswerFromTheAisDatabaseAndTheSecureMailService() throws Exception {
+        Map<String, Object> institution = institution();
+        Map<String, Object> login = login(institution);
+        assertEquals(institution.get("cgmnumber"), post("/institution-status", login).getBody().get("cgmnumber"));
+        assertEquals(HttpStatus.BAD_REQUEST, post("/institution-status", Map.of("vxinstitutionuid", UUID.randomUUID().toString())).getStatusCode());
+        assertEquals(true, post("/account-check", login).getBody().get("exists"));
+        assertEquals("0", post("/inbox-size", login).getBody().get("size"));
+        assertEquals(0, post("/inbox-new", login).getBody().get("new"));
+        assertTrue((Integer) get("/institution-sapid-count?sapid=1000", Map.class).get("count") >= 1);
+        assertTrue(get("/institution-get-local-active", String.class).contains((String) institution.get("vxinstitutionuid")));
+        assertTrue(post("/institution-activate-link", login).getBody().containsValue(institution.get("email")));
+    }
+
+    @Test
+    void cacheSynchronizationIsQueuedForTheOutCycle() throws Exception {
+        String uid = (String) institution().get("vxinstitutionuid");
+        int queued = (Integer) post("/queue-count", Map.of()).getBody().get("count");
+        assertEquals(HttpStatus.ACCEPTED, post("/cache-synchronize", Map.of("vxinstitutionuid", uid)).getStatusCode());
+        assertEquals(queued + 1, post("/queue-count", Map.of()).getBody().get("count"));
+        assertEquals(1, count(dbB, "SELECT count(*) FROM clickbox.queue WHERE type = 'C'"));
+        assertEquals(HttpStatus.BAD_REQUEST, post("/cache-synchronize", Map.of("vxinstitutionuid", UUID.randomUUID().toString())).getStatusCode());
+        scheduler.runOut();
+        assertEquals(0, count(dbB, "SELECT count(*) FROM clickbox.queue WHERE type = 'C'"));
+    }
+
+    @Test
+    void asyncJobsAreDoneByTheOutCycleAndAnswerTheirState() throws Exception {
+        Map<String, Object> institution = institution();
+        Map<String, Object> update = post("/institution-properties-update-async", Map.of("vxinstitutionuid", institution.get("vxinstitutionuid"),
+                "institutionkey", institution.get("institutionkey"), "zarizeni", "Ordinace Brno")).getBody();
+        Map<String, Object> refresh = post("/participants-refresh-async", Map.of()).getBody();
+        assertEquals(List.of("301", "401"), List.of(update.get("status"), refresh.get("status")));
+        scheduler.runOut();
+        // done: the answer of the job, once
+        ResponseEntity<String> updated = rest.exchange("/institution-properties-update-async?uid=" + update.get("uid"), HttpMethod.GET,
+                new HttpEntity<>(headers(AIS_URL, "CLICKBOX")), String.class);
+        assertEquals(HttpStatus.CREATED, updated.getStatusCode());
+        assertTrue(updated.getBody().contains("Ordinace Brno"));
+        assertEquals(Map.of("version", Config.getConfigVariable(Config.getClickboxConfigPath(), "version", "participants")),
+                new Gson().fromJson(rest.getForObject("/participants-refresh-async?uid=" + refresh.get("uid"), String.class), Map.class));
+        assertEquals(true, get("/module-alive-async", Map.class).get("life"));
+    }
+
+    @Test
+    void moduleAliveProbesLifeSecureMailAndNcc() {
+        Map<String, Object> alive = post("/module-alive", Map.of()).getBody();
+        assertEquals(List.of(true, true, true), List.of(alive.get("life"), alive.get("clickbox"), alive.get("nevilcc")));
+        assertEquals(HttpStatus.OK, rest.exchange("/life-clickbox-alive", HttpMethod.GET, new HttpEntity<>(headers(AIS_URL, "CLICKBOX")), String.class).getStatusCode());
+        assertEquals("1.0.0", get("/war-version", Map.class).get("version"));
+    }
+
+    @Test
+    void nccAnswersTariffsAndTakesAnOrganisationChangeThroughTheQueue() throws Exception {
+        String uid = (String) institution().get("vxinstitutionuid");
+        assertEquals(List.of("11"), get("/ico-tarif-check?ico=25802461&sapid=1000200", Map.class).get("tarif"));
+        assertEquals(true, get("/nkc-module", Map.class).get("alive"));
+        assertEquals(HttpStatus.OK, post("/ncc-key-status-report", Map.of()).getStatusCode());
+        assertEquals(HttpStatus.OK, post("/contract-organisation-change", Map.of("institution", uid, "oldsapid", "1000", "newsapid", "1000200",
+                "ico", "25802461")).getStatusCode());
+        assertEquals(1, count(dbB, "SELECT count(*) FROM clickbox.queue WHERE type = 'O' AND convert_from(request, 'UTF8') LIKE ?", "%" + uid + "%"));
+    }
+
+    @Test
+    void grinderAndStandaloneQueueAnswer() {
+        assertTrue(get("/grinder-refresh", Map.class).containsKey("version"));
+        assertEquals(Config.getConfigVariable(Config.getClickboxConfigPath(), "version", "participants"), get("/grinder-get", Map.class).get("version"));
+        assertTrue(post("/grinder-ask", Map.of()).getBody().containsKey("version"));
+        assertTrue(post("/standalone-queue-get-cached", Map.of()).getBody().containsKey("queue"));
+        assertEquals(HttpStatus.BAD_REQUEST, post("/standalone-remove-cached", Map.of("timestamp", "2099-01-01T00:00:00")).getStatusCode());
+    }
+
+    /** An activated institution of the CLICKBOX AIS for the endpoint tests. */
+    private Map<String, Object> institution() throws Exception {
+        if (Objects.isNull(institution)) institution = register(AIS_URL, "CLICKBOX");
+        return institution;
+    }
+
+    private static Map<String, Object> login(Map<String, Object> institution) {
+        return Map.of("vxinstitutionuid", institution.get("vxinstitutionuid"), "institutionkey", institution.get("institutionkey"),
+                "email", institution.get("email"));
     }
 
     private Map<String, Object> register(String aisUrl, String aisType) throws Exception {
@@ -185,21 +277,40 @@ class ClickboxSchedulerTest {
         return institution;
     }
 
+    private ResponseEntity<Map> post(String path, Object body) {
+        return post(path, body, AIS_URL, "CLICKBOX");
+    }
+
     private ResponseEntity<Map> post(String path, Object body, String aisUrl, String aisType) {
+        return rest.postForEntity(path, new HttpEntity<>(body, headers(aisUrl, aisType)), Map.class);
+    }
+
+    private <T> T get(String path, Class<T> type) {
+        ResponseEntity<T> response = rest.exchange(path, HttpMethod.GET, new HttpEntity<>(headers(AIS_URL, "CLICKBOX")), type);
+        assertEquals(HttpStatus.OK, response.getStatusCode());
+        return response.getBody();
+    }
+
+    private static HttpHeaders headers(String aisUrl, String aisType) {
         HttpHeaders headers = new HttpHeaders();
         headers.set("X-CGM-AISURL", aisUrl);
         headers.set("X-CGM-AISTYPE", aisType);
         headers.set("X-CGM-INVOKE", "1"); // production institutions: the participant directory (cached in each AIS) is that of production
-        return rest.postForEntity(path, new HttpEntity<>(body, headers), Map.class);
+        headers.setContentType(MediaType.APPLICATION_JSON);
+        return headers;
     }
 
     /** Out and in cycles as the timer runs them, until the condition holds (at most n pairs). */
     private void cycles(int n, BooleanSupplier done) {
-        for (int i = 0; i < n && !done.getAsBoolean(); i++) {
+        for (int i = 0; i < n && !done.getAsBoolean(); i++) cycles(1);
+        assertTrue(done.getAsBoolean());
+    }
+
+    private void cycles(int n) {
+        for (int i = 0; i < n; i++) {
             scheduler.runOut();
             scheduler.runIn();
         }
-        assertTrue(n == 3 || done.getAsBoolean());
     }
 
     private static int count(JdbcTemplate db, String sql, Object... args) {
