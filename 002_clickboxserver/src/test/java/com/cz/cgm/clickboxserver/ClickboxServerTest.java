@@ -36,6 +36,7 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.boot.test.mock.mockito.MockBean;
 import org.springframework.boot.test.web.client.TestRestTemplate;
+import org.springframework.core.io.ByteArrayResource;
 import org.springframework.core.io.ClassPathResource;
 import org.springframework.http.HttpEntity;
 import org.springframework.http.HttpHeaders;
@@ -47,6 +48,8 @@ import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.jdbc.datasource.DriverManagerDataSource;
 import org.springframework.jdbc.datasource.init.ScriptUtils;
 import org.springframework.scheduling.TaskScheduler;
+import org.springframework.util.LinkedMultiValueMap;
+import org.springframework.util.MultiValueMap;
 
 import stubs.StubsApplication;
 
@@ -250,6 +253,24 @@ class ClickboxServerTest {
         assertTrue(post("/grinder-ask", Map.of()).getBody().containsKey("version"));
         assertTrue(post("/standalone-queue-get-cached", Map.of()).getBody().containsKey("queue"));
         assertEquals(HttpStatus.BAD_REQUEST, post("/standalone-remove-cached", Map.of("timestamp", "2099-01-01T00:00:00")).getStatusCode());
+    }
+
+    @Test
+    void externalAttachmentIsKeptUntilDeletedAndAFreeAddressIsGenerated() {
+        String reference = UUID.randomUUID().toString();
+        MultiValueMap<String, Object> form = new LinkedMultiValueMap<>();
+        form.add("reference", reference);
+        form.add("file", new ByteArrayResource("%PDF-1.4".getBytes(StandardCharsets.US_ASCII)) {
+            @Override
+            public String getFilename() {
+                return "zprava.pdf";
+            }
+        });
+        assertEquals(HttpStatus.CREATED, rest.exchange("/external-api/attachment", HttpMethod.PUT, new HttpEntity<>(form), String.class).getStatusCode());
+        HttpEntity<Map<String, String>> delete = new HttpEntity<>(Map.of("reference", reference, "filename", "zprava.pdf"), headers(AIS_URL, "CLICKBOX"));
+        assertEquals(HttpStatus.OK, rest.exchange("/external-api/attachment", HttpMethod.DELETE, delete, String.class).getStatusCode());
+        assertEquals(HttpStatus.GONE, rest.exchange("/external-api/attachment", HttpMethod.DELETE, delete, String.class).getStatusCode());
+        assertTrue(String.valueOf(get("/institution-email-generate", Map.class).get("email")).matches("[a-z]+@[a-z.]+"));
     }
 
     /** An activated institution of the CLICKBOX AIS for the endpoint tests. */
