@@ -216,7 +216,7 @@ class ClickboxServerTest {
                 "institutionkey", institution.get("institutionkey"), "zarizeni", "Ordinace Brno")).getBody();
         Map<String, Object> refresh = post("/participants-refresh-async", Map.of()).getBody();
         assertEquals(List.of("301", "401"), List.of(update.get("status"), refresh.get("status")));
-        scheduler.runOut();
+        cycles(1); // the out cycle does the jobs, the in cycle writes module-alive (its first tick)
         // done: the answer of the job, once
         ResponseEntity<String> updated = rest.exchange("/institution-properties-update-async?uid=" + update.get("uid"), HttpMethod.GET,
                 new HttpEntity<>(headers(AIS_URL, "CLICKBOX")), String.class);
