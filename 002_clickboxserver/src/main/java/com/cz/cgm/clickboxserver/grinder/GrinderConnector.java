@@ -2,11 +2,9 @@ package com.cz.cgm.clickboxserver.grinder;
 
 import com.cz.cgm.clickboxserver.common.config.Config;
 import com.cz.cgm.clickboxserver.core.ServletLookup;
+import com.cz.cgm.clickboxserver.repository.ClickboxFileService;
 import com.cz.cgm.clickboxserver.repository.dto.Participants;
 import com.cz.cgm.clickboxserver.repository.util.RepositoryBase;
-import com.fasterxml.jackson.databind.DeserializationFeature;
-import com.fasterxml.jackson.databind.ObjectMapper;
-import com.fasterxml.jackson.dataformat.xml.XmlMapper;
 import com.google.gson.Gson;
 
 import java.io.IOException;
@@ -16,8 +14,8 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 import java.util.Arrays;
-import java.util.Collection;
 import java.util.Collections;
+import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.zip.ZipEntry;
@@ -66,18 +64,12 @@ public class GrinderConnector {
      * Uloží účastníky Clickbox z adresáře účastníků do tabulky clickbox.participants (nové přidá, známé aktualizuje).
      */
     public static void cacheParticipants(RepositoryBase repositoryBase) {
-        Path filePD = getParticipantsPath();
-        if (Objects.isNull(filePD) || !Files.exists(filePD)) {
+        List<Participants> directory = ClickboxFileService.getParticipants();
+        if (Objects.isNull(directory)) {
             return;
         }
-        ObjectMapper objectMapper = new ObjectMapper().configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
         try {
-            Collection<Map<String, Object>> directory = new XmlMapper().readValue(Files.readAllBytes(filePD), Collection.class);
-            for (Map<String, Object> participant : directory) {
-                if (Objects.isNull(participant.get("Clickbox"))) {
-                    continue;
-                }
-                Participants participants = objectMapper.convertValue(participant.get("Clickbox"), Participants.class);
+            for (Participants participants : directory) {
                 if (Objects.isNull(participants.getCgmnumber())) {
                     continue;
                 }
