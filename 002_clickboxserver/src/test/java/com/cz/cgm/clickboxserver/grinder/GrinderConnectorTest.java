@@ -8,6 +8,8 @@ import com.cz.cgm.clickboxapi.api.ClickboxRestApiService;
 import com.cz.cgm.clickboxapi.common.service.ShellService;
 import com.cz.cgm.clickboxserver.ServerRoot;
 import com.cz.cgm.clickboxserver.common.config.Config;
+import com.cz.cgm.clickboxserver.repository.ClickboxFileService;
+import com.cz.cgm.clickboxserver.repository.dto.Participant;
 import com.cz.cgm.clickboxserver.repository.dto.Participants;
 import com.cz.cgm.clickboxserver.repository.util.RepositoryBase;
 
@@ -69,7 +71,9 @@ class GrinderConnectorTest {
         String directory = new String(Files.readAllBytes(GrinderConnector.getParticipantsPath()), StandardCharsets.UTF_8);
         assertTrue(directory.contains("<cgmnumber>" + cgmNumber + "</cgmnumber>"));
         assertTrue(directory.contains("<ico>25802461</ico>"));
-        // the lookup ClickboxFileService does for a sender (ClickboxFileService itself does not compile yet)
+        // the lookup ClickboxFileService does for a sender of an outbox file
+        Participant participant = ClickboxFileService.getParticipantInfo(cgmNumber, null, null, null, Files.readAllBytes(GrinderConnector.getParticipantsPath()));
+        assertEquals(email, participant.getClickbox().getEmail());
         List<Participants> found = repositoryBase.getParticipantsByEmail(email, false);
         assertEquals(1, found.size());
         assertEquals(cgmNumber, found.get(0).getCgmnumber());
