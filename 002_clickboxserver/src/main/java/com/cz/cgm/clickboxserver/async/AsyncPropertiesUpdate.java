@@ -39,7 +39,7 @@ public class AsyncPropertiesUpdate {
         return template.exchange(requestEntity, String.class);
     }
 
-    private HttpHeaders createHeaders(Map<String, Object> headers, String centralApiUrl) {
+    static HttpHeaders createHeaders(Map<String, Object> headers, String centralApiUrl) {
 
         Object invoke = headers.get("X-CGM-INVOKE");
 

@@ -1,19 +1,16 @@
 package com.cz.cgm.clickboxserver.async;
 
-import com.cz.cgm.clickboxapi.restapi.util.AuthHeaders;
 import com.cz.cgm.clickboxserver.service.ClickboxService;
 
 import java.net.URI;
 import java.util.Collections;
 import java.util.Map;
-import java.util.Objects;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.http.HttpHeaders;
 import org.springframework.http.HttpMethod;
 import org.springframework.http.HttpStatus;
-import org.springframework.http.MediaType;
 import org.springframework.http.RequestEntity;
 import org.springframework.http.ResponseEntity;
 import org.springframework.web.client.HttpStatusCodeException;
@@ -34,7 +31,7 @@ public class AsyncRegistration {
         if (centralServerUrl.isEmpty()) {
             response = clickboxService.institutionRegistration(institutionProperties, httpHeaders);
         } else {
-            response = callCentralInstitutionRegistration(institutionProperties, createHeaders(headers, centralServerUrl), proxyName, centralServerUrl);
+            response = callCentralInstitutionRegistration(institutionProperties, AsyncPropertiesUpdate.createHeaders(headers, centralServerUrl), proxyName, centralServerUrl);
         }
 
         // neúspěšný požadavek se vrací beze změny (503 = opakovat později)
@@ -60,24 +57,4 @@ public class AsyncRegistration {
             return new ResponseEntity(Collections.singletonMap("error", "Centrální server není dostupný"), HttpStatus.SERVICE_UNAVAILABLE);
         }
     }
-
-    private HttpHeaders createHeaders(Map<String, Object> headers, String centralApiUrl) {
-
-        Object invoke = headers.get("X-CGM-INVOKE");
-
-        if (Objects.isNull(invoke)) {
-            invoke = headers.get("Invoke");
-        }
-
-        HttpHeaders httpHeaders = new HttpHeaders();
-        httpHeaders.set(HttpHeaders.HOST, URI.create(centralApiUrl).getHost());
-        httpHeaders.set(HttpHeaders.AUTHORIZATION, AuthHeaders.getAuthToken());
-        httpHeaders.set(HttpHeaders.ACCEPT, MediaType.APPLICATION_JSON_VALUE);
-        httpHeaders.set(HttpHeaders.CONTENT_TYPE, MediaType.APPLICATION_JSON_VALUE);
-        httpHeaders.set("Invoke", String.valueOf(invoke));
-        httpHeaders.set("X-CGM-AISURL", String.valueOf(headers.get("X-CGM-AISURL")));
-        httpHeaders.set("X-CGM-AISTYPE", String.valueOf(headers.get("X-CGM-AISTYPE")));
-        return httpHeaders;
-    }
-
 }
