@@ -3,17 +3,20 @@ package com.cz.cgm.clickboxapi.nevil;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.cz.cgm.clickboxapi.nevil.dto.CustomerDataResponse;
 import com.cz.cgm.clickboxapi.nevil.dto.DataResponse;
 import com.cz.cgm.clickboxapi.nevil.dto.DataStorageRequest;
 import com.cz.cgm.clickboxapi.nevil.dto.DataStorageRequestAction;
 import com.cz.cgm.clickboxapi.nevil.dto.DepositDataRequest;
+import com.cz.cgm.clickboxapi.nevil.dto.LifeActivationKeyDto;
 import com.cz.cgm.clickboxapi.nevil.dto.SapReplaceDto;
 import com.cz.cgm.clickboxapi.nevil.dto.SapReplacesRequest;
 import com.cz.cgm.clickboxapi.nevil.dto.StoredData;
 import com.cz.cgm.clickboxapi.nevil.dto.StoredDataDetails;
 import com.cz.cgm.clickboxapi.nevil.util.CheckFileSum;
+import com.fasterxml.jackson.databind.ObjectMapper;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 
@@ -27,6 +30,7 @@ import java.util.zip.ZipInputStream;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.springframework.http.HttpStatus;
+import org.springframework.http.ResponseEntity;
 import org.springframework.web.client.HttpClientErrorException;
 import org.springframework.web.client.RestTemplate;
 
@@ -101,6 +105,20 @@ class NevilCCRestApiServiceTest {
         SapReplaceDto replace = nevilCC.loadSapReplaces(sapReplacesRequest).getBody().getSapReplaces().get(0);
         assertEquals("1000400", replace.getSapId());
         assertEquals("04829166", replace.getIco());
+    }
+
+    @Test
+    void activationKeyRequestReachesNccWithTheAisProperties() throws Exception {
+        String uid = UUID.randomUUID().toString();
+        // as the controller takes the AIS's request
+        LifeActivationKeyDto request = new ObjectMapper().readValue("{\"vxinstitutionuid\":\"" + uid + "\",\"sapid\":\"1000200\",\"ico\":\"25802461\"}",
+                LifeActivationKeyDto.class);
+        ResponseEntity<String> answer = nevilCC.getActivationKey(request);
+        assertEquals(HttpStatus.CREATED, answer.getStatusCode());
+        String key = new Gson().fromJson(answer.getBody(), JsonObject.class).get("activationKey").getAsString();
+        assertTrue(key.matches("[0-9A-Z]{4}(-[0-9A-Z]{4}){3}"));
+        String report = nevilCC.getActivationKeyStatusReport().getBody();
+        assertTrue(report.contains(key) && report.contains(uid) && report.contains("25802461"));
     }
 
     private String tarif(String sapId) {
