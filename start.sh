@@ -9,9 +9,10 @@ stubs/medicus/medicus.sh
 # server root: copy what is missing from 002_clickboxserver/root, army keystore (client certificate) when there is none
 mkdir -p /usr/lib/clickbox && cp -rn 002_clickboxserver/root/. /usr/lib/clickbox/
 [ -f /usr/lib/clickbox/data/keystore ] || keytool -genkeypair -keystore /usr/lib/clickbox/data/keystore -storetype PKCS12 \
-    -storepass KEYSTORE_PASSWORD -alias army -keyalg EC -dname "CN=clickbox army" -validity 3650
-if [ ! -f 002_clickboxserver/target/classes/com/cz/cgm/clickboxserver/ClickboxServerApplication.class ] \
-        || [ -n "$(find . -path ./.git -prune -o -newer 002_clickboxserver/target/classes -name '*.java' -print -quit)" ]; then
+    -storepass KEYSTORE_PASSWORD -alias army -keyalg EC -dname "CN=clickbox army" -ext SAN=dns:localhost -validity 3650
+# the server's run takes the api and the stand-ins from the local Maven repository: install them when missing or older than a source
+api=~/.m2/repository/com/cz/cgm/clickboxapi/1.0.0/clickboxapi-1.0.0.jar
+if [ ! -f "$api" ] || [ -n "$(find . -path ./.git -prune -o -newer "$api" -name '*.java' -print -quit)" ]; then
     mvn -B -q install -DskipTests
 fi
 # Stand-ins of the outside servers: HTTPS 443 for the host names of stubs/hosts; they write stubs/target/stubs-truststore.p12.
@@ -22,4 +23,4 @@ if ! listening; then
     for _ in $(seq 120); do listening && break; sleep 1; done
 fi
 STUBS_JVM="-Djdk.net.hosts.file=$PWD/stubs/hosts -Djavax.net.ssl.trustStore=$PWD/stubs/target/stubs-truststore.p12 -Djavax.net.ssl.trustStorePassword=changeit"
-exec mvn -B -pl 002_clickboxserver spring-boot:run -Dspring-boot.run.jvmArguments="$STUBS_JVM"
+exec mvn -B -pl 002_clickboxserver spring-boot:run -Dspring-boot.run.jvmArguments="$STUBS_JVM" "$@"

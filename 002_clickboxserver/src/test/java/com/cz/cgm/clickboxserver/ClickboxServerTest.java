@@ -74,6 +74,9 @@ class ClickboxServerTest {
     private static JdbcTemplate dbA;
     private static JdbcTemplate dbB;
     private static Map<String, Object> institution;
+    /** what the test adds to the Medicus stand-in's database */
+    private static long medinetOutId;
+    private static String answerReference;
 
     /** No timer: the test runs the cycles. */
     @MockBean(answer = Answers.RETURNS_DEEP_STUBS)
@@ -87,10 +90,8 @@ class ClickboxServerTest {
     static void setUp() throws Exception {
         System.setProperty("life.stub.dir", lifeDir.toString());
         ServerRoot.prepare();
-        dbA = database(System.getProperty("clickbox.medicus.db.url", "jdbc:postgresql://localhost:5432/clickbox_medicus"),
-                System.getProperty("clickbox.medicus.db.user", "clickbox_medicus"), System.getProperty("clickbox.medicus.db.password", "clickbox_medicus"));
-        dbB = database(System.getProperty("clickbox.db.url", "jdbc:postgresql://localhost:5432/clickbox"),
-                System.getProperty("clickbox.db.user", "clickbox"), System.getProperty("clickbox.db.password", "clickbox"));
+        dbA = database(ServerRoot.MEDICUS_DB_URL, ServerRoot.MEDICUS_DB_USER, ServerRoot.MEDICUS_DB_PASSWORD);
+        dbB = database(ServerRoot.DB_URL, ServerRoot.DB_USER, ServerRoot.DB_PASSWORD);
         registerDatabases(true);
         // short timers (mail download and participant directory every second cycle); standalone: received files go to the inbox folders
         SETTINGS.forEach((name, value) -> SAVED.put(name, Config.getConfigVariable(Config.getClickboxConfigPath(), name[0], name[1])));
@@ -102,6 +103,8 @@ class ClickboxServerTest {
     static void tearDown() throws Exception {
         registerDatabases(false);
         settings(SAVED);
+        firebird("DELETE FROM MEDINETOUT WHERE ID = ?", medinetOutId);
+        firebird("DELETE FROM MEDINETIN WHERE DATA_CB CONTAINING ?", answerReference);
     }
 
     private static void settings(Map<String[], String> settings) {
@@ -148,13 +151,13 @@ class ClickboxServerTest {
         Files.write(Paths.get(Config.getConfigVariable(Config.getInstitutionConfigPath(uidA), "dir", "outbox"), "RLL00001.xml"),
                 dasta.getBytes(StandardCharsets.UTF_8));
         String medicusReference = UUID.randomUUID().toString();
-        long medinetOutId = System.currentTimeMillis();
+        medinetOutId = System.currentTimeMillis();
         Map<String, Object> medicusMail = Map.of("reference", medicusReference, "vxinstitutionuid", uidA, "receiver", b.get("email"),
                 "senderfirstname", "MUDr. Jan", "senderlastname", "Novák", "subject", "Žádanka", "text",
                 Base64.getEncoder().encodeToString("Prosíme o vyšetření.".getBytes("CP1250")));
         firebird("INSERT INTO MEDINETOUT (ID, STAV, DATA_CB) VALUES (?, 0, ?)", medinetOutId, new Gson().toJson(medicusMail));
         // B answers through /mail-send
-        String answerReference = UUID.randomUUID().toString();
+        answerReference = UUID.randomUUID().toString();
         Map<String, Object> answer = Map.of("reference", answerReference, "vxinstitutionuid", uidB, "receiver", a.get("email"),
                 "subject", "Výsledky", "text", base64("Dobrý den, výsledky zasíláme."));
         assertEquals(HttpStatus.ACCEPTED, post("/mail-send", answer, AIS_URL, "CLICKBOX").getStatusCode());

@@ -49,8 +49,7 @@ class GrinderConnectorTest {
     static void setUp() throws Exception {
         ServerRoot.prepare();
         StubsApplication.startOnce();
-        dataSource = new DriverManagerDataSource(System.getProperty("clickbox.db.url", "jdbc:postgresql://localhost:5432/clickbox"),
-                System.getProperty("clickbox.db.user", "clickbox"), System.getProperty("clickbox.db.password", "clickbox"));
+        dataSource = new DriverManagerDataSource(ServerRoot.DB_URL, ServerRoot.DB_USER, ServerRoot.DB_PASSWORD);
         try (Connection connection = dataSource.getConnection()) {
             ScriptUtils.executeSqlScript(connection, new ClassPathResource("clickbox.sql"));
         }

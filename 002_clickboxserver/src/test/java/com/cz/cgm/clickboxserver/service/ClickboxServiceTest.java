@@ -107,8 +107,7 @@ class ClickboxServiceTest {
         String xml = new String(Files.readAllBytes(coreConfig), StandardCharsets.UTF_8).replaceAll("\\s*<database id=\"service-test\"[^>]*/>", "");
         if (add) {
             xml = xml.replace("</databases>", String.format("  <database id=\"service-test\" aisUrl=\"%s\" aisType=\"CLICKBOX\" url=\"%s\" user=\"%s\" password=\"%s\"/>\n  </databases>",
-                    AIS_URL, System.getProperty("clickbox.db.url", "jdbc:postgresql://localhost:5432/clickbox"),
-                    System.getProperty("clickbox.db.user", "clickbox"), System.getProperty("clickbox.db.password", "clickbox")));
+                    AIS_URL, ServerRoot.DB_URL, ServerRoot.DB_USER, ServerRoot.DB_PASSWORD));
         }
         Path temp = Files.createTempFile(coreConfig.getParent(), ".core", null);
         Files.write(temp, xml.getBytes(StandardCharsets.UTF_8));

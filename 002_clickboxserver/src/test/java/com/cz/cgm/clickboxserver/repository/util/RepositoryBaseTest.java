@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.cz.cgm.clickboxserver.ServerRoot;
 import com.cz.cgm.clickboxserver.repository.dto.Attachments;
 import com.cz.cgm.clickboxserver.repository.dto.Contracts;
 import com.cz.cgm.clickboxserver.repository.dto.ContractsAttachments;
@@ -34,7 +35,7 @@ import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.jdbc.datasource.DriverManagerDataSource;
 import org.springframework.jdbc.datasource.init.ScriptUtils;
 
-/** RepositoryBase against the PostgreSQL database given by -Dclickbox.db.url/user/password. */
+/** RepositoryBase against the tests' PostgreSQL database (ServerRoot.DB_URL). */
 class RepositoryBaseTest {
 
     private static final LocalDateTime T0 = LocalDateTime.of(2024, 3, 1, 10, 0, 0);
@@ -43,8 +44,7 @@ class RepositoryBaseTest {
 
     @BeforeAll
     static void schema() throws SQLException {
-        dataSource = new DriverManagerDataSource(System.getProperty("clickbox.db.url", "jdbc:postgresql://localhost:5432/clickbox"),
-                System.getProperty("clickbox.db.user", "clickbox"), System.getProperty("clickbox.db.password", "clickbox"));
+        dataSource = new DriverManagerDataSource(ServerRoot.DB_URL, ServerRoot.DB_USER, ServerRoot.DB_PASSWORD);
         try (Connection connection = dataSource.getConnection()) {
             ScriptUtils.executeSqlScript(connection, new ClassPathResource("clickbox.sql"));
         }
