@@ -22,5 +22,13 @@ if ! listening; then
     nohup mvn -B -q -pl stubs spring-boot:run > stubs/target/stubs.log 2>&1 &
     for _ in $(seq 120); do listening && break; sleep 1; done
 fi
-STUBS_JVM="-Djdk.net.hosts.file=$PWD/stubs/hosts -Djavax.net.ssl.trustStore=$PWD/stubs/target/stubs-truststore.p12 -Djavax.net.ssl.trustStorePassword=changeit"
+trust=stubs/target/stubs-truststore.p12
+# a client of a central server (ereceptServerUrl set) shows the key of data/keystore and trusts the central's certificate too
+if grep -q 'key="ereceptServerUrl" value="[^"]' /usr/lib/clickbox/bin/core/cgm.servercore.exe.config; then
+    cp stubs/target/stubs-truststore.p12 stubs/target/central-truststore.p12 && trust=stubs/target/central-truststore.p12
+    keytool -exportcert -keystore /usr/lib/clickbox/data/keystore -storepass KEYSTORE_PASSWORD -alias army \
+        | keytool -importcert -noprompt -keystore $trust -storepass changeit -alias army
+    CENTRAL_JVM=" -Djavax.net.ssl.keyStore=/usr/lib/clickbox/data/keystore -Djavax.net.ssl.keyStorePassword=KEYSTORE_PASSWORD"
+fi
+STUBS_JVM="-Djdk.net.hosts.file=$PWD/stubs/hosts -Djavax.net.ssl.trustStore=$PWD/$trust -Djavax.net.ssl.trustStorePassword=changeit${CENTRAL_JVM:-}"
 exec mvn -B -pl 002_clickboxserver spring-boot:run -Dspring-boot.run.jvmArguments="$STUBS_JVM" "$@"
