@@ -1,11 +1,14 @@
 package com.cz.cgm.clickboxserver;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.cz.cgm.clickboxserver.common.config.Config;
 import com.cz.cgm.clickboxserver.firebird.MedicusConnector;
 import com.cz.cgm.clickboxserver.scheduler.ClickboxScheduler;
+import com.cz.cgm.clickboxserver.service.LoggedUserService;
 import com.google.gson.Gson;
 
 import java.nio.charset.StandardCharsets;
@@ -48,6 +51,7 @@ import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.jdbc.datasource.DriverManagerDataSource;
 import org.springframework.jdbc.datasource.init.ScriptUtils;
 import org.springframework.scheduling.TaskScheduler;
+import org.springframework.test.util.ReflectionTestUtils;
 import org.springframework.util.LinkedMultiValueMap;
 import org.springframework.util.MultiValueMap;
 
@@ -83,6 +87,8 @@ class ClickboxServerTest {
     TaskScheduler taskScheduler;
     @Autowired
     ClickboxScheduler scheduler;
+    @Autowired
+    LoggedUserService loggedUserService;
     @Autowired
     TestRestTemplate rest;
 
@@ -187,6 +193,58 @@ class ClickboxServerTest {
     }
 
     @Test
+    void queuedTariffChangeCleansTheInstitutionOnlyWhenItGoesToTheDeactivationTariff() throws Exception {
+        String uid = (String) register(AIS_URL, "CLICKBOX", Map.of("tarif", "11")).get("vxinstitutionuid");
+        cycles(1); // logs the institution in and writes its tariff to the secure-mail server
+        assertEquals(HttpStatus.OK, post("/contract-tarif", tariff(uid, "99")).getStatusCode());
+        scheduler.runOut();
+        assertFalse(Files.exists(Config.getInstitutionConfigPath(uid)));
+        // taken back, and out of the deactivation tariff: it stays
+        assertEquals(HttpStatus.OK, post("/institution-status-change", Map.of("vxinstitutionuid", uid, "active", true)).getStatusCode());
+        assertEquals(HttpStatus.OK, post("/contract-tarif", tariff(uid, "11")).getStatusCode());
+        scheduler.runOut();
+        assertTrue(Files.exists(Config.getInstitutionConfigPath(uid)));
+        assertEquals(0, count(dbB, "SELECT count(*) FROM clickbox.queue WHERE type = 'T'"));
+    }
+
+    private static Map<String, Object> tariff(String uid, String tarif) {
+        return Map.of("action", "CREATE", "corporateAccountSapId", "1000200", "lifeInstitutionUid", uid, "tarif", tarif);
+    }
+
+    @Test
+    void readStatusTheSecureMailServerRefusesDoesNotStopTheQueue() throws Exception {
+        String uid = (String) institution().get("vxinstitutionuid");
+        scheduler.runOut(); // the institution logs in
+        String unknown = UUID.randomUUID().toString();
+        dbB.update("INSERT INTO clickbox.queue (type, request) VALUES ('R', ?)",
+                new Gson().toJson(Map.of("vxinstitutionuid", uid, "reference", unknown)).getBytes(StandardCharsets.UTF_8));
+        dbB.update("INSERT INTO clickbox.queue (type) VALUES ('G')");
+        // the secure-mail server does not know the mail: the item is given up after three attempts, the directory refreshed
+        for (int i = 0; i < 3; i++) scheduler.runOut();
+        assertEquals(0, count(dbB, "SELECT count(*) FROM clickbox.queue WHERE type = 'G'"));
+        assertEquals(0, count(dbB, "SELECT count(*) FROM clickbox.queue WHERE convert_from(request, 'UTF8') LIKE ?", "%" + unknown + "%"));
+    }
+
+    @Test
+    void distributorConfigMissingAtStartIsTakenFromTheNextRefresh() {
+        ReflectionTestUtils.setField(scheduler, "distributorClickboxConfig", null); // neither the distributor nor the default answered at start
+        ReflectionTestUtils.setField(scheduler, "runDISTRIBUTOR", 0);
+        scheduler.runIn();
+        assertNotNull(ReflectionTestUtils.getField(scheduler, "distributorClickboxConfig"));
+    }
+
+    @Test
+    void schedulerStartsBeforeClickboxConfigExists() throws Exception {
+        Path config = Config.getClickboxConfigPath();
+        Path aside = Files.move(config, config.resolveSibling("clickbox.config.aside"));
+        try {
+            new ClickboxScheduler("1.0.0", loggedUserService).init(); // the first cycle makes the config
+        } finally {
+            Files.move(aside, config);
+        }
+    }
+
+    @Test
     void institutionQueriesAnswerFromTheAisDatabaseAndTheSecureMailService() throws Exception {
         Map<String, Object> institution = institution();
         Map<String, Object> login = login(institution);
@@ -288,8 +346,13 @@ class ClickboxServerTest {
     }
 
     private Map<String, Object> register(String aisUrl, String aisType) throws Exception {
+        return register(aisUrl, aisType, Map.of());
+    }
+
+    private Map<String, Object> register(String aisUrl, String aisType, Map<String, Object> properties) throws Exception {
         Map<String, Object> practice = new HashMap<>(Map.of("countrycode", "CZ", "name", "Ordinace " + aisType, "ico", "12345678",
                 "sapid", "1000", "email", UUID.randomUUID() + "@registration.example"));
+        practice.putAll(properties);
         ResponseEntity<Map> response = post("/institution-register", practice, aisUrl, aisType);
         assertEquals(HttpStatus.CREATED, response.getStatusCode());
         Map<String, Object> institution = response.getBody();

@@ -89,6 +89,7 @@ import org.springframework.http.HttpStatus;
 import org.springframework.http.ResponseEntity;
 import org.springframework.util.LinkedMultiValueMap;
 import org.springframework.util.MultiValueMap;
+import org.springframework.web.client.HttpClientErrorException;
 import org.springframework.web.client.RestTemplate;
 
 public class ClickboxRestApiService extends RestApi {
@@ -638,6 +639,7 @@ public class ClickboxRestApiService extends RestApi {
             }
         } catch (Exception e) {
             logger.error("Chyba při dešifrování souboru: " + attachmentDto.getName());
+            throw new ClickboxException("Chyba při dešifrování souboru: %s", e, attachmentDto.getName());
         }
 
     }
@@ -807,6 +809,7 @@ public class ClickboxRestApiService extends RestApi {
 
         } catch (GeneralSecurityException e) {
             logger.error(e.getMessage());
+            throw new ClickboxException(e.getMessage());
         }
     }
 
@@ -841,6 +844,7 @@ public class ClickboxRestApiService extends RestApi {
 
         } catch (GeneralSecurityException e) {
             logger.error(e.getMessage());
+            throw new ClickboxException(e.getMessage());
         }
 
         return cryptedKey;
@@ -1230,6 +1234,9 @@ public class ClickboxRestApiService extends RestApi {
 
             return uploadEmail(sendMailModel, user.getJSessionId(), sendMailRequest.getLanguage());
 
+        } catch (HttpClientErrorException e) {
+            // chybu klienta (4xx) pozná volající
+            throw e;
         } catch (Exception e) {
 
             e.printStackTrace();
@@ -1306,34 +1313,38 @@ public class ClickboxRestApiService extends RestApi {
                         AttachmentsHeaders headerInformation = decryptHeader(resourceResponseEntity.getHeaders(), key, userDto.getJSessionId());
                         if (Objects.nonNull(headerInformation)) {
                             Path path = Files.createTempFile("encrypted", reference);
-                            downloadFileFromS3(resourceResponseEntity, path);
+                            try {
+                                downloadFileFromS3(resourceResponseEntity, path);
 
-                            boolean validated = new String(headerInformation.getDecryptedChecksum())
-                                    .equals(checkSum(path.toFile(), headerInformation.getSignatureHashAlgorithm()));
+                                boolean validated = new String(headerInformation.getDecryptedChecksum())
+                                        .equals(checkSum(path.toFile(), headerInformation.getSignatureHashAlgorithm()));
 
-                            if (validated) {
+                                if (validated) {
 
-                                AtomicReference<Path> newInboxPath = new AtomicReference<>();
-                                newInboxPath.set(inboxPath);
+                                    AtomicReference<Path> newInboxPath = new AtomicReference<>();
+                                    newInboxPath.set(inboxPath);
 
-                                // Prověřím jestli existuje přepsaný inbox path pro danýho odesílatele
-                                if (Objects.nonNull(inboxOverrides) && !inboxOverrides.isEmpty()) {
-                                    inboxOverrides.forEach((sender, newInbox) -> {
-                                        if (sender.equals(secureMailModel.getSecureMail().getSenderMail())) {
-                                            newInboxPath.set(Paths.get(newInbox));
-                                        }
-                                    });
+                                    // Prověřím jestli existuje přepsaný inbox path pro danýho odesílatele
+                                    if (Objects.nonNull(inboxOverrides) && !inboxOverrides.isEmpty()) {
+                                        inboxOverrides.forEach((sender, newInbox) -> {
+                                            if (sender.equals(secureMailModel.getSecureMail().getSenderMail())) {
+                                                newInboxPath.set(Paths.get(newInbox));
+                                            }
+                                        });
+                                    }
+
+                                    decryptFile(attachment, key, path, newInboxPath.get());
+
+                                    attachmentsPath.add(Collections.singletonMap(
+                                            reference,
+                                            Paths.get(newInboxPath.get().toString(), attachment.getName())));
                                 }
-
-                                decryptFile(attachment, key, path, newInboxPath.get());
+                            } finally {
                                 Files.deleteIfExists(path);
-
-                                attachmentsPath.add(Collections.singletonMap(
-                                        reference,
-                                        Paths.get(newInboxPath.get().toString(), attachment.getName())));
                             }
                         }
-                    } catch (IOException ignored) {
+                    } catch (IOException e) {
+                        throw new ClickboxException(e.getMessage());
                     }
 
                 }
@@ -1343,6 +1354,7 @@ public class ClickboxRestApiService extends RestApi {
             if (!updateMails.isEmpty()) updateMailStatus(updateMails, userDto.getJSessionId());
             return attachmentsReferences;
         } catch (Exception e) {
+            logger.error("Chyba při stahování inboxu: " + e.getMessage());
             return null;
         }
     }
@@ -1438,10 +1450,17 @@ public class ClickboxRestApiService extends RestApi {
                 );
 
                 if (Objects.nonNull(key)) {
+                    AttachmentsHeaders headerInformation = decryptHeader(resourceResponseEntity.getHeaders(), key, userDto.getJSessionId());
                     Path path = Files.createTempFile("encrypted", reference);
-                    downloadFileFromS3(resourceResponseEntity, path);
-                    decryptFile(attachment, key, path, boxPath);
-                    Files.deleteIfExists(path);
+                    try {
+                        downloadFileFromS3(resourceResponseEntity, path);
+                        if (Objects.isNull(headerInformation) || !new String(headerInformation.getDecryptedChecksum())
+                                .equals(checkSum(path.toFile(), headerInformation.getSignatureHashAlgorithm())))
+                            throw new ClickboxException("Neplatný podpis nebo kontrolní součet přílohy: " + attachment.getName());
+                        decryptFile(attachment, key, path, boxPath);
+                    } finally {
+                        Files.deleteIfExists(path);
+                    }
     
                     attachmentsPath.add(Collections.singletonMap(reference, Paths.get(boxPath.toString(), attachment.getName())));
                 }
@@ -1510,10 +1529,17 @@ public class ClickboxRestApiService extends RestApi {
                 );
 
                 if (Objects.nonNull(key)) {
+                    AttachmentsHeaders headerInformation = decryptHeader(resourceResponseEntity.getHeaders(), key, userDto.getJSessionId());
                     Path path = Files.createTempFile("encrypted", reference);
-                    downloadFileFromS3(resourceResponseEntity, path);
-                    decryptFile(attachment, key, path, inboxPath);
-                    Files.deleteIfExists(path);
+                    try {
+                        downloadFileFromS3(resourceResponseEntity, path);
+                        if (Objects.isNull(headerInformation) || !new String(headerInformation.getDecryptedChecksum())
+                                .equals(checkSum(path.toFile(), headerInformation.getSignatureHashAlgorithm())))
+                            throw new ClickboxException("Neplatný podpis nebo kontrolní součet přílohy: " + attachment.getName());
+                        decryptFile(attachment, key, path, inboxPath);
+                    } finally {
+                        Files.deleteIfExists(path);
+                    }
 
                     attachmentsPath.add(Collections.singletonMap(reference, Paths.get(inboxPath.toString(), attachment.getName())));
                 }

@@ -74,7 +74,8 @@ public abstract class RestApi {
     }
 
     public <R> ResponseEntity<R> exchangeEntityAttachments(RestApiOperation<R> restApiOperation, HttpEntity<?> httpEntity) {
-        return exchange(restApiOperation, getSecureFileTransferUrl(isTestServer), httpEntity, CENTRAL_REQUEST_FILE);
+        return exchange(restApiOperation, getSecureFileTransferUrl(isTestServer), httpEntity,
+                HttpMethod.PUT.equals(restApiOperation.getHttpMethod()) ? CENTRAL_REQUEST_FILE_PUT : CENTRAL_REQUEST_FILE);
     }
 
     /** Sends the entity to baseUrl + operation url (+ request params), directly or through the central server's centralPath. */

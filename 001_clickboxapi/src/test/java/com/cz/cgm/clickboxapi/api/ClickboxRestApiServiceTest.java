@@ -17,6 +17,9 @@ import com.jalmenex.life.client.Shell;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.springframework.http.client.ClientHttpResponse;
+import org.springframework.mock.http.client.MockClientHttpResponse;
+import org.springframework.web.client.RestTemplate;
 import stubs.StubsApplication;
 
 import java.nio.charset.StandardCharsets;
@@ -119,6 +122,40 @@ class ClickboxRestApiServiceTest {
                 .filter(m -> m.getType() == SecureMailType.RECEIVER).findFirst().orElseThrow();
         assertTrue(seenByA.isRead());
         assertEquals(0, cras.getNumOfUnreadMails(b.getJSessionId()));
+    }
+
+    @Test
+    void attachmentDamagedInTransferOrNotWrittenIsNotReportedAsDownloaded() throws Exception {
+        Path file = Files.writeString(dir.resolve("nalez.txt"), "Nález " + UUID.randomUUID());
+        AttachmentsRequest attachment = new AttachmentsRequest();
+        attachment.setFilepath(file.toString());
+        attachment.setFileid(UUID.randomUUID().toString());
+        SendMailRequest request = mail(a.getEmail(), attachment);
+        request.setVxinstitutionuid(b.getInstitutionUid());
+        request.setSender(b.getEmail());
+        assertTrue(cras.sendMail(request, b, cras.getContact(b.getJSessionId(), a.getEmail()), List.of(), null).getStatusCode().is2xxSuccessful());
+        SecureMailModel received = cras.getMailsFromBox(a.getJSessionId(), "INBOX", LocalDateTime.parse("1970-01-01T01:01:01"), 0, 50)
+                .getSecureMailModels().stream().filter(m -> m.getSecureMail().getReference().equals(request.getReference())).findFirst().orElseThrow();
+
+        // one byte of the downloaded file changed on the way (the zip entry's time): it still decrypts, but is not what the sender signed
+        RestTemplate damaging = new RestTemplate();
+        damaging.getInterceptors().add((httpRequest, body, execution) -> {
+            ClientHttpResponse response = execution.execute(httpRequest, body);
+            if (!httpRequest.getURI().getPath().contains("/downloadS3/")) return response;
+            byte[] data = response.getBody().readAllBytes();
+            data[10] ^= 1;
+            MockClientHttpResponse damaged = new MockClientHttpResponse(data, response.getStatusCode());
+            damaged.getHeaders().putAll(response.getHeaders());
+            return damaged;
+        });
+        ClickboxRestApiService damagingCras = new ClickboxRestApiService(shellService, true, null, damaging, null);
+        assertNull(damagingCras.downloadFilesFromMessage(Files.createDirectories(dir.resolve("damaged")), a, received));
+        // a folder that is not there: the file cannot be written
+        assertNull(cras.downloadFilesFromMessage(dir.resolve("missing"), a, received));
+
+        Path saved = cras.downloadFilesFromMessage(Files.createDirectories(dir.resolve("message")), a, received)
+                .get(request.getReference()).get(0).get(attachment.getFileid());
+        assertArrayEquals(Files.readAllBytes(file), Files.readAllBytes(saved));
     }
 
     @Test

@@ -11,11 +11,13 @@ import static org.springframework.test.web.client.response.MockRestResponseCreat
 import com.cz.cgm.clickboxapi.api.ClickboxRestApiService;
 import com.cz.cgm.clickboxapi.common.service.ShellService;
 import com.cz.cgm.clickboxapi.dto.ClickboxPropertyDto;
+import com.cz.cgm.clickboxapi.restapi.util.RestApiOperation;
 
 import java.util.Collections;
 import java.util.concurrent.ConcurrentHashMap;
 
 import org.junit.jupiter.api.Test;
+import org.springframework.http.HttpEntity;
 import org.springframework.http.HttpMethod;
 import org.springframework.http.HttpStatus;
 import org.springframework.http.MediaType;
@@ -26,6 +28,7 @@ import org.springframework.web.client.RestTemplate;
 class RestApiTest {
 
     private static final String BASE = "https://staging.securemail.example/clickbox/rest";
+    private static final String FILES = "https://staging.securemail.example/securefiletransfer/rest/service";
 
     private final RestTemplate restTemplate = new RestTemplate();
     private final MockRestServiceServer server = MockRestServiceServer.bindTo(restTemplate).build();
@@ -63,10 +66,17 @@ class RestApiTest {
                 .andExpect(header(RestApi.CENTRAL_TARGET_METHOD, "PUT"))
                 .andExpect(header("Cookie", "JSESSIONID=s1"))
                 .andRespond(withSuccess("[]", MediaType.APPLICATION_JSON));
+        server.expect(requestTo("http://central.example:8080/clickbox/central-request-file-put"))
+                .andExpect(method(HttpMethod.POST))
+                .andExpect(header(RestApi.CENTRAL_TARGET_URL, FILES + "/file/f1"))
+                .andExpect(header(RestApi.CENTRAL_TARGET_METHOD, "PUT"))
+                .andRespond(withSuccess("f1", MediaType.TEXT_PLAIN));
 
         ClickboxRestApiService cras = cras("http://central.example:8080");
         assertEquals("false", cras.existsInstitution("a@registration.example"));
         cras.updateClickboxProperties(Collections.singletonList(new ClickboxPropertyDto()), "s1", "cs");
+        assertEquals("f1", cras.exchangeEntityAttachments(RestApiOperation.<String>builder().httpMethod(HttpMethod.PUT)
+                .url("/file/f1").responseType(String.class).build(), HttpEntity.EMPTY).getBody());
         server.verify();
     }
 }

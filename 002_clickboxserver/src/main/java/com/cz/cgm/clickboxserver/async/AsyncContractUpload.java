@@ -77,6 +77,9 @@ public class AsyncContractUpload {
                 }
 
             } catch (IOException e) {
+                if (!metaData.containsKey("signatureInfo")) {
+                    return new ResponseEntity<>(Collections.singletonMap("error", e.getMessage()), HttpStatus.INTERNAL_SERVER_ERROR);
+                }
             }
         }
 

@@ -107,6 +107,7 @@ import org.springframework.web.bind.annotation.RequestPart;
 import org.springframework.web.bind.annotation.RestController;
 import org.springframework.web.client.RestTemplate;
 import org.springframework.web.multipart.MultipartFile;
+import org.springframework.web.server.ResponseStatusException;
 
 @SuppressWarnings({"rawtypes", "unchecked"})
 @Component
@@ -533,12 +534,12 @@ public class ClickboxController {
             Instant start = Instant.now();
             try {
                 primaryShell.getCatalogService().getVersion();
-                primaryShell.dispose();
                 responseMap.put("life", true);
             } catch (Exception e) {
                 e.printStackTrace();
                 responseMap.put("life", false);
             } finally {
+                primaryShell.dispose();
                 Instant finish = Instant.now();
                 long time = Duration.between(start, finish).toMillis();
                 responseMap.put("life-time", time);
@@ -611,8 +612,11 @@ public class ClickboxController {
             boolean isTestServer = this.isTestServer(httpHeaders);
             ShellService shellService = this.initShellService(isTestServer);
             Shell primaryShell = shellService.newShell(null, Config.createProxyForShell());
-            primaryShell.getCatalogService().getVersion();
-            primaryShell.dispose();
+            try {
+                primaryShell.getCatalogService().getVersion();
+            } finally {
+                primaryShell.dispose();
+            }
 
             ClickboxRestApiService clickboxRestApiService = this.initClickboxRestApiService(isTestServer);
             clickboxRestApiService.getDomainNames();
@@ -842,7 +846,12 @@ public class ClickboxController {
 
         Path directory = Paths.get("C:\\Temp\\RLL00008.xml");
 
-        directory = Paths.get(filePath);
+        // only the developer's DASTA folder (that of RLL00008.xml) and its subfolders are listed
+        Path folder = Paths.get("C:\\Temp");
+        directory = folder.resolve(filePath).normalize();
+        if (!directory.startsWith(folder)) {
+            throw new ResponseStatusException(HttpStatus.FORBIDDEN, String.format("Složka %s není ve složce %s", filePath, folder));
+        }
         List<Report> parsedDasta = new ArrayList<>();
         try {
             Stream<Path> fl = Files.list(directory);
@@ -875,6 +884,7 @@ public class ClickboxController {
             }
         } catch (IOException e) {
             e.printStackTrace();
+            throw new ResponseStatusException(HttpStatus.NOT_FOUND, String.format("Složka %s nenalezena", directory));
         }
 
         return (new Gson()).toJson(parsedDasta).getBytes(StandardCharsets.UTF_8);
@@ -883,7 +893,12 @@ public class ClickboxController {
 
     @GetMapping(value = {"getdasta2"}, produces = {"text/xml"})
     public String getDasta2(@RequestBody @NonNull String filePath, @RequestParam String version) {
-        return (new HtmlCreator()).createHtmlBodyFromXsl(filePath, version.equals("4"));
+        Path folder = Paths.get("C:\\Temp");
+        Path file = folder.resolve(filePath).normalize();
+        if (!file.startsWith(folder)) {
+            throw new ResponseStatusException(HttpStatus.FORBIDDEN, String.format("Soubor %s není ve složce %s", filePath, folder));
+        }
+        return (new HtmlCreator()).createHtmlBodyFromXsl(file.toString(), version.equals("4"));
     }
 
     @GetMapping(value = "/zdt/{id}", produces = {"application/json"})

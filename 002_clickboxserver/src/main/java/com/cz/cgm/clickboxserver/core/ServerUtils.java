@@ -163,7 +163,8 @@ public class ServerUtils {
         .map(s -> s.split("="))
         .collect(Collectors.toMap(
             s -> s[0],
-            s -> s[1]
+            s -> s[1],
+            (first, second) -> second
         ));
   }
 
@@ -197,7 +198,7 @@ public class ServerUtils {
     String de = "de";
     if (Objects.isNull(srvVersion)) return de;
     int threshold = 9;
-    String version = srvVersion.trim().contains(" ") ? srvVersion.split(" ")[1] : "0";
+    String version = srvVersion.trim().contains(" ") ? srvVersion.trim().split(" ")[1] : "0";
     int majorVersion = Integer.parseInt(version.split("\\.")[0]);
     return majorVersion < threshold ? de : masterServerId;
   }

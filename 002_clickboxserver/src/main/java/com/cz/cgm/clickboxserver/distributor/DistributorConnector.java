@@ -115,7 +115,11 @@ public class DistributorConnector {
     // Test, pokud hlavička invoke nenese nezáporné číslo (stejně jako v ClickboxController).
     private static boolean isTest(HttpHeaders httpHeaders) {
         String invoke = Objects.isNull(httpHeaders.getFirst("X-CGM-INVOKE")) ? httpHeaders.getFirst("Invoke") : httpHeaders.getFirst("X-CGM-INVOKE");
-        return Objects.isNull(invoke) || Integer.parseInt(invoke.trim()) < 0;
+        try {
+            return Objects.isNull(invoke) || Integer.parseInt(invoke.trim()) < 0;
+        } catch (NumberFormatException e) {
+            return true;
+        }
     }
 
     private static Path getDistributorFile(boolean isTest, String name) {

@@ -22,6 +22,7 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.Properties;
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.apache.commons.io.FilenameUtils;
@@ -360,6 +361,7 @@ public class MedicusConnector {
                     try {
                         final String[] patientSsn = {""};
                         final String[] patientName = {""};
+                        AtomicInteger remaining = new AtomicInteger(medinetInDtoCollection.size());
                         attachmentList.forEach(att -> {
                             if (Objects.nonNull(att.get("patient_ssn"))) {
                                 patientSsn[0] = att.get("patient_ssn");
@@ -369,6 +371,7 @@ public class MedicusConnector {
                             }
                         });
                         medinetInDtoCollection.forEach(medinetInDto -> {
+                            boolean isLast = remaining.decrementAndGet() == 0;
                             try {
                                 insertStatement.clearParameters();
                                 insertStatement.setString(1, medinetInDto.getReceiver());
@@ -388,7 +391,7 @@ public class MedicusConnector {
                                     try {
                                         if (generatedKeys.next()) {
                                             int newId = generatedKeys.getInt(1);
-                                            if (!addAttachmentsToMedinetInAttachment(connection, newId, attachmentList)) {
+                                            if (!addAttachmentsToMedinetInAttachment(connection, newId, attachmentList, isLast)) {
                                                 logger.error("setMedinetIn - insert error");
                                             }
                                         } else {
@@ -420,7 +423,7 @@ public class MedicusConnector {
         }
     }
 
-    private boolean addAttachmentsToMedinetInAttachment(Connection connection, Integer id, List<Map<String, String>> attachmentList) {
+    private boolean addAttachmentsToMedinetInAttachment(Connection connection, Integer id, List<Map<String, String>> attachmentList, boolean deleteFiles) {
         AtomicBoolean result = new AtomicBoolean(true);
         AtomicReference<Integer> newFileType = new AtomicReference<>(0);
         attachmentList.forEach(attachment -> {
@@ -440,14 +443,14 @@ public class MedicusConnector {
                 insertStatement.setInt(4, fileType);
                 newFileType.set(fileType);
 
-                insertStatement.setBytes(5, ServerUtils.readFileToByteArray(filePath));
-
                 try {
+                    insertStatement.setBytes(5, ServerUtils.readFileToByteArray(filePath));
                     int affectedRows = insertStatement.executeUpdate();
                     if (affectedRows == 0) {
                         logger.error("addAttachmentsToMedinetInAttachment - 0 affected rows");
                         result.set(false);
-                    } else {
+                    } else if (deleteFiles) {
+                        // soubory sdílí všechny záznamy, smazat až po posledním
                         Files.deleteIfExists(filePath);
                     }
                 } finally {
@@ -455,6 +458,7 @@ public class MedicusConnector {
                 }
             } catch (IOException | SQLException e) {
                 logger.error("addAttachmentsToMedinetInAttachment - " + e.getMessage());
+                result.set(false);
             }
         });
 

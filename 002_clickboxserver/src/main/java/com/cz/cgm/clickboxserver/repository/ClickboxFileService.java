@@ -203,8 +203,8 @@ public class ClickboxFileService {
                 return 1;
             }
         } else {
-            dasta.setSender(report.getSender().getCgmNumber());
-            dasta.setReceiver(report.getReceiver().getCgmNumber());
+            dasta.setSender(Objects.nonNull(report.getSender()) ? report.getSender().getCgmNumber() : null);
+            dasta.setReceiver(Objects.nonNull(report.getReceiver()) ? report.getReceiver().getCgmNumber() : null);
 
             // ICO, ICP, ICZ
             ico = null;
@@ -215,7 +215,7 @@ public class ClickboxFileService {
                 icp = report.getSender().getIcp();
                 icz = report.getSender().getIcz();
             }
-            sender = getParticipantInfo(report.getSender().getCgmNumber(), ico, icp, icz, participantDirectoryFile);
+            sender = getParticipantInfo(dasta.getSender(), ico, icp, icz, participantDirectoryFile);
             if (Objects.isNull(sender)) {
                 log.error(String.format("sendOutbox - nelze identifikovat odesílatele v souboru %s", fileToSend));
                 addOutboxError(fileToSend, "Nelze identifikovat odesílatele", clickboxMasterServerId);
@@ -231,7 +231,7 @@ public class ClickboxFileService {
                 icp = report.getReceiver().getIcp();
                 icz = report.getReceiver().getIcz();
             }
-            receiver = getParticipantInfo(report.getReceiver().getCgmNumber(), ico, icp, icz, participantDirectoryFile);
+            receiver = getParticipantInfo(dasta.getReceiver(), ico, icp, icz, participantDirectoryFile);
             if (Objects.isNull(receiver)) {
                 log.error(String.format("sendOutbox - nelze identifikovat příjemce v souboru %s", fileToSend));
                 addOutboxError(fileToSend, "Nelze identifikovat příjemce", clickboxMasterServerId);
@@ -409,7 +409,7 @@ public class ClickboxFileService {
             log.info(String.format("sendOutbox - odesláno %s", fileToSend));
         } catch (Exception e) {
             log.error("sendOutbox - chyba při odeslání: " + e.getMessage());
-            if (e.getClass().equals(HttpClientErrorException.class) || e.getClass().equals(UnauthorizedException.class)) {
+            if (e instanceof HttpClientErrorException || e instanceof UnauthorizedException) {
                 // chybu klienta nelze obejít opakovaným pokusem
                 return -1;
             } else {
@@ -1029,6 +1029,11 @@ public class ClickboxFileService {
                     if (!isOK) {
                         inbox.setError(true);
                         log.error(String.format("downloadInbox - chyba při stažení/dešifrování příloh zprávy %s", secureMailModel.getSecureMail().getReference()));
+                        if (repositoryBase.countInboxReference(inbox.getReference()) == 0) {
+                            // žádný pokus zprávu neuložil
+                            inbox.setServer(serverId);
+                            repositoryBase.addToInbox(inbox);
+                        }
                     } else {
                         inbox.setError(false);
                     }
@@ -1082,8 +1087,10 @@ public class ClickboxFileService {
                                 participants.clear();
                                 participants = repositoryBase.getParticipantsByEmail(user.getEmail(), institution.isTest());
 
-                                sendMailRequest.setSenderfirstname(participants.get(0).getZarizeni());
-                                sendMailRequest.setSenderlastname(participants.get(0).getPracoviste());
+                                if (!participants.isEmpty()) {
+                                    sendMailRequest.setSenderfirstname(participants.get(0).getZarizeni());
+                                    sendMailRequest.setSenderlastname(participants.get(0).getPracoviste());
+                                }
                             }
                         }
                         if (sendDeliveryNotes) {
@@ -1606,12 +1613,15 @@ public class ClickboxFileService {
                             )
                     );
                 } else {
-                    inbox.setError(true);
+                    // přílohy nelze stáhnout, zprávu s chybou uloží až downloadInbox po posledním pokusu
+                    return false;
                 }
                 RepositoryBase repositoryBase = aisInfoDto.getRepositoryBase();
                 inbox.setDasta(isDasta.get());
                 inbox.setServer(serverId);
-                repositoryBase.addToInbox(inbox);
+                if (repositoryBase.countInboxReference(inbox.getReference()) == 0) {
+                    repositoryBase.addToInbox(inbox);
+                }
                 if (standalone) {
                     // nastavení doručení zprávy dané organizaci
                     repositoryBase.updateInboxDeliveryDate(inbox.getReceiver(), LocalDateTime.now());
@@ -1791,7 +1801,7 @@ public class ClickboxFileService {
                                 // doplnit modifikované přílohy
                                 sendMailRequest.setAttachments(modAttachmentsRequests);
                             }
-                            if (ServerUtils.isNullOrEmpty(sendMailRequest.getSenderfirstname().trim()) || ServerUtils.isNullOrEmpty(sendMailRequest.getSenderlastname().trim())) {
+                            if (ServerUtils.isNullOrEmpty(sendMailRequest.getSenderfirstname()) || ServerUtils.isNullOrEmpty(sendMailRequest.getSenderlastname())) {
                                 List<Participants> sender = aisInfoDto.getRepositoryBase().getParticipantsByCgmnumber(institution.getCgmnumber());
                                 if (!sender.isEmpty()) {
                                     Participants senderParticipant = sender.get(0);
@@ -1963,8 +1973,8 @@ public class ClickboxFileService {
                     } else {
                         log.error("MedinetIn - adresář pro INBOX neexistuje");
                     }
-                    if (!syncMedicus) {
-                        // uložení zprávy do databáze Inbox
+                    if (!syncMedicus && aisInfoDto.getRepositoryBase().countInboxReference(inbox.getReference()) == 0) {
+                        // uložení zprávy do databáze Inbox (jen jednou při opakovaném pokusu)
                         aisInfoDto.getRepositoryBase().addToInbox(inbox);
                     }
 
@@ -1996,6 +2006,7 @@ public class ClickboxFileService {
             }
         } catch (Exception e) {
             log.error("Medicus - chyba v databázi: " + aisInfoDto.getAisUrl() + " error: " + e.getMessage());
+            isMedicusOK = false;
         }
         return isMedicusOK;
     }

@@ -209,7 +209,7 @@ public class ClickboxScheduler {
     public void init() {
         Map<String, String> fileVariables = Config.getAllConfigVariables();
         clickboxConfigVariables.putAll(fileVariables);
-        enableTest = clickboxConfigVariables.get("mode_enableTest").equals("1");
+        enableTest = !clickboxConfigVariables.isEmpty() && clickboxConfigVariables.get("mode_enableTest").equals("1");
         distributorClickboxConfig = DistributorConnector.getDistributorClickboxConfig(enableTest);
         if (Objects.isNull(distributorClickboxConfig)) {
             distributorClickboxConfig = getDistributorDefaultConfig();
@@ -307,6 +307,7 @@ public class ClickboxScheduler {
                 if (Objects.isNull(cfg))
                     cfg = getDistributorDefaultConfig();
                 if (Objects.nonNull(cfg)) {
+                    if (Objects.isNull(distributorClickboxConfig)) distributorClickboxConfig = new DistributorClickboxConfig();
                     distributorClickboxConfig.setMaster(cfg.getMaster());
                     distributorClickboxConfig.setServers(cfg.getServers());
                     distributorClickboxConfig.setSettings(cfg.getSettings());
@@ -410,6 +411,7 @@ public class ClickboxScheduler {
                             try {
                                 AisInfoWrapper aisInfoWrapper = new AisInfoWrapper(value);
                                 DataSource dataSource = getDataSource(aisInfoWrapper.getAisUrl(), aisInfoWrapper.getAisType());
+                                if (new RepositoryBase(dataSource).checkIfClickboxSchemaAndInstitutionsTableExists() != 1) return;
                                 checkIfConfigIsAvailable(new RepositoryBase(dataSource), key);
                                 // pokud standalone = 0 v clickbox.config a typ AIS je CLICKBOX
                                 if (aisInfoWrapper.getAisType().equalsIgnoreCase("CLICKBOX") && !standalone) {
@@ -758,13 +760,15 @@ public class ClickboxScheduler {
                                         if (Objects.isNull(invoke)) invoke = headersMap.get("Invoke");
                                         boolean isTestServer = (Objects.isNull(invoke) || Integer.parseInt(String.valueOf(invoke)) < 0);
                                         List<String> servers = distributorClickboxConfig.getServers().stream().map(DistributorClickboxServer::getId).collect(Collectors.toList());
-                                        // posledni uspesna odpoved ze vsech serveru
+                                        // posledni uspesna odpoved ze vsech serveru (bez ni prvni odpoved nedostupneho serveru)
                                         AtomicReference<ResponseEntity<String>> response = new AtomicReference<>();
                                         servers.forEach(serverId -> {
                                             try {
                                                 ResponseEntity<String> rsp = asyncPropertiesUpdate.institutionPropertiesUpdate(requestMap, headersMap, initClickboxService(isTestServer, serverId), proxy, centralServer, serverId);
                                                 if (rsp.getStatusCode().is2xxSuccessful() && Objects.nonNull(rsp.getBody()))
                                                     response.set(rsp);
+                                                else if (rsp.getStatusCodeValue() == HttpStatus.SERVICE_UNAVAILABLE.value())
+                                                    response.compareAndSet(null, rsp);
                                             }
                                             catch (Exception e) {}
                                         });
@@ -865,19 +869,20 @@ public class ClickboxScheduler {
             Instant start = Instant.now();
             try {
                 primaryShell.getCatalogService().getVersion();
-                primaryShell.dispose();
                 responseMap.put("life", true);
             } catch (Exception e) {
                 logger.error("moduleAlive - chyba při ověření dostupnosti serveru LIFE ({}): {}", isTestServer ? "TEST" : "PROD", e.getMessage());
                 responseMap.put("life", false);
             } finally {
+                primaryShell.dispose();
                 Instant finish = Instant.now();
                 long time = Duration.between(start, finish).toMillis();
                 responseMap.put("life-time", time);
             }
-            initClickboxRestApiService(isTestServer, serverId);
+            ClickboxRestApiService clickboxRestApiService = initClickboxRestApiService(isTestServer, serverId);
             start = Instant.now();
             try {
+                clickboxRestApiService.getDomainNames();
                 responseMap.put("clickbox", true);
             } catch (Exception e) {
                 if (e.getCause() instanceof UnknownHostException) {
@@ -953,9 +958,12 @@ public class ClickboxScheduler {
                     ShellService shellService = initShellService(false);
                     Shell primaryShell = shellService.newShell(null, Config.createProxyForShell());
                     start = Instant.now();
-                    primaryShell.getCatalogService().getVersion();
-                    finish = Instant.now();
-                    primaryShell.dispose();
+                    try {
+                        primaryShell.getCatalogService().getVersion();
+                        finish = Instant.now();
+                    } finally {
+                        primaryShell.dispose();
+                    }
                 } catch (Exception ignore) {
                 }
             } else if (server.equalsIgnoreCase("clickbox")) {
@@ -1056,8 +1064,11 @@ public class ClickboxScheduler {
             try {
                 Shell primaryShell = shellService.newShell(null, Config.createProxyForShell());
                 //Check LIFE
-                primaryShell.getCatalogService().getVersion();
-                primaryShell.dispose();
+                try {
+                    primaryShell.getCatalogService().getVersion();
+                } finally {
+                    primaryShell.dispose();
+                }
                 //Check CLICKBOX
                 clickboxRestApiService.getDomainNames();
                 return true;
@@ -1427,7 +1438,9 @@ public class ClickboxScheduler {
                                 if (!listOfNewProperties.isEmpty()) {
                                     clickboxRestApiService.createClickboxProperties(listOfNewProperties, user.getJSessionId(), institution.getLanguage());
                                 }
-                            } catch (Exception ignored) { }
+                            } catch (Exception exception) {
+                                versionUsers.remove(institution.getCgmnumber());
+                            }
 
                             if (!isDeactivated) {
                                 String configSapId = institutionConfigVariables.get("institution_sapid");
@@ -1902,7 +1915,7 @@ public class ClickboxScheduler {
                     return false;
                 }
 
-                if(tarif.equals("99")) {
+                if(dataStorageRequest.getTarif().equals("99")) {
                     // Při tarifu 99 se instituce vyčistí
                     ClickboxService.cleanInstitution(dataStorageRequest.getLifeInstitutionUid());
                 }
@@ -1942,7 +1955,12 @@ public class ClickboxScheduler {
             LoggedUserDto user = loggedUserService.getLoggedUser(serverId, sendMailRequest.getVxinstitutionuid());
             if (Objects.isNull(user)) {
                 logger.error(String.format("Změna stavu přečtení ID: %s - nelze odeslat, instituce %s není aktivována/přihlášena", id, sendMailRequest.getVxinstitutionuid()));
-                repositoryBase.updateOutboxStatus(sendMailRequest.getReference(), OutboxStatus.ERROR, LocalDateTime.now(), false);
+                int idFailedAttempts = failedAttempts.getOrDefault(id, 0);
+                failedAttempts.put(id, ++idFailedAttempts);
+                if (idFailedAttempts >= 3) {
+                    repositoryBase.deleteFromQueue(id);
+                    failedAttempts.remove(id);
+                }
                 return;
             }
             MailUserMappingDto[] mailStatus = clickboxRestApiService.getMailStatus(user.getJSessionId(), sendMailRequest.getReference());
@@ -1971,7 +1989,7 @@ public class ClickboxScheduler {
             } else {
                 repositoryBase.deleteFromQueue(id);
             }
-        } catch(NullPointerException e) {
+        } catch(Exception e) {
             logger.error("updateReadStatus - chyba při změně statusu zprávy: " + e.getMessage());
             int idFailedAttempts = failedAttempts.getOrDefault(id, 0);
             failedAttempts.put(id, ++idFailedAttempts);
@@ -1996,7 +2014,7 @@ public class ClickboxScheduler {
 
                 List<Institutions> institutions = aisInfoDto.getRepositoryBase().getInstitutionByUID(institutionId);
                 if (!institutions.isEmpty() && Objects.nonNull(loggedUserService.getServerLoggedUsers().get(serverId))) {
-                    LoggedUserDto loggedUser = loggedUserService.getServerLoggedUsers().get(serverId).get(institutionId);
+                    LoggedUserDto loggedUser = loggedUserService.getLoggedUser(serverId, institutionId);
                     if (Objects.nonNull(loggedUser)) {
                         doInstitutionSendAndReceive(aisInfoDto, institutions.get(0), institutionsConfigVariables.get(institutionId), loggedUser, isOut, serverId, institutionConfigPath);
                     }
@@ -2014,10 +2032,12 @@ public class ClickboxScheduler {
                 SendMailRequest sendMailRequest = (new Gson()).fromJson(new String(request), SendMailRequest.class);
                 if (!sendMailRequest.getSender().contains("@")) {
                     logger.error("Zpráva ID: " + id + " - Neplatný odesílatel: " + sendMailRequest.getSender());
+                    repositoryBase.deleteFromQueue(id);
                     return;
                 }
                 if (!sendMailRequest.getReceiver().contains("@")) {
                     logger.error("Zpráva ID: " + id + " - Neplatný příjemce: " + sendMailRequest.getReceiver());
+                    repositoryBase.deleteFromQueue(id);
                     return;
                 }
                 institutions = repositoryBase.getInstitutionByUID(sendMailRequest.getVxinstitutionuid());
@@ -2585,9 +2605,9 @@ public class ClickboxScheduler {
                                               ShellService shellService,
                                               InstitutionService institutionService) {
         if (!shellService.isShellAvailableAndLoggedIn(loginInstitutionRequest.getVxinstitutionuid())) {
+            Shell activationShell = shellService.newShell(null, Config.createProxyForShell());
             try {
-                ActivationState activationState = shellService
-                        .newShell(null, Config.createProxyForShell())
+                ActivationState activationState = activationShell
                         .getAccountService()
                         .getActivationStateOfParticipant(loginInstitutionRequest.getVxinstitutionuid(), ParticipantType.INSTITUTION);
                 if (!activationState.equals(ActivationState.ACTIVE)) {
@@ -2603,6 +2623,8 @@ public class ClickboxScheduler {
                 );
             } catch (Exception ignored) {
                 return null;
+            } finally {
+                activationShell.dispose();
             }
         }
         LoggedInstitution loggedInstitution = new LoggedInstitution();

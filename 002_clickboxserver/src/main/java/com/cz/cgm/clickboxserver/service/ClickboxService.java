@@ -553,8 +553,12 @@ public class ClickboxService {
     public ResponseEntity<?> checkAccount(LoginInstitutionRequest loginInstitutionRequest) {
         try {
             Shell shell = shellService.newShell(null, Config.createProxyForShell());
-            boolean exists = institutionService.checkIfLifeExists(shell, loginInstitutionRequest.getEmail());
-            shell.dispose();
+            boolean exists;
+            try {
+                exists = institutionService.checkIfLifeExists(shell, loginInstitutionRequest.getEmail());
+            } finally {
+                shell.dispose();
+            }
             return ResponseEntity.ok(singletonMap("exists", exists));
         } catch (Exception e) {
             return failure("checkAccount", e);
@@ -677,8 +681,11 @@ public class ClickboxService {
                 throw badRequest("ID instituce, klíč instituce a aktivační klíč jsou povinné");
             }
             Shell shell = shellService.newShell(null, Config.createProxyForShell());
-            institutionService.activateInstitution(shell, uid, activationKey);
-            shell.dispose();
+            try {
+                institutionService.activateInstitution(shell, uid, activationKey);
+            } finally {
+                shell.dispose();
+            }
             loginShell(uid, value(institutionProperties, "institutionkey"));
 
             Map<String, Object> activation = new HashMap<>();
@@ -761,7 +768,7 @@ public class ClickboxService {
     }
 
     /**
-     * Zapíše vlastnosti z mapy (mimo vxinstitutionuid) do Clickboxu: existující aktualizuje, chybějící vytvoří
+     * Zapíše vlastnosti z mapy (mimo vxinstitutionuid a institutionkey) do Clickboxu: existující aktualizuje, chybějící vytvoří
      */
     public ResponseEntity<String> updateClickboxInstitutionProperties(Map<String, Object> institutionProperties, String serverId) {
         try {
@@ -776,7 +783,7 @@ public class ClickboxService {
             List<ClickboxPropertyDto> updated = new ArrayList<>();
             List<ClickboxPropertyDto> created = new ArrayList<>();
             institutionProperties.forEach((name, value) -> {
-                if (name.equalsIgnoreCase("vxinstitutionuid") || Objects.isNull(value)) {
+                if (name.equalsIgnoreCase("vxinstitutionuid") || name.equalsIgnoreCase("institutionkey") || Objects.isNull(value)) {
                     return;
                 }
                 ClickboxPropertyDto property = current.get(name.toLowerCase());

@@ -22,6 +22,7 @@ import com.cz.cgm.clickboxserver.repository.util.RepositoryBase;
 import com.google.gson.Gson;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -80,6 +81,7 @@ public class ExternalCustomerService {
             Files.write(targetFile, multipartFile.getBytes());
         } catch (IOException e) {
             logger.error("saveAttachment - " + e.getMessage());
+            return new ResponseEntity<>(HttpStatus.INTERNAL_SERVER_ERROR);
         }
         return new ResponseEntity<>(HttpStatus.CREATED);
     }
@@ -222,7 +224,8 @@ public class ExternalCustomerService {
                                 attachmentsRequest.setTemporary(true);
 
                                 fileAttachments.add(attachmentsRequest);
-                            } catch (IOException ignored) {
+                            } catch (IOException e) {
+                                throw new UncheckedIOException(e);
                             }
                         });
                     } catch (IOException ignored) {

@@ -25,7 +25,7 @@ public class LoggedUserService {
     /**
      * Odhlášení uživatele
      */
-    public void removeUserFromServerLoggedUsers(String serverId, String userId) {
+    public synchronized void removeUserFromServerLoggedUsers(String serverId, String userId) {
         logger.info("Odhlášení uživatele {} ({})", userId, serverId);
         Map<String, LoggedUserDto> sLoggedUsers = serverLoggedUsers.get(serverId);
         if (Objects.nonNull(sLoggedUsers)) {
@@ -38,7 +38,7 @@ public class LoggedUserService {
         }
     }
 
-    public void putLoggedUserIntoServerLoggedUsers(String serverId, String userId, LoggedUserDto loggedUserDto) {
+    public synchronized void putLoggedUserIntoServerLoggedUsers(String serverId, String userId, LoggedUserDto loggedUserDto) {
         Map<String, LoggedUserDto> sLoggedUsers = serverLoggedUsers.get(serverId);
         if (Objects.isNull(sLoggedUsers)) {
             sLoggedUsers = new HashMap<>();
@@ -47,7 +47,7 @@ public class LoggedUserService {
         serverLoggedUsers.put(serverId, sLoggedUsers);
     }
 
-    public LoggedUserDto getLoggedUser(String serverId, String userId) {
+    public synchronized LoggedUserDto getLoggedUser(String serverId, String userId) {
         Map<String, LoggedUserDto> sLoggedUsers = serverLoggedUsers.get(serverId);
         if (Objects.isNull(sLoggedUsers)) {
             return null;
@@ -58,7 +58,7 @@ public class LoggedUserService {
     /**
      * Odhlásí uživatele, jejichž id není mezi klíči institutionConfigs
      */
-    public void callRemoveUsers(Map<String, String> institutionConfigs) {
+    public synchronized void callRemoveUsers(Map<String, String> institutionConfigs) {
         Map<String, List<String>> updatedUsers = new HashMap<>();
         Set<String> ks = serverLoggedUsers.keySet();
         ks.forEach(serverId -> {

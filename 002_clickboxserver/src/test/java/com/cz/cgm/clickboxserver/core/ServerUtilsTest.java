@@ -8,10 +8,13 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.KeyStore;
 import java.security.cert.X509Certificate;
+import java.util.List;
+import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.mock.web.MockHttpServletRequest;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -37,5 +40,14 @@ class ServerUtilsTest {
         } finally {
             Files.delete(foreign);
         }
+    }
+
+    @Test
+    void cookiesMapKeepsOneExpiryOfSeveralCookies() {
+        Map<String, String> cookies = ServerUtils.createCookiesMap(List.of(
+                "JSESSIONID=abc123; Path=/clickbox; Expires=Thu, 01 Jan 2026 10:00:00 GMT",
+                "route=1; Path=/; Expires=Fri, 02 Jan 2026 10:00:00 GMT"));
+        assertEquals("abc123", cookies.get("JSESSIONID"));
+        assertTrue(cookies.containsKey("Expires"));
     }
 }

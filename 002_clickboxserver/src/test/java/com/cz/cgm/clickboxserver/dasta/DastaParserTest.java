@@ -1,9 +1,11 @@
 package com.cz.cgm.clickboxserver.dasta;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.cz.cgm.clickboxapi.dasta.parser.DSParser;
 import com.cz.cgm.clickboxserver.dasta.dto.Participants;
 import com.cz.cgm.clickboxserver.dasta.dto.Report;
 import com.cz.cgm.clickboxserver.dasta.modifier.DSModifier;
@@ -94,6 +96,18 @@ class DastaParserTest {
         Map<String, Object> parsed = new DS3Parser().parseXML(file, file, false);
         assertEquals(List.of("MNET-ODES", "MNET-PRIJ"), List.of(report(parsed).getSender().getCgmNumber(), report(parsed).getReceiver().getCgmNumber()));
         assertEquals("12345001", report(parsed).getSender().getIcp());
+    }
+
+    @Test
+    void externalEntityOfTheFileIsNotReadIntoReportOrFile() throws Exception {
+        Path local = Files.writeString(dir.resolve("mistni.txt"), "OBSAH MISTNIHO SOUBORU");
+        Path file = Files.writeString(dir.resolve("entity.xml"), Files.readString(DS3)
+                .replace("\"dasta3.dtd\">", "\"dasta3.dtd\" [<!ENTITY mistni SYSTEM \"" + local.toUri() + "\">]>")
+                .replace("Laboratoř Alfa", "Laboratoř Alfa &mistni;"));
+        String html = DSParser.createHtmlReport(file, false);
+        assertTrue(html.contains("Laboratoř Alfa") && !html.contains("OBSAH MISTNIHO SOUBORU"), html);
+        assertTrue(DSModifier.modifyDS3(file, "is", "MNET-ODES"));
+        assertFalse(Files.readString(file).contains("OBSAH MISTNIHO SOUBORU"), Files.readString(file));
     }
 
     @Test

@@ -269,7 +269,7 @@ class ClickboxServiceTest {
         ResponseEntity<?> read = service.getClickboxInstitutionProperties(lir(uid, null), request, true);
         Map<String, String> values = Arrays.stream((ClickboxPropertyDto[]) read.getBody())
                 .collect(Collectors.toMap(ClickboxPropertyDto::getProperty, ClickboxPropertyDto::getValue));
-        assertEquals(Map.of("sapid", "2001", "zarizeni", "Ambulance", "institutionkey", key), values);
+        assertEquals(Map.of("sapid", "2001", "zarizeni", "Ambulance"), values);
         assertTrue(String.valueOf(service.getClickboxInstitutionPropertiesAll().getBody()).contains("<value>Ambulance</value>"));
         assertTrue(((Map<String, Object>) service.getSSO(lir(uid, key), true).getBody()).containsKey("sso"));
     }

@@ -15,6 +15,7 @@ import com.cz.cgm.clickboxserver.repository.util.RepositoryBase;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.Base64;
 import java.util.Collections;
@@ -23,6 +24,7 @@ import java.util.UUID;
 
 import javax.sql.DataSource;
 
+import org.apache.commons.io.FileUtils;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.springframework.http.HttpStatus;
@@ -90,6 +92,29 @@ class ExternalCustomerServiceTest {
                 .queryForObject("SELECT status FROM clickbox.outboxinfo WHERE reference = ?", String.class, request.getReference()));
         assertFalse(Files.exists(Paths.get(Config.getServerPath(), "data", "clickbox", "worker_external", request.getReference())));
         repositoryBase.deleteFromQueue(queued.get().getId());
+    }
+
+    @Test
+    void attachmentThatCannotBeStoredOrCopiedIsReportedAndKept() throws Exception {
+        ExternalCustomerService service = new ExternalCustomerService();
+        SendMailRequest request = message(SENDER);
+        MockMultipartFile unnamed = new MockMultipartFile("file", "", "text/plain", "příloha".getBytes(StandardCharsets.UTF_8));
+        assertEquals(HttpStatus.INTERNAL_SERVER_ERROR, service.saveAttachment(request.getReference(), unnamed).getStatusCode());
+
+        MockMultipartFile attachment = new MockMultipartFile("file", "zprava.txt", "text/plain", "příloha".getBytes(StandardCharsets.UTF_8));
+        assertEquals(HttpStatus.CREATED, service.saveAttachment(request.getReference(), attachment).getStatusCode());
+        Path referenceDir = Paths.get(Config.getServerPath(), "data", "clickbox", "worker_external", request.getReference());
+        Path outbox = Paths.get(Config.getServerPath(), "data", "clickbox", "outbox");
+        Path outboxAside = outbox.resolveSibling("outbox.aside");
+        Files.move(outbox, outboxAside);
+        try {
+            assertEquals(HttpStatus.INTERNAL_SERVER_ERROR, service.sendMessage(request).getStatusCode());
+        } finally {
+            Files.move(outboxAside, outbox);
+        }
+        assertTrue(Files.exists(referenceDir.resolve("zprava.txt")));
+        assertFalse(repositoryBase.getQueueAll().stream().anyMatch(q -> new String(q.getRequest()).contains(request.getReference())));
+        FileUtils.deleteDirectory(referenceDir.toFile());
     }
 
     @Test

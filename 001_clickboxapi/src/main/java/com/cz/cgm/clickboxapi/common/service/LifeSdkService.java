@@ -25,6 +25,7 @@ import java.security.interfaces.ECPublicKey;
 import java.util.Base64;
 import java.util.Collection;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 
@@ -126,21 +127,24 @@ public class LifeSdkService {
     public Map<String, Object> registerInstitution(RegistrationDataPractice registrationDataPractice, Proxy proxy) {
         Shell shell = shellService.newShell(null, proxy);
 
-        RegistrationDataDto registrationData = RegistrationDataDto.builder()
-                .region(registrationDataPractice.getCountrycode())
-                .service("LIFEESERVICES")
-                .actingSAMClient(shell.getAppId())
-                .regPractice(registrationDataPractice)
-                .build();
+        try {
+            RegistrationDataDto registrationData = RegistrationDataDto.builder()
+                    .region(registrationDataPractice.getCountrycode())
+                    .service("LIFEESERVICES")
+                    .actingSAMClient(shell.getAppId())
+                    .regPractice(registrationDataPractice)
+                    .build();
 
-        PracticeRegistration registration = new PracticeRegistration();
-        Practice practice = registration.createPractice(registrationData.getRegPractice());
-        RegisterInstitution registerInstitution = registration.createRegistrationData(shell, registrationData);
+            PracticeRegistration registration = new PracticeRegistration();
+            Practice practice = registration.createPractice(registrationData.getRegPractice());
+            RegisterInstitution registerInstitution = registration.createRegistrationData(shell, registrationData);
 
-        Map<String, Object> createdInstitution = createInstitution(shell, practice, registerInstitution);
+            Map<String, Object> createdInstitution = createInstitution(shell, practice, registerInstitution);
 
-        shell.dispose();
-        return createdInstitution;
+            return createdInstitution;
+        } finally {
+            shell.dispose();
+        }
     }
 
     /**
@@ -289,6 +293,7 @@ public class LifeSdkService {
             loggedInstitution.setPrivateKey(Base64.getEncoder().encodeToString(getPrivateKey(institutionId).getEncoded()));
             loggedInstitution.setCredentialKey(Base64.getEncoder().encodeToString(getCredentialKey(institutionId).getEncoded()));
         } catch (Exception e){
+            logger.error("getLoggedInstitution {}: {}", institutionId, e.getMessage());
             return null;
         }
 
@@ -301,12 +306,13 @@ public class LifeSdkService {
         return shell.getPracticeService().getByCgmUid(institutionId).getTelecoms().stream()
                 .filter(telecom -> (telecom.getType().getCode().toUpperCase().contains("EMAIL")))
                 .map(Telecom::getTelecomData)
-                .findFirst().get();
+                .findFirst().orElse("");
     }
 
     public String getActivationDate(String institutionId){
 
-        ContractStatus contractStatus = getParticipantStatus(shell(institutionId)).getContractStatus().get(0);
+        List<ContractStatus> contractStatuses = getParticipantStatus(shell(institutionId)).getContractStatus();
+        ContractStatus contractStatus = contractStatuses.isEmpty() ? null : contractStatuses.get(0);
         return Objects.isNull(contractStatus)?
                 null : contractStatus.getContractModuleBeginDate().toLocalDateTime().toString();
     }

@@ -42,6 +42,8 @@ public class DSParser {
         try {
             DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
             dbf.setNamespaceAware(true);
+            dbf.setFeature("http://xml.org/sax/features/external-general-entities", false);
+            dbf.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
             dbf.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
             Document doc = dbf.newDocumentBuilder().parse(dastaFile.toFile());
             boolean ds4 = Objects.nonNull(isDasta4) ? isDasta4 : doc.getDocumentElement().getAttribute("verze_ds").startsWith("04");

@@ -6,7 +6,7 @@ import java.security.cert.X509Certificate;
 import java.util.Objects;
 
 /**
- * Ověří, že se klient prokázal platným certifikátem, který je povolený nebo jím vydaný
+ * Ověří, že se klient prokázal platným certifikátem, který je povolený nebo vydaný povolenou certifikační autoritou
  */
 public class RequestSecurityValidator {
   private final RequestSecurityValidatorConfiguration configuration;
@@ -35,6 +35,7 @@ public class RequestSecurityValidator {
   private boolean isIssuedBy(X509Certificate cert, X509Certificate issuer) {
     try {
       if (!cert.getIssuerX500Principal().equals(issuer.getSubjectX500Principal())) return false;
+      if (issuer.getBasicConstraints() < 0) return false;
       cert.verify(issuer.getPublicKey());
       return true;
     } catch (Exception e) {

@@ -148,7 +148,7 @@ public class DS3Parser {
         Ku ku = ip.getKu().isEmpty() ? new Ku() : ip.getKu().get(0);
         String reportType = !ku.getKu_o().isEmpty() ? ku.getKu_o().get(0).getTypku()
                 : !ku.getKu_z().isEmpty() ? ku.getKu_z().get(0).getTypku() : null;
-        Patient patient = is.getIp().size() != 1
+        Patient patient = is.getIp().size() > 1
                 ? Patient.builder().patientLastName("více pacientů...").build()
                 : Patient.builder()
                 .patientLastName(ip.getPrijmeni())

@@ -9,7 +9,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 import java.util.Collections;
 import java.util.Objects;
@@ -46,14 +45,16 @@ public class ERepositoryService {
         try {
 
             Path tempFile = Files.createTempFile(fileIdentifierDto.getFileId(), "." + fileIdentifierDto.getFileExtension());
-            this.restService.saveFile(resourceResponseEntity, tempFile);
+            try {
+                this.restService.saveFile(resourceResponseEntity, tempFile);
 
-            identifierDto.setFileId(fileIdentifierDto.getFileId());
-            identifierDto.setFileExtension(fileIdentifierDto.getFileExtension());
-            identifierDto.setFileContent(ServerUtils.readFileToByteArray(tempFile));
-            identifierDto.setFilePath(fileMetaData.getFilePath());
-
-            Files.deleteIfExists(tempFile);
+                identifierDto.setFileId(fileIdentifierDto.getFileId());
+                identifierDto.setFileExtension(fileIdentifierDto.getFileExtension());
+                identifierDto.setFileContent(ServerUtils.readFileToByteArray(tempFile));
+                identifierDto.setFilePath(fileMetaData.getFilePath());
+            } finally {
+                Files.deleteIfExists(tempFile);
+            }
         } catch (IOException e) {
             logger.error("getFileFromRepository - " + e.getMessage());
             throw new ClickboxException(e.getMessage());
@@ -84,19 +85,22 @@ public class ERepositoryService {
     public ResponseEntity<FileIdentifierDto> putFileToRepository(MultipartFile multipartFile, String repository, HttpHeaders httpHeaders) {
         try (InputStream inputStream = multipartFile.getInputStream()) {
 
-            // keep only the file name so a client-supplied path cannot leave the temp directory
-            Path tempFile = Paths.get(System.getProperty("java.io.tmpdir"), FilenameUtils.getName(multipartFile.getOriginalFilename()));
-            Files.copy(inputStream, tempFile, StandardCopyOption.REPLACE_EXISTING);
+            // keep only the file name so a client-supplied path cannot leave the temp directory; a temp file of its own per upload
+            Path tempFile = Files.createTempFile(null, FilenameUtils.getName(multipartFile.getOriginalFilename()));
+            try {
+                Files.copy(inputStream, tempFile, StandardCopyOption.REPLACE_EXISTING);
 
-            FileIdentifierDto fileIdentifierDto = new FileIdentifierDto();
-            fileIdentifierDto.setFilePath(tempFile);
-            fileIdentifierDto.setRepository(repository);
-            fileIdentifierDto.setFileExtension(FilenameUtils.getExtension(multipartFile.getOriginalFilename()));
+                FileIdentifierDto fileIdentifierDto = new FileIdentifierDto();
+                fileIdentifierDto.setFilePath(tempFile);
+                fileIdentifierDto.setRepository(repository);
+                fileIdentifierDto.setFileExtension(FilenameUtils.getExtension(multipartFile.getOriginalFilename()));
 
-            ResponseEntity<FileIdentifierDto> responseEntity = this.addFileToRepository(fileIdentifierDto, httpHeaders);
+                ResponseEntity<FileIdentifierDto> responseEntity = this.addFileToRepository(fileIdentifierDto, httpHeaders);
 
-            Files.deleteIfExists(tempFile);
-            return responseEntity;
+                return responseEntity;
+            } finally {
+                Files.deleteIfExists(tempFile);
+            }
         } catch (Exception e) {
             logger.error("putFileToRepository - " + e.getMessage());
             throw new ClickboxException(e.getMessage());

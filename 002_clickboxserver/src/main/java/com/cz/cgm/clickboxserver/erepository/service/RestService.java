@@ -11,6 +11,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URI;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.HashMap;
 import java.util.Map;
@@ -27,9 +28,11 @@ import org.springframework.http.HttpMethod;
 import org.springframework.http.MediaType;
 import org.springframework.http.ResponseEntity;
 import org.springframework.http.client.HttpComponentsClientHttpRequestFactory;
+import org.springframework.util.MultiValueMap;
 import org.springframework.web.client.HttpServerErrorException;
 import org.springframework.web.client.RestTemplate;
 import org.springframework.web.util.UriComponentsBuilder;
+import org.springframework.web.util.UriUtils;
 
 public class RestService {
 
@@ -121,12 +124,14 @@ public class RestService {
     }
 
     protected URI uri(RestApiOperation restApiOperation, String url) {
+        MultiValueMap<String, String> requestParams = restApiOperation.requestParamsAsMultiValueMap();
+        requestParams.forEach((name, values) -> values.replaceAll(value -> UriUtils.encode(value, StandardCharsets.UTF_8)));
         return UriComponentsBuilder
                 .fromUriString(url)
                 .path(restApiOperation.getUrl())
                 .uriVariables(restApiOperation.getPathVariables())
-                .queryParams(restApiOperation.requestParamsAsMultiValueMap())
-                .build()
+                .queryParams(requestParams)
+                .build(true)
                 .toUri();
     }
 

@@ -143,15 +143,15 @@ public class ContractService {
 
             String xml = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>"
                     + "<smlouva>"
-                    + "<ico>" + contractRequestDto.getIco() + "</ico>"
+                    + "<ico>" + encodeEntities(contractRequestDto.getIco()) + "</ico>"
                     + "<nazev>" + encodeEntities(contractRequestDto.getNazev()) + "</nazev>"
                     + "<sidlo>" + encodeEntities(contractRequestDto.getSidlo()) + "</sidlo>"
-                    + "<emailRegistracni>" + contractRequestDto.getEmailRegistracni() + "</emailRegistracni>"
+                    + "<emailRegistracni>" + encodeEntities(contractRequestDto.getEmailRegistracni()) + "</emailRegistracni>"
                     + "<tarif>" + "CGM CLICKBOX " + ContractTarif.getTarif(contractRequestDto.getTarif()) + "</tarif>"
-                    + "<cena>" + contractRequestDto.getCena() + "</cena>"
-                    + (Objects.nonNull(contractRequestDto.getPodpisPoskytovatel()) ? "<podpisPoskytovatel>" + contractRequestDto.getPodpisPoskytovatel() + "</podpisPoskytovatel>" : "")
+                    + "<cena>" + encodeEntities(contractRequestDto.getCena()) + "</cena>"
+                    + (Objects.nonNull(contractRequestDto.getPodpisPoskytovatel()) ? "<podpisPoskytovatel>" + encodeEntities(contractRequestDto.getPodpisPoskytovatel()) + "</podpisPoskytovatel>" : "")
                     + (Objects.nonNull(contractRequestDto.getPodpisUzivatelCN()) ? "<podpisUzivatelCN>" + encodeEntities(contractRequestDto.getPodpisUzivatelCN()) + "</podpisUzivatelCN>" : "")
-                    + (Objects.nonNull(contractRequestDto.getPodpisUzivatelSN()) ? "<podpisDigit>Digitálně podepsáno</podpisDigit><podpisUzivatelSN>SN certifikátu: " + contractRequestDto.getPodpisUzivatelSN() + "</podpisUzivatelSN>" : "")
+                    + (Objects.nonNull(contractRequestDto.getPodpisUzivatelSN()) ? "<podpisDigit>Digitálně podepsáno</podpisDigit><podpisUzivatelSN>SN certifikátu: " + encodeEntities(contractRequestDto.getPodpisUzivatelSN()) + "</podpisUzivatelSN>" : "")
                     + (Objects.nonNull(contractRequestDto.getPodpisUzivatelO()) ? "<podpisUzivatelO>" + encodeEntities(contractRequestDto.getPodpisUzivatelO()) + "</podpisUzivatelO>" : "")
                     + "<podpisImg>" + imgPath + "</podpisImg>"
                     + "<datum>" + new SimpleDateFormat("dd.MM.yyyy").format(datum) + "</datum></smlouva>";
@@ -172,7 +172,11 @@ public class ContractService {
     }
 
     public ResponseEntity<byte[]> callCreateContract(ContractRequestDto contractRequestDto) {
-        if (Integer.parseInt(contractRequestDto.getTarif()) < 0) {
+        try {
+            if (Integer.parseInt(contractRequestDto.getTarif()) < 0) {
+                return new ResponseEntity<>(HttpStatus.BAD_REQUEST);
+            }
+        } catch (NumberFormatException e) {
             return new ResponseEntity<>(HttpStatus.BAD_REQUEST);
         }
         String xmlContractRequest = createContractXml(contractRequestDto);
@@ -189,6 +193,7 @@ public class ContractService {
             fopFactory.getFontManager().disableFontCache();
 
             Path tempFile = Files.createTempFile("clickbox_contract_", PDF_EXTENSION);
+            Path xmlFile = Files.createTempFile("src", ".xml");
             try (OutputStream out = new BufferedOutputStream(Files.newOutputStream(tempFile))) {
                 FOUserAgent fopUserAgent = fopFactory.newFOUserAgent();
                 fopUserAgent.setProducer(CGM);
@@ -196,7 +201,6 @@ public class ContractService {
                 TransformerFactory factory = TransformerFactory.newInstance();
                 Source xslt = new StreamSource(new File(String.valueOf(Paths.get(resourcePath, "clickbox_contract.xsl"))));
                 Transformer transformer = factory.newTransformer(xslt);
-                Path xmlFile = Files.createTempFile("src", ".xml");
                 Files.write(xmlFile, xmlContractRequest.getBytes(StandardCharsets.UTF_8));
                 Source src = new StreamSource(new File(xmlFile.toString()));
                 Result res = new SAXResult(fop.getDefaultHandler());
@@ -211,10 +215,11 @@ public class ContractService {
                     } else {
                         response = createResponseEntity(pdf, fileName);
                     }
-                    Files.deleteIfExists(tempFile);
-                    Files.deleteIfExists(xmlFile);
                     return response;
                 }
+            } finally {
+                Files.deleteIfExists(tempFile);
+                Files.deleteIfExists(xmlFile);
             }
         } catch (URISyntaxException | IOException | TransformerException | SAXException e) {
             logger.error(e.getMessage());
@@ -223,8 +228,7 @@ public class ContractService {
     }
 
     private byte[] createPDFA(InputStream pdf) {
-        try {
-            PDDocument doc = PDDocument.load(pdf);
+        try (PDDocument doc = PDDocument.load(pdf)) {
             PDDocumentInformation info = doc.getDocumentInformation();
             if (info.getTitle() == null) {
                 info.setTitle(TITLE);
@@ -420,10 +424,10 @@ public class ContractService {
                 ResponseEntity<Resource> contractFiles = nevilCCRestApiService.attachmentFiles(null, dataResponse.getGuid());
                 if (contractFiles.getStatusCode().is2xxSuccessful()) {
                     Path tempFile = Files.createTempFile("contracts", ".zip");
-                    restService.saveFile(contractFiles, tempFile);
                     Path tempDir = Files.createTempDirectory("contractsunzipped");
-                    GrinderConnector.unzipFile(tempFile, tempDir, null, null, null);
                     try {
+                        restService.saveFile(contractFiles, tempFile);
+                        GrinderConnector.unzipFile(tempFile, tempDir, null, null, null);
                         storedData.forEach(data -> {
                             if (aisInfoDto.getRepositoryBase().countContractsAttachmentsByGuid(data.getId()) == 0) {
                                 Path filePath = Paths.get(tempDir.toString(), data.getId());
@@ -462,9 +466,11 @@ public class ContractService {
                         });
                     } catch (Exception e) {
                         logger.error(e.getMessage());
+                        return;
+                    } finally {
+                        Files.deleteIfExists(tempFile);
+                        FileUtils.deleteDirectory(tempDir.toFile());
                     }
-                    Files.deleteIfExists(tempFile);
-                    FileUtils.deleteDirectory(tempDir.toFile());
                     Contracts contract = new Contracts();
                     contract.setSnapshot(new Gson().toJson(dataResponse).getBytes());
                     contract.setGuid(dataResponse.getGuid());
@@ -522,6 +528,10 @@ public class ContractService {
                         FileUtils.deleteDirectory(getSignatureInfoDir().toFile());
                     }
                 } catch (IOException e) {
+                    if (!metaData.containsKey("signatureInfo")) {
+                        logger.error(e.getMessage());
+                        return new ResponseEntity<>(Collections.singletonMap("error", e.getMessage()), HttpStatus.INTERNAL_SERVER_ERROR);
+                    }
                 }
             }
             dataRequest.setMetadata(new String(Base64.getEncoder().encode(new Gson().toJson(metaData).getBytes()), StandardCharsets.UTF_8));

@@ -82,6 +82,23 @@ class ContractServiceTest {
     }
 
     @Test
+    void contractNewKeepsAmpersandAndLessThanOfEveryField() throws Exception {
+        ContractRequestDto dto = contractRequest("27082440", "1");
+        dto.setEmailRegistracni("novak&syn@example.invalid");
+        dto.setCena("500 Kč <bez DPH>");
+        dto.setPodpisPoskytovatel("Novák & syn");
+        dto.setPodpisUzivatelSN("0A<1B>");
+        ResponseEntity<byte[]> response = contractService.callCreateContract(dto);
+        assertEquals(HttpStatus.CREATED, response.getStatusCode());
+        try (PDDocument pdf = PDDocument.load(response.getBody())) {
+            String text = new PDFTextStripper().getText(pdf);
+            for (String value : Arrays.asList("novak&syn@example.invalid", "500 Kč <bez DPH>", "Novák & syn", "0A<1B>")) {
+                assertTrue(text.contains(value), text);
+            }
+        }
+    }
+
+    @Test
     void uploadedContractIsFetchedBackIntoContracts() throws Exception {
         NevilCCRestApiService ncc = new NevilCCRestApiService(true, "", ClickboxService.createRestTemplate(""), false);
         String sapId = "1000100"; // zákazník NCC (stubs/data/ncc/customers.json)
