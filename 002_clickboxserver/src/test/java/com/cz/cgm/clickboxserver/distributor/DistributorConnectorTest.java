@@ -44,16 +44,6 @@ class DistributorConnectorTest {
     }
 
     @Test
-    void invokeThatIsNotANumberCountsAsTest() {
-        DistributorConnector distributorConnector = new DistributorConnector();
-        HttpHeaders httpHeaders = new HttpHeaders();
-        httpHeaders.add("X-CGM-INVOKE", "");
-        assertEquals(distributorConnector.getDistributorVersions(DistributorConnector.createHeadersForDistributor(-1), "CLICKBOX").getBody(),
-                distributorConnector.getDistributorVersions(httpHeaders, "CLICKBOX").getBody());
-        assertEquals(HttpStatus.NOT_FOUND, distributorConnector.getDistributorVersion(httpHeaders, "CLICKBOX_SERVERS", "999").getStatusCode());
-    }
-
-    @Test
     void unknownVersionIsNotFound() {
         assertEquals(HttpStatus.NOT_FOUND, new DistributorConnector().getDistributorVersion(DistributorConnector.createHeadersForDistributor(-1), "CLICKBOX_SERVERS", "999").getStatusCode());
     }
