@@ -373,7 +373,7 @@ public class ClickboxRestApiService extends RestApi {
 
         final Gson gson = new Gson();
 
-        String serialNumber = exchange(RestApiOperation.<String>builder()
+        String publicKeyJson = exchange(RestApiOperation.<String>builder()
                 .httpMethod(HttpMethod.GET)
                 .httpHeader("Cookie", "JSESSIONID=" + jsessionid)
                 .url(String.format("/pki/working-credential-public-key/%s",
@@ -381,9 +381,9 @@ public class ClickboxRestApiService extends RestApi {
                 .responseType(String.class)
                 .build());
 
-        String SN = gson.fromJson(serialNumber, String.class);
+        String publicKeyBase64 = gson.fromJson(publicKeyJson, String.class);
 
-        return VxCrypto.createECPublicKey(Base64.getDecoder().decode(SN), "X.509");
+        return VxCrypto.createECPublicKey(Base64.getDecoder().decode(publicKeyBase64), "X.509");
     }
 
     public HttpStatus uploadAttachments(final HttpEntity<MultiValueMap<String, Object>> requestEntity, final String participantId, final String fileUUID) {
