@@ -905,7 +905,7 @@ public class ClickboxRestApiService extends RestApi {
             singleSignOnModel.setRootPrivateKey(Base64.getEncoder().encodeToString(privateKey.getEncoded()));
             Gson gson = new Gson();
             String jsonMetaData = gson.toJson(singleSignOnModel);
-            String encryptedKey = Base64.getEncoder().encodeToString(
+            String encryptedMetaData = Base64.getEncoder().encodeToString(
                     VxCrypto.encryptData(
                             symmetricKey,
                             Base64.getEncoder().encode(jsonMetaData.getBytes(StandardCharsets.UTF_8))
@@ -929,7 +929,7 @@ public class ClickboxRestApiService extends RestApi {
 
             final SingleSignOn singleSignOn = SingleSignOn.builder()
                     .certificateSN(Base64.getEncoder().encodeToString(certificateSN.getBytes(StandardCharsets.UTF_8)))
-                    .encryptedMetaData(encryptedKey)
+                    .encryptedMetaData(encryptedMetaData)
                     .checksumJWT(checksum)
                     .build();
 
