@@ -300,12 +300,12 @@ public class ClickboxRestApiService extends RestApi {
                 .getBody();
     }
 
-    public SecureMailModel[] getNewMailsFromDate(final String jsessionid, final Long lastDateMilis) {
+    public SecureMailModel[] getNewMailsFromDate(final String jsessionid, final Long lastDateMillis) {
 
         return exchangeEntity(RestApiOperation.<SecureMailModel[]>builder()
                 .httpMethod(HttpMethod.GET)
                 .httpHeader("Cookie", "JSESSIONID=" + jsessionid)
-                .requestParam("date", lastDateMilis)
+                .requestParam("date", lastDateMillis)
                 .url("/mail/new")
                 .responseType(SecureMailModel[].class)
                 .build())
@@ -452,24 +452,24 @@ public class ClickboxRestApiService extends RestApi {
                 .build());
     }
 
-    public ResponseEntity<String> uploadEmail(final SendMailModel sendMailModel, final String jssesionid, final String language) {
+    public ResponseEntity<String> uploadEmail(final SendMailModel sendMailModel, final String jsessionid, final String language) {
 
         return exchangeEntity(RestApiOperation.<String>builder()
                 .httpMethod(HttpMethod.POST)
                 .httpHeader("Accept-Language", language)
-                .httpHeader("Cookie", "JSESSIONID=" + jssesionid)
+                .httpHeader("Cookie", "JSESSIONID=" + jsessionid)
                 .url("/mail")
                 .requestBody(sendMailModel)
                 .responseType(String.class)
                 .build());
     }
 
-    public ResponseEntity<String> uploadSingleSignOn(final SingleSignOn singleSignOn, final String jssesionid, final String language) {
+    public ResponseEntity<String> uploadSingleSignOn(final SingleSignOn singleSignOn, final String jsessionid, final String language) {
 
         return exchangeEntity(RestApiOperation.<String>builder()
                 .httpMethod(HttpMethod.POST)
                 .httpHeader("Accept-Language", language)
-                .httpHeader("Cookie", "JSESSIONID=" + jssesionid)
+                .httpHeader("Cookie", "JSESSIONID=" + jsessionid)
                 .url("/authentication/upload-single-sign-on")
                 .requestBody(singleSignOn)
                 .responseType(String.class)
