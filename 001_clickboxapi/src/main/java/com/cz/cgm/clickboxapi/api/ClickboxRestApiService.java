@@ -1063,7 +1063,7 @@ public class ClickboxRestApiService extends RestApi {
 
                         Files.deleteIfExists(pathEncryptedFile);
 
-                        HttpEntity<MultiValueMap<String, Object>> requestEntity = new HttpEntity<>(reqBody, (MultiValueMap<String, String>) reqHeaders);
+                        HttpEntity<MultiValueMap<String, Object>> requestEntity = new HttpEntity<>(reqBody, reqHeaders);
 
                         if (Objects.isNull(contact.getCgmNumber())) {
                             final CachedKeyDto cachedKeyDto = CachedKeyDto.builder()
