@@ -781,8 +781,8 @@ public class ClickboxRestApiService extends RestApi {
                 for (ContactDto contact : contacts) {
                     if (contact.getCgmNumber().equals(cgmNumber)) {
                         EncodedKeySpec createKeySpec = CryptoEngine.createKeySpec(Base64.getDecoder().decode(contact.getPublicKey()), "X.509");
-                        ECPublicKey PubKey = (ECPublicKey) CryptoEngine_BouncyCastle.getInstance().createPublicKey("EC", createKeySpec);
-                        cryptedKey = Base64.getEncoder().encodeToString(cryptoEngine.eciesEncrypt(PubKey, symKey));
+                        ECPublicKey contactPublicKey = (ECPublicKey) CryptoEngine_BouncyCastle.getInstance().createPublicKey("EC", createKeySpec);
+                        cryptedKey = Base64.getEncoder().encodeToString(cryptoEngine.eciesEncrypt(contactPublicKey, symKey));
                         isContactInContactList = true;
                         break;
                     }
@@ -790,8 +790,8 @@ public class ClickboxRestApiService extends RestApi {
 
                 if (!isContactInContactList) {
                     EncodedKeySpec createKeySpec = CryptoEngine.createKeySpec(Base64.getDecoder().decode(receiver.getPublicKey()), "X.509");
-                    ECPublicKey PubKey = (ECPublicKey) CryptoEngine_BouncyCastle.getInstance().createPublicKey("EC", createKeySpec);
-                    cryptedKey = Base64.getEncoder().encodeToString(cryptoEngine.eciesEncrypt(PubKey, symKey));
+                    ECPublicKey receiverPublicKey = (ECPublicKey) CryptoEngine_BouncyCastle.getInstance().createPublicKey("EC", createKeySpec);
+                    cryptedKey = Base64.getEncoder().encodeToString(cryptoEngine.eciesEncrypt(receiverPublicKey, symKey));
                 }
 
             } else {
@@ -825,8 +825,8 @@ public class ClickboxRestApiService extends RestApi {
                 for (ContactDto contact : contacts) {
                     if (contact.getCgmNumber().equals(cgmNumber)) {
                         EncodedKeySpec createKeySpec = CryptoEngine.createKeySpec(Base64.getDecoder().decode(contact.getPublicKey()), "X.509");
-                        ECPublicKey PubKey = (ECPublicKey) CryptoEngine_BouncyCastle.getInstance().createPublicKey("EC", createKeySpec);
-                        cryptedKey = Base64.getEncoder().encodeToString(cryptoEngine.eciesEncrypt(PubKey, symKey));
+                        ECPublicKey contactPublicKey = (ECPublicKey) CryptoEngine_BouncyCastle.getInstance().createPublicKey("EC", createKeySpec);
+                        cryptedKey = Base64.getEncoder().encodeToString(cryptoEngine.eciesEncrypt(contactPublicKey, symKey));
                         isContactInContactList = true;
                         break;
                     }
@@ -834,8 +834,8 @@ public class ClickboxRestApiService extends RestApi {
 
                 if (!isContactInContactList) {
                     EncodedKeySpec createKeySpec = CryptoEngine.createKeySpec(Base64.getDecoder().decode(receiver.getPublicKey()), "X.509");
-                    ECPublicKey PubKey = (ECPublicKey) CryptoEngine_BouncyCastle.getInstance().createPublicKey("EC", createKeySpec);
-                    cryptedKey = Base64.getEncoder().encodeToString(cryptoEngine.eciesEncrypt(PubKey, symKey));
+                    ECPublicKey receiverPublicKey = (ECPublicKey) CryptoEngine_BouncyCastle.getInstance().createPublicKey("EC", createKeySpec);
+                    cryptedKey = Base64.getEncoder().encodeToString(cryptoEngine.eciesEncrypt(receiverPublicKey, symKey));
                 }
 
             } else {
