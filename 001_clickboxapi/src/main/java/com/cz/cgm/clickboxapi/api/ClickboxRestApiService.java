@@ -987,8 +987,8 @@ public class ClickboxRestApiService extends RestApi {
 
             String purpose = Base64.getEncoder().encodeToString(randomKey);
 
-            final List<MailS3Mapping> S3mapping = new ArrayList<>();
-            final List<AttachmentDto> attachmentDto = new ArrayList<>();
+            final List<MailS3Mapping> s3Mappings = new ArrayList<>();
+            final List<AttachmentDto> attachmentDtos = new ArrayList<>();
 
             // Pokud jsou zadány přílohy, nahrají se
             if (Objects.nonNull(sendMailRequest.getAttachments())) {
@@ -1089,7 +1089,7 @@ public class ClickboxRestApiService extends RestApi {
                         if (!uploadAttachments(requestEntity, user.getInstitutionUid(), attachmentsRequest.getFileid()).is2xxSuccessful())
                             throw new ClickboxException("Attachment upload failed");
                         else {
-                            attachmentDto.add(
+                            attachmentDtos.add(
                                     AttachmentDto.builder()
                                             .name(fileNameSource)
                                             .sender(user.getInstitutionUid())
@@ -1098,7 +1098,7 @@ public class ClickboxRestApiService extends RestApi {
                                             .build()
                             );
 
-                            S3mapping.add(
+                            s3Mappings.add(
                                     MailS3Mapping.builder()
                                             .reference(sendMailRequest.getReference())
                                             .size(fileSizeEncrypted)
@@ -1204,7 +1204,7 @@ public class ClickboxRestApiService extends RestApi {
             String metaData = gson.toJson(
                     MetaDataDto.builder()
                             .subject(sendMailRequest.getSubject())
-                            .attachments(attachmentDto)
+                            .attachments(attachmentDtos)
                             .to(receivers)
                             .bodyHTMLEditor(sendMailRequest.getText())
                             .characterSet("UTF-8")
@@ -1221,7 +1221,7 @@ public class ClickboxRestApiService extends RestApi {
                     .reference(sendMailRequest.getReference())
                     .transaction(sendMailRequest.getTransaction())
                     .mailUserMappingDtos(mailUserMappings)
-                    .mailS3MappingDtos(S3mapping)
+                    .mailS3MappingDtos(s3Mappings)
                     .serviceType(sendMailRequest.getType())
                     .build();
 
