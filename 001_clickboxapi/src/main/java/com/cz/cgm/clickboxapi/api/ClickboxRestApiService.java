@@ -178,7 +178,7 @@ public class ClickboxRestApiService extends RestApi {
 
     public ResponseEntity<LoginModel> loginLifeUser(final String jwtToken) {
 
-        ResponseEntity<LoginModel> loginModel = exchangeEntity(RestApiOperation.<LoginModel>builder()
+        ResponseEntity<LoginModel> loginModelResponseEntity = exchangeEntity(RestApiOperation.<LoginModel>builder()
                 .httpMethod(HttpMethod.POST)
                 .httpHeader("Authorization", jwtToken)
                 .httpHeader("clickbox-app-id", "YOUR_APP_ID")
@@ -186,11 +186,11 @@ public class ClickboxRestApiService extends RestApi {
                 .responseType(LoginModel.class)
                 .build());
 
-        if (Objects.isNull(loginModel)) {
+        if (Objects.isNull(loginModelResponseEntity)) {
             throw new ClickboxException("The verification of the user login failed");
         }
 
-        return loginModel;
+        return loginModelResponseEntity;
     }
 
     public boolean existClaim(final String claim, final String jsessionid) {
