@@ -69,8 +69,7 @@ public class InstitutionService extends LifeSdkService {
 
 
     private String standardizeInstitutionKeyFormat(String institutionKey) {
-        institutionKey = institutionKey.replace("\n", "");
-        return institutionKey;
+        return institutionKey.replace("\n", "");
     }
 
 

@@ -85,9 +85,7 @@ public class LifeSdkService {
     }
 
     public Collection<InstitutionConfig> getInstitutionConfig(String institutionId) {
-        Collection<InstitutionConfig> config
-                = shell(institutionId).getInstitutionAdminService().getInstitutionConfigs();
-        return config;
+        return shell(institutionId).getInstitutionAdminService().getInstitutionConfigs();
     }
 
     public ECPublicKey getPublicKey(Shell shell) {
@@ -139,9 +137,7 @@ public class LifeSdkService {
             Practice practice = registration.createPractice(registrationData.getRegPractice());
             RegisterInstitution registerInstitution = registration.createRegistrationData(shell, registrationData);
 
-            Map<String, Object> createdInstitution = createInstitution(shell, practice, registerInstitution);
-
-            return createdInstitution;
+            return createInstitution(shell, practice, registerInstitution);
         } finally {
             shell.dispose();
         }
