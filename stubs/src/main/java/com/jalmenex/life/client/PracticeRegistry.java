@@ -107,15 +107,15 @@ final class PracticeRegistry {
         return Base64.getEncoder().encodeToString(key.getEncoded());
     }
 
-    static KeyFactory ec() throws GeneralSecurityException {
+    static KeyFactory ecKeyFactory() throws GeneralSecurityException {
         return KeyFactory.getInstance("EC");
     }
 
     static java.security.PublicKey publicKey(String base64) throws GeneralSecurityException {
-        return ec().generatePublic(new X509EncodedKeySpec(Base64.getDecoder().decode(base64)));
+        return ecKeyFactory().generatePublic(new X509EncodedKeySpec(Base64.getDecoder().decode(base64)));
     }
 
     static java.security.PrivateKey privateKey(byte[] pkcs8) throws GeneralSecurityException {
-        return ec().generatePrivate(new PKCS8EncodedKeySpec(pkcs8));
+        return ecKeyFactory().generatePrivate(new PKCS8EncodedKeySpec(pkcs8));
     }
 }
