@@ -245,7 +245,7 @@ public class ClickboxScheduler {
     }
 
     public void run(boolean isOut) {
-        // pokud je nastaveno runit jako aplikace s HTTPS, nerun scheduler
+        // pokud je nastaveno spuštění jako aplikace s HTTPS, nespouštět scheduler
         if (needClientAuth.equals("1")) {
             return;
         }
@@ -260,7 +260,7 @@ public class ClickboxScheduler {
             noNcc = false;
             enableTest = false;
         }
-        /* pokud je na disku méně než 1 GB volného místa, nerun 1 HOD A ZAPIŠ LOG */
+        /* pokud je na disku méně než 1 GB volného místa, nespouštěj 1 HOD A ZAPIŠ LOG */
         try {
             long freeSpace = localDrive.getUsableSpace();
             if (freeSpace < GIGABYTE_AS_BYTES) {
@@ -596,7 +596,7 @@ public class ClickboxScheduler {
      * Ziska info o kontaktu pro urceneho emailu
      * pokud neni ve slovniku, tak ho ziska
      * @param user - prihlaseny uzivatel
-     * @param receiver - target email
+     * @param receiver - cilovy email
      * @return contactdto
      */
     private ContactDto getContact(LoggedUserDto user, String receiver, ClickboxRestApiService clickboxRestApiService) {
