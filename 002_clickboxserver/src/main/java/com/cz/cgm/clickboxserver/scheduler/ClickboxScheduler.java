@@ -313,11 +313,11 @@ public class ClickboxScheduler {
                     distributorClickboxConfig.setSettings(cfg.getSettings());
                 }
                 if (Objects.nonNull(distributorClickboxConfig)) {
-                    DistributorClickboxServerSettings dMS = DistributorConnector.getClickboxMasterServer(distributorClickboxConfig);
-                    if (Objects.isNull(dMS)) {
+                    DistributorClickboxServerSettings masterServer = DistributorConnector.getClickboxMasterServer(distributorClickboxConfig);
+                    if (Objects.isNull(masterServer)) {
                         clickboxMasterServerId = "de";
                     } else {
-                        clickboxMasterServerId = dMS.getId();
+                        clickboxMasterServerId = masterServer.getId();
                     }
                 }
             }
@@ -444,9 +444,9 @@ public class ClickboxScheduler {
                                 if (!standalone && !isOut && !noNcc && runNCC == 1) {
                                     List<Institutions> institutions = repositoryBase.getInstitutionsActiveDistinctSapId();
                                     if (Objects.nonNull(institutions)) {
-                                        institutions.forEach(is -> {
+                                        institutions.forEach(institution -> {
                                             try {
-                                                checkContracts(aisInfoDto, is);
+                                                checkContracts(aisInfoDto, institution);
                                             } catch (Exception e) {
                                                 logger.error("Nelze ověřit smlouvy: " + e.getMessage());
                                             }
@@ -1595,9 +1595,9 @@ public class ClickboxScheduler {
 
             boolean isTestServer = Boolean.parseBoolean(institutionConfigVariables.get("institution_test"));
 
-            List<Outbox> oReference = repositoryBase.getOutboxAnyReference(outboxInfo.getReference());
+            List<Outbox> referencedOutboxes = repositoryBase.getOutboxAnyReference(outboxInfo.getReference());
 
-            String serverId = oReference.isEmpty() ? clickboxMasterServerId : oReference.get(0).getServer();
+            String serverId = referencedOutboxes.isEmpty() ? clickboxMasterServerId : referencedOutboxes.get(0).getServer();
 
             LoggedUserDto user = loggedUserService.getLoggedUser(serverId, deliveryNoteRequest.get("institution"));
             ClickboxRestApiService clickboxRestApiService = initClickboxRestApiService(isTestServer, serverId);
@@ -1942,11 +1942,11 @@ public class ClickboxScheduler {
             Institutions institution = institutions.get(0);
 
             String serverId = clickboxMasterServerId;
-            List<Institutions> rInstitution = repositoryBase.getInstitutionByUID(sendMailRequest.getVxinstitutionuid());
-            if (!rInstitution.isEmpty()) {
-                List<Inbox> rReference = repositoryBase.getInboxByReference(institution.getEmail(), sendMailRequest.getReference());
-                if (!rReference.isEmpty()) {
-                    serverId = rReference.get(0).getServer();
+            List<Institutions> requestInstitutions = repositoryBase.getInstitutionByUID(sendMailRequest.getVxinstitutionuid());
+            if (!requestInstitutions.isEmpty()) {
+                List<Inbox> referencedInboxes = repositoryBase.getInboxByReference(institution.getEmail(), sendMailRequest.getReference());
+                if (!referencedInboxes.isEmpty()) {
+                    serverId = referencedInboxes.get(0).getServer();
                 }
             }
 
@@ -2218,8 +2218,8 @@ public class ClickboxScheduler {
                 if (aisInfoDto.getAisType().equalsIgnoreCase("MEDICUS")) {
                     MedicusConnector medicusConnector =
                             new MedicusConnector(aisInfoDto.getAisUrl());
-                    SendMailRequest smr = (new Gson()).fromJson(new String(request), SendMailRequest.class);
-                    medicusConnector.updateMedinetOutByReference(smr.getReference(), -1, errTxt);
+                    SendMailRequest sendMailRequest = (new Gson()).fromJson(new String(request), SendMailRequest.class);
+                    medicusConnector.updateMedinetOutByReference(sendMailRequest.getReference(), -1, errTxt);
                 }
                 int idFailedAttempts = failedAttempts.getOrDefault(id, 0);
                 idFailedAttempts++;
@@ -2242,8 +2242,8 @@ public class ClickboxScheduler {
             if (aisInfoDto.getAisType().equalsIgnoreCase("MEDICUS")) {
                 MedicusConnector medicusConnector =
                         new MedicusConnector(aisInfoDto.getAisUrl());
-                SendMailRequest smr = (new Gson()).fromJson(new String(request), SendMailRequest.class);
-                medicusConnector.updateMedinetOutByReference(smr.getReference(), 12, errTxt);
+                SendMailRequest sendMailRequest = (new Gson()).fromJson(new String(request), SendMailRequest.class);
+                medicusConnector.updateMedinetOutByReference(sendMailRequest.getReference(), 12, errTxt);
             }
             int idFailedAttempts = failedAttempts.getOrDefault(id, 0);
             idFailedAttempts++;
@@ -2737,7 +2737,7 @@ public class ClickboxScheduler {
                     if (Objects.nonNull(sapReplacesBody)) {
                         List<SapReplaceDto> sapReplaces = sapReplacesBody.getSapReplaces();
                         if (Objects.nonNull(sapReplaces) && !sapReplaces.isEmpty()) {
-                            List<ClickboxPropertyDto> listOfPropeties = new ArrayList<>();
+                            List<ClickboxPropertyDto> listOfProperties = new ArrayList<>();
                             for (ClickboxPropertyDto clickboxPropertyDto : properties) {
                                 if (clickboxPropertyDto.getProperty().equalsIgnoreCase("sapid")) {
                                     if (!clickboxPropertyDto.getValue().equals(sapReplaces.get(0).getSapId())) {
@@ -2749,9 +2749,9 @@ public class ClickboxScheduler {
                                     logger.info("checkSapReplaces - změna IČO {} -> {}", clickboxPropertyDto.getValue(), sapReplaces.get(0).getIco());
                                     clickboxPropertyDto.setValue(sapReplaces.get(0).getIco());
                                 }
-                                listOfPropeties.add(clickboxPropertyDto);
+                                listOfProperties.add(clickboxPropertyDto);
                             }
-                            clickboxRestApiService.updateClickboxProperties(listOfPropeties, loggedUserDto.getJSessionId(), institutions.getLanguage());
+                            clickboxRestApiService.updateClickboxProperties(listOfProperties, loggedUserDto.getJSessionId(), institutions.getLanguage());
                             Config.modifyConfigProperty(institutionConfigPath, "institution", "sapid", sapReplaces.get(0).getSapId());
                             aisinfo.getRepositoryBase().updateInstitutionSapId(sapReplaces.get(0).getSapId(), institutions.getCgmnumber());
                         }
@@ -2876,23 +2876,23 @@ public class ClickboxScheduler {
             ECPublicKey publicKey = VxCrypto.createECPublicKey(decodedBytes, "X.509");
             HttpHeaders headers = loginModelResponseEntity.getHeaders();
             Map<String, String> cookies = null;
-            List<String> respCookie = new ArrayList<>();
-            List<String> cCookie = headers.get("Cookie");
-            List<String> sCookie = headers.get("Set-Cookie");
-            if (Objects.nonNull(cCookie)) {
-                respCookie.addAll(cCookie);
+            List<String> responseCookies = new ArrayList<>();
+            List<String> cookieHeaders = headers.get("Cookie");
+            List<String> setCookieHeaders = headers.get("Set-Cookie");
+            if (Objects.nonNull(cookieHeaders)) {
+                responseCookies.addAll(cookieHeaders);
             }
-            if (Objects.nonNull(sCookie)) {
-                respCookie.addAll(sCookie);
+            if (Objects.nonNull(setCookieHeaders)) {
+                responseCookies.addAll(setCookieHeaders);
             }
-            if (!respCookie.isEmpty()) {
-                List<String> nCookies = new ArrayList<>();
-                respCookie.forEach(c -> {
-                    if (c.toUpperCase().contains("EXPIR")) {
-                        nCookies.add(c);
+            if (!responseCookies.isEmpty()) {
+                List<String> expiringCookies = new ArrayList<>();
+                responseCookies.forEach(cookie -> {
+                    if (cookie.toUpperCase().contains("EXPIR")) {
+                        expiringCookies.add(cookie);
                     }
                 });
-                cookies = Cookies.createCookiesMap(nCookies);
+                cookies = Cookies.createCookiesMap(expiringCookies);
             }
 
             if (Objects.isNull(cookies)) {
