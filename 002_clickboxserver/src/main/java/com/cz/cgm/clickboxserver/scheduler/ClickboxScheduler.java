@@ -2713,8 +2713,8 @@ public class ClickboxScheduler {
         }
     }
 
-    private void checkSapReplaces(ClickboxPropertyDto[] properties, Institutions institutions, LoggedUserDto loggedUserDto, Path institutionConfigPath,
-                                  ClickboxRestApiService clickboxRestApiService, AisInfoDto aisinfo) {
+    private void checkSapReplaces(ClickboxPropertyDto[] properties, Institutions institution, LoggedUserDto loggedUserDto, Path institutionConfigPath,
+                                  ClickboxRestApiService clickboxRestApiService, AisInfoDto aisInfo) {
         String sapidRemote = null;
         String icoRemote = null;
         if (Objects.nonNull(properties)) {
@@ -2727,7 +2727,7 @@ public class ClickboxScheduler {
                 }
             }
             if (Objects.nonNull(sapidRemote) && Objects.nonNull(icoRemote)) {
-                NevilCCRestApiService nevilCCRestApiService = initNevilCCRestApiService(institutions.isTest());
+                NevilCCRestApiService nevilCCRestApiService = initNevilCCRestApiService(institution.isTest());
                 SapReplacesRequest sapReplacesRequest = new SapReplacesRequest();
                 sapReplacesRequest.setSapid(sapidRemote);
                 sapReplacesRequest.setIco(icoRemote);
@@ -2751,9 +2751,9 @@ public class ClickboxScheduler {
                                 }
                                 listOfProperties.add(clickboxPropertyDto);
                             }
-                            clickboxRestApiService.updateClickboxProperties(listOfProperties, loggedUserDto.getJSessionId(), institutions.getLanguage());
+                            clickboxRestApiService.updateClickboxProperties(listOfProperties, loggedUserDto.getJSessionId(), institution.getLanguage());
                             Config.modifyConfigProperty(institutionConfigPath, "institution", "sapid", sapReplaces.get(0).getSapId());
-                            aisinfo.getRepositoryBase().updateInstitutionSapId(sapReplaces.get(0).getSapId(), institutions.getCgmnumber());
+                            aisInfo.getRepositoryBase().updateInstitutionSapId(sapReplaces.get(0).getSapId(), institution.getCgmnumber());
                         }
                     }
                 }
@@ -2761,11 +2761,11 @@ public class ClickboxScheduler {
         }
     }
 
-    private void checkCustomerData(ClickboxRestApiService clickboxRestApiService, Institutions institutions, LoggedUserDto loggedUserDto, Path path) {
-        if (Objects.nonNull(institutions.getSapid())) {
+    private void checkCustomerData(ClickboxRestApiService clickboxRestApiService, Institutions institution, LoggedUserDto loggedUserDto, Path path) {
+        if (Objects.nonNull(institution.getSapid())) {
             ContractService contractService = new ContractService();
-            contractService.checkCustomerData(clickboxRestApiService, initNevilCCRestApiService(institutions.isTest()),
-                    loggedUserDto, institutions.getSapid(), institutions.getLanguage());
+            contractService.checkCustomerData(clickboxRestApiService, initNevilCCRestApiService(institution.isTest()),
+                    loggedUserDto, institution.getSapid(), institution.getLanguage());
         }
     }
 
