@@ -813,7 +813,7 @@ public class ClickboxScheduler {
             list.filter(Files::isDirectory)
                     .forEach(dir -> {
                         try {
-                            if (java.nio.file.Files.exists(Paths.get(dir.toString(), DataTypes.PARTICIPANTS.name()))) {
+                            if (Files.exists(Paths.get(dir.toString(), DataTypes.PARTICIPANTS.name()))) {
                                 Path responseFile = asyncService.getFile(dir.getFileName().toString(), DataTypes.PARTICIPANTS.name(), FileTypes.RESPONSE.name());
                                 if (!Files.exists(responseFile)) {
                                     Path requestPath = asyncService.getFile(dir.getFileName().toString(), DataTypes.PARTICIPANTS.name(), FileTypes.REQUEST.name());
@@ -991,7 +991,7 @@ public class ClickboxScheduler {
                 Date date = new Date();
                 String content = df.format(date) + ";" + time;
                 try {
-                    Files.write(Paths.get(logFile.toString()), (content + LINE_SEPARATOR).getBytes(), StandardOpenOption.CREATE, StandardOpenOption.APPEND);
+                    Files.write(logFile, (content + LINE_SEPARATOR).getBytes(), StandardOpenOption.CREATE, StandardOpenOption.APPEND);
                 } catch (Exception ignored) {
                 }
             }
@@ -1968,8 +1968,7 @@ public class ClickboxScheduler {
                 MailUserMappingDto mailUserMappingDto = mailStatus[0];
                 mailUserMappingDto.setRead(true);
                 if (Objects.isNull(mailUserMappingDto.getReadDate())) {
-                    Instant dt = Instant.now();
-                    mailUserMappingDto.setReadDate(dt.toString());
+                    mailUserMappingDto.setReadDate(Instant.now().toString());
                 }
 
                 // Pokud je nastaven příkaz na odnačtení, tak změnu stavu přečtení na unread/odnačteno
