@@ -480,7 +480,7 @@ public class ClickboxFileService {
             String fileUUID = null;
             if (!(aisInfoDto.getAisType().equalsIgnoreCase("CLICKBOX") || aisInfoDto.getAisType().equalsIgnoreCase("MEDICUS"))) {
                 if (!isAlreadyStored) {
-                    fileUUID = ((FileIdentifierDto) eRepositoryService.addFileToRepository(fileIdentifierDto, headers).getBody()).getFileId();
+                    fileUUID = eRepositoryService.addFileToRepository(fileIdentifierDto, headers).getBody().getFileId();
                 }
             }
 
@@ -1965,7 +1965,7 @@ public class ClickboxFileService {
                         }
                         if (!dastaReportType.isEmpty()) {
                             // naplnit všechny přílohy typem první Dasta zprávy
-                            attachmentList.forEach(m -> String.valueOf(m.put("filetype", dastaReportType.get(0))));
+                            attachmentList.forEach(m -> m.put("filetype", dastaReportType.get(0)));
                         }
                         inbox.setDasta(isDasta.get());
                         inbox.setServer(serverId);
