@@ -581,12 +581,12 @@ public class ClickboxFileService {
 
     private static String getValidationSchema(Path filePath) {
         try {
-            String fs = new String(ServerUtils.readFileToByteArray(filePath), UTF_8);
-            if (fs.toUpperCase().contains(".DTD")) {
+            String fileContent = new String(ServerUtils.readFileToByteArray(filePath), UTF_8);
+            if (fileContent.toUpperCase().contains(".DTD")) {
                 return "DTD";
-            } else if (fs.toUpperCase().contains(":DS4:")) {
+            } else if (fileContent.toUpperCase().contains(":DS4:")) {
                 return "XSD";
-            } else if (fs.toUpperCase().contains(".XSD")) {
+            } else if (fileContent.toUpperCase().contains(".XSD")) {
                 return "XSD";
             } else {
                 // není specifikováno žádné schéma
@@ -776,7 +776,7 @@ public class ClickboxFileService {
         xmlModule.setDefaultUseWrapper(false);
 
         XmlMapper xmlMapper = new XmlMapper(xmlModule);
-        List<String> participants1 = new ArrayList<>();
+        List<String> cgmnumbers = new ArrayList<>();
         try {
             com.cz.cgm.clickboxserver.dasta.dto.Participants deserializedData = xmlMapper.readValue(participantsFile, com.cz.cgm.clickboxserver.dasta.dto.Participants.class);
             deserializedData.getParticipant().forEach(participant -> {
@@ -786,30 +786,30 @@ public class ClickboxFileService {
                     if (Objects.nonNull(icz) && !(participant.getClickbox().getIcz().isEmpty())) {
                         if (Objects.nonNull(ico) && !(participant.getClickbox().getIco().isEmpty())) {
                             if (participant.getClickbox().getIco().contains(ico) && participant.getClickbox().getIcz().contains(icz)) {
-                                participants1.add(participant.getClickbox().getCgmnumber());
+                                cgmnumbers.add(participant.getClickbox().getCgmnumber());
                             }
                         } else if (participant.getClickbox().getIcz().contains(icz)) {
                             //není uvedené IČO
-                            participants1.add(participant.getClickbox().getCgmnumber());
+                            cgmnumbers.add(participant.getClickbox().getCgmnumber());
                         }
                     } else if (Objects.nonNull(ico) && !(participant.getClickbox().getIco().isEmpty())) {
                         //není uveden IČZ
                         if (participant.getClickbox().getIco().contains(ico)) {
-                            participants1.add(participant.getClickbox().getCgmnumber());
+                            cgmnumbers.add(participant.getClickbox().getCgmnumber());
                         }
                     } else {
                         // není uvedené IČO a není uveden IČZ ---> vyhledává podle IČP
-                        participants1.add(participant.getClickbox().getCgmnumber());
+                        cgmnumbers.add(participant.getClickbox().getCgmnumber());
                     }
                 }
             });
         } catch (Exception e) {
             log.error(String.format("getParticipantByIcoIcpIcz - chyba při načtení IČO %s IČP %s IČZ %s (%s)", ico, icp, icz, e.getMessage()));
         }
-        if (!(participants1.size() == 1)) {
+        if (!(cgmnumbers.size() == 1)) {
             return null;
         }
-        return getParticipantByCode(participants1.get(0), participantsFile);
+        return getParticipantByCode(cgmnumbers.get(0), participantsFile);
     }
 
     private boolean isDirEmpty(Path path) {
@@ -921,9 +921,9 @@ public class ClickboxFileService {
                     outboxInfo.setStatus(OutboxStatus.DELIVERED);
                     if (serviceType.indexOf(".") > 0) {
                         long instantTime = Long.parseLong(serviceType.substring(0, serviceType.indexOf(".")));
-                        LocalDateTime ldt = LocalDateTime
+                        LocalDateTime deliveryDate = LocalDateTime
                                 .ofInstant(Instant.ofEpochSecond(instantTime), ZoneId.of("Europe/Berlin"));
-                        outboxInfo.setStatusDate(ldt);
+                        outboxInfo.setStatusDate(deliveryDate);
                     } else {
                         outboxInfo.setStatusDate(Converters.zdtToLocal(secureMailModel.getSecureMail().getSendOn()));
                     }
@@ -1318,10 +1318,10 @@ public class ClickboxFileService {
                         if (!participants.isEmpty()) {
                             outbox.setReceiverCgmnumber(participants.get(0).getCgmnumber());
                         } else {
-                            GrinderConnector gc = new GrinderConnector();
+                            GrinderConnector grinderConnector = new GrinderConnector();
                             try {
                                 // stažení do cache, update přímo v DB
-                                gc.downloadParticipantDirectory();
+                                grinderConnector.downloadParticipantDirectory();
                                 GrinderConnector.cacheParticipants(repositoryBase);
                                 // refresh kvůli načtení info o příjemci
                                 participants = repositoryBase.getParticipantsByEmail(outbox.getReceiver(), false);
@@ -1493,12 +1493,12 @@ public class ClickboxFileService {
             if (Objects.nonNull(errStr)) {
                 outbox.setMetadata(errStr);
             }
-            Map<String, Object> pd = parseDasta(pathToFile, false);
+            Map<String, Object> parsedDasta = parseDasta(pathToFile, false);
 
-            if (Objects.nonNull(pd.get("error"))) {
-                outbox.setMetadata(String.valueOf(pd.get("error")).replaceAll("\\[", "").replaceAll("]", ""));
+            if (Objects.nonNull(parsedDasta.get("error"))) {
+                outbox.setMetadata(String.valueOf(parsedDasta.get("error")).replaceAll("\\[", "").replaceAll("]", ""));
             }
-            if (Objects.nonNull(pd.get("report"))) {
+            if (Objects.nonNull(parsedDasta.get("report"))) {
                 outbox.setDasta(true);
             }
             outbox.setServer(serverId);
@@ -1868,7 +1868,7 @@ public class ClickboxFileService {
                 } else {
                     // inbox
                     Collection<MedinetInDto> medinetInDtos = new ArrayList<>();
-                    Map<String, Object> newMessages = new HashMap<>();
+                    Map<String, Object> newMessage = new HashMap<>();
                     MetaDataDto metaData = null;
                     try {
                         //bez uživatele se metadata načtou přímo z uložené zprávy
@@ -1883,18 +1883,18 @@ public class ClickboxFileService {
                         inbox.setError(true);
                     }
 
-                    newMessages.put("reference", inbox.getReference());
-                    newMessages.put("transaction", inbox.getTransaction());
-                    newMessages.put("from", inbox.getSender());
+                    newMessage.put("reference", inbox.getReference());
+                    newMessage.put("transaction", inbox.getTransaction());
+                    newMessage.put("from", inbox.getSender());
                     if (Objects.isNull(metaData)) {
-                        newMessages.put("subject", "");
-                        newMessages.put("text", "");
-                        newMessages.put("error", "Zprávu se nepodařilo dešifrovat");
+                        newMessage.put("subject", "");
+                        newMessage.put("text", "");
+                        newMessage.put("error", "Zprávu se nepodařilo dešifrovat");
                     } else {
-                        newMessages.put("subject", metaData.getSubject());
+                        newMessage.put("subject", metaData.getSubject());
                         Document document = Jsoup.parse(Objects.nonNull(metaData.getBodyHTMLEditor()) ? metaData.getBodyHTMLEditor() : "");
                         String plainText = new HtmlToPlainText().getPlainText(document);
-                        newMessages.put("text", new String(Base64.getEncoder().encode(plainText.getBytes(UTF_8))));
+                        newMessage.put("text", new String(Base64.getEncoder().encode(plainText.getBytes(UTF_8))));
                     }
 
                     Path storagePath = Paths.get(inboxPath.toString(), inbox.getReference());
@@ -1916,7 +1916,7 @@ public class ClickboxFileService {
                         AtomicBoolean isDasta = new AtomicBoolean(secureMailModel.getSecureMail().getServiceType().equalsIgnoreCase("dasta"));
                         if (Objects.isNull(files)) {
                             isMedicusOK = false;
-                            newMessages.put("error", "Zprávu a přílohy se nepodařilo dešifrovat");
+                            newMessage.put("error", "Zprávu a přílohy se nepodařilo dešifrovat");
                         } else {
                             files.forEach((reference, attachments) ->
                                     attachments.forEach(attachment ->
@@ -1969,7 +1969,7 @@ public class ClickboxFileService {
                         }
                         inbox.setDasta(isDasta.get());
                         inbox.setServer(serverId);
-                        newMessages.put("attachments", attachmentList);
+                        newMessage.put("attachments", attachmentList);
                     } else {
                         log.error("MedinetIn - adresář pro INBOX neexistuje");
                     }
@@ -1979,18 +1979,18 @@ public class ClickboxFileService {
                     }
 
                     //zápis do MEDICUS
-                    newMessagesList.add(newMessages);
+                    newMessagesList.add(newMessage);
                     if (!medicusConnector.hasMedinetInReference(inbox.getReference())) {
                         MedinetInDto medinetInDto = new MedinetInDto();
                         medinetInDto.setDatacb(gson.toJson(Collections.singletonMap("inbox", newMessagesList)));
                         //participants
-                        List<Participants> participant = repositoryBase.getParticipantsByEmail(inbox.getSender(), institution.isTest());
-                        if (!participant.isEmpty()) {
-                            medinetInDto.setCgmnumberSender(participant.get(0).getCgmnumber());
+                        List<Participants> participants = repositoryBase.getParticipantsByEmail(inbox.getSender(), institution.isTest());
+                        if (!participants.isEmpty()) {
+                            medinetInDto.setCgmnumberSender(participants.get(0).getCgmnumber());
                         }
-                        participant = repositoryBase.getParticipantsByEmail(inbox.getReceiver(), institution.isTest());
-                        if (!participant.isEmpty()) {
-                            medinetInDto.setCgmnumberReceiver(participant.get(0).getCgmnumber());
+                        participants = repositoryBase.getParticipantsByEmail(inbox.getReceiver(), institution.isTest());
+                        if (!participants.isEmpty()) {
+                            medinetInDto.setCgmnumberReceiver(participants.get(0).getCgmnumber());
                         }
                         medinetInDto.setSender(inbox.getSender());
                         medinetInDto.setReceiver(inbox.getReceiver());
