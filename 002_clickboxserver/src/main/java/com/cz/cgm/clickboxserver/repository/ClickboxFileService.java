@@ -440,7 +440,7 @@ public class ClickboxFileService {
     }
 
     /**
-     * Analyzuje přílohu, pokud jedná o DaSTA příloha, vloží i záznam do tabulky {@code Dasta}, pokud to je možné.
+     * Analyzuje přílohu, pokud se jedná o DaSTA přílohu, vloží i záznam do tabulky {@code Dasta}, pokud to je možné.
      * Pokud příloha ještě není evidována, přidá záznam do tabulky {@code Attachments}.
      * Pokud příloha ještě není evidována, uloží ji do úložiště eRepository.
      *
@@ -484,7 +484,7 @@ public class ClickboxFileService {
                 }
             }
 
-            //uložit příloha do db
+            //uložit přílohu do db
             Attachments attachments = new Attachments();
             attachments.setName(localFile.getFileName().toString());
             attachments.setReference(reference);
@@ -714,7 +714,7 @@ public class ClickboxFileService {
             } else {
                 String participant = getParticipantByCode(participantCode, participantsFile);
                 if (Objects.isNull(participant)) {
-                    // zkusit načíst účastníka na základě IĆO/IČP/IČZ
+                    // zkusit načíst účastníka na základě IČO/IČP/IČZ
                     participant = getParticipantByIcoIcpIcz(ico, icp, icz, participantsFile);
                     if (Objects.isNull(participant)) {
                         return null;
@@ -856,7 +856,7 @@ public class ClickboxFileService {
             fixEmpty = true;
         }
         if (Objects.isNull(lastTimestamp) || fixInbox.isEmpty()) {
-            // načti celé inbox
+            // načti celý inbox
             lastTimestamp = fixInbox.isEmpty() ? LocalDateTime.parse(ZERO_TIME) : LocalDateTime.now().minusMonths(2);
         }
 
@@ -962,7 +962,7 @@ public class ClickboxFileService {
                     log.error("Inbox - chyba při smazání zprávy o doručení - " + e.getMessage());
                 }
             } else {
-                //pokud zpráva není ještě v databázi, uložit ji a příjmout
+                //pokud zpráva není ještě v databázi, uložit ji a přijmout
                 if (repositoryBase.countInboxReference(secureMailModel.getSecureMail().getReference()) == 0) {
                     Inbox inbox = new Inbox();
                     inbox.setReference(secureMailModel.getSecureMail().getReference());
@@ -1178,7 +1178,7 @@ public class ClickboxFileService {
                         log.error(String.format("downloadInbox - chyba při stažení/dešifrování příloh zprávy %s: %s", secureMailModel.getSecureMail().getReference(), e.getMessage()));
                     }
                     if (!isOK) {
-                        // final pokus o nastavení chyby
+                        // poslední pokus o nastavení chyby
                         inbox.setError(true);
                         log.error(String.format("downloadInbox - chyba při stažení/dešifrování příloh zprávy %s", secureMailModel.getSecureMail().getReference()));
                     } else {
@@ -1233,7 +1233,7 @@ public class ClickboxFileService {
         }
         String fixOutbox = institutionConfigValues.get("fix_outbox");
         if (Objects.isNull(lastTimestamp) || fixOutbox.isEmpty()) {
-            // načti celé outbox
+            // načti celý outbox
             lastTimestamp = fixOutbox.isEmpty() ? LocalDateTime.parse(ZERO_TIME) : LocalDateTime.now().minusMonths(2);
         }
 
@@ -1329,7 +1329,7 @@ public class ClickboxFileService {
                                     outbox.setReceiverCgmnumber(participants.get(0).getCgmnumber());
                                 }
                             } catch (Exception ignored) {
-                                // nelze staženo, data v cache jsou nedostupná
+                                // nelze stáhnout, data v cache jsou nedostupná
                             }
                         }
                     }
@@ -1939,7 +1939,7 @@ public class ClickboxFileService {
                                                         dastaReportType.add(dasta.getGenericReportType());
                                                         oneFileMap.put("filetype", dasta.getGenericReportType());
                                                     }
-                                                    // konkatenace patient info
+                                                    // spojení údajů o pacientovi
                                                     String patientName = "";
                                                     if (Objects.nonNull(dasta.getPatientLastName())) {
                                                         patientName = dasta.getPatientLastName().trim();
@@ -1998,7 +1998,7 @@ public class ClickboxFileService {
                         medinetInDtos.add(medinetInDto);
                         medicusConnector.setMedinetIn(medinetInDtos, attachmentList);
                     }
-                    // smaž adresář bez příloh v úložisti
+                    // smaž adresář bez příloh v úložišti
                     if (isDirEmpty(storagePath)) {
                         FileUtils.deleteDirectory(storagePath.toFile());
                     }
