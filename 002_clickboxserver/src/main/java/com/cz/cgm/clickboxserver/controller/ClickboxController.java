@@ -854,11 +854,11 @@ public class ClickboxController {
         }
         List<Report> parsedDasta = new ArrayList<>();
         try {
-            Stream<Path> fl = Files.list(directory);
+            Stream<Path> paths = Files.list(directory);
             Throwable primaryError = null;
 
             try {
-                List<Path> filteredFiles = fl.filter((path) -> {
+                List<Path> filteredFiles = paths.filter((path) -> {
                     return Files.isRegularFile(path);
                 }).collect(Collectors.toList());
                 filteredFiles.forEach((p) -> {
@@ -869,15 +869,15 @@ public class ClickboxController {
                 primaryError = e;
                 throw e;
             } finally {
-                if (fl != null) {
+                if (paths != null) {
                     if (primaryError != null) {
                         try {
-                            fl.close();
+                            paths.close();
                         } catch (Throwable closeError) {
                             primaryError.addSuppressed(closeError);
                         }
                     } else {
-                        fl.close();
+                        paths.close();
                     }
                 }
 
@@ -920,9 +920,9 @@ public class ClickboxController {
         String souhlasky = "[bcdfghjklmnpqrstvwxz]";
 
         Generex generex = new Generex(souhlasky + samohlasky + souhlasky + samohlasky + souhlasky + samohlasky);
-        String str = generex.random() + "@mail.example";
-        logger.error(str);
-        return new Gson().toJson(Collections.singletonMap("nick", str));
+        String email = generex.random() + "@mail.example";
+        logger.error(email);
+        return new Gson().toJson(Collections.singletonMap("nick", email));
     }
 
     @GetMapping(value = "/modifier", produces = {"application/json"})
@@ -942,23 +942,23 @@ public class ClickboxController {
 
     @PostMapping(value = {"/merge"}, consumes = {"application/json"}, produces = {"application/json"})
     public ResponseEntity merge(@RequestHeader HttpHeaders httpHeaders, @RequestBody Map<String, Object> properties, @RequestParam String val, HttpServletRequest httpServletRequest) {
-        ClickboxPropertyDto items = new ClickboxPropertyDto();
-        items.setCgmNumber("abcd");
-        items.setId(1);
-        items.setProperty("icp");
-        items.setValue(val);
+        ClickboxPropertyDto property = new ClickboxPropertyDto();
+        property.setCgmNumber("abcd");
+        property.setId(1);
+        property.setProperty("icp");
+        property.setValue(val);
 
         Map<String, List<String>> icp = new HashMap<>();
-        List<String> lst = Arrays.asList(items.getValue().replaceAll("\\[", "").
+        List<String> icpValues = Arrays.asList(property.getValue().replaceAll("\\[", "").
                 replaceAll("]", "").split("\\s*(,\\s*)+"));
         try {
 
-            logger.error("LIST> " + lst);
-            if (items.getProperty().equalsIgnoreCase("icp")) {
-                lst.forEach((jsonElement) -> {
-                    icp.computeIfAbsent(jsonElement, (t) -> {
+            logger.error("LIST> " + icpValues);
+            if (property.getProperty().equalsIgnoreCase("icp")) {
+                icpValues.forEach((icpValue) -> {
+                    icp.computeIfAbsent(icpValue, (t) -> {
                         return new ArrayList();
-                    }).add(items.getCgmNumber());
+                    }).add(property.getCgmNumber());
                 });
 
             }
@@ -977,9 +977,9 @@ public class ClickboxController {
     public ResponseEntity getMnetDir() throws IOException {
         URI uri = URI.create("https://participant-directory.example/HCS.MedConnect-CGMCZ/ParticipantDirectory/Update/?dataversion=2&installationid=YOUR_INSTALLATION_ID");
         RequestEntity<byte[]> httpEntity = new RequestEntity(HttpMethod.GET, uri);
-        RestTemplate rt = new RestTemplate();
+        RestTemplate restTemplate = new RestTemplate();
 
-        rt.getInterceptors().add((request, body, execution) -> {
+        restTemplate.getInterceptors().add((request, body, execution) -> {
             request.getHeaders().set("Accept", "text/xml");
             request.getHeaders().set("Content-Type", "text/xml");
             request.getHeaders().set("Accept-Charset", StandardCharsets.UTF_8.name());
@@ -987,13 +987,13 @@ public class ClickboxController {
             return execution.execute(request, body);
         });
 
-        ResponseEntity<byte[]> re = rt.exchange(httpEntity, byte[].class);
-        if (re.getStatusCode().is2xxSuccessful()) {
-            Files.write(Paths.get("C:\\Temp\\responseXML.xml"), Objects.requireNonNull(re.getBody()));
+        ResponseEntity<byte[]> response = restTemplate.exchange(httpEntity, byte[].class);
+        if (response.getStatusCode().is2xxSuccessful()) {
+            Files.write(Paths.get("C:\\Temp\\responseXML.xml"), Objects.requireNonNull(response.getBody()));
         }
 
 
-        return new ResponseEntity(re.getStatusCode());
+        return new ResponseEntity(response.getStatusCode());
     }
 
     @GetMapping(value = "/testmap", produces = {"application/json"})
@@ -1040,9 +1040,9 @@ public class ClickboxController {
 
     @GetMapping(value = "/schedule", produces = "application/json")
     public ResponseEntity schedule() {
-        Runtime rt = Runtime.getRuntime();
+        Runtime runtime = Runtime.getRuntime();
         try {
-            rt.exec("C:\\Windows\\notepad.exe");
+            runtime.exec("C:\\Windows\\notepad.exe");
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -1092,8 +1092,8 @@ public class ClickboxController {
 
     @GetMapping(value = "distributor-test-config", produces = {"application/json"})
     public ResponseEntity<DistributorClickboxServerSettings> testDistributor(@RequestParam String sapId) {
-        DistributorClickboxConfig dsc = DistributorConnector.getDistributorClickboxConfig(true);
-        return new ResponseEntity(DistributorUtils.getCustomerUploadSettings(sapId, dsc), HttpStatus.OK);
+        DistributorClickboxConfig distributorConfig = DistributorConnector.getDistributorClickboxConfig(true);
+        return new ResponseEntity(DistributorUtils.getCustomerUploadSettings(sapId, distributorConfig), HttpStatus.OK);
     }
 
     @PostMapping(value = "loadsapdata", produces = {"application/json;charset=UTF-8"})
