@@ -42,7 +42,6 @@ import com.cz.cgm.clickboxserver.ncc.contract.ContractService;
 import com.cz.cgm.clickboxserver.ncc.dto.ContractRequestDto;
 import com.cz.cgm.clickboxserver.ncc.dto.OrganisationChangeRequest;
 import com.cz.cgm.clickboxserver.repository.ClickboxFileService;
-import com.cz.cgm.clickboxserver.repository.dto.Dasta;
 import com.cz.cgm.clickboxserver.repository.dto.Institutions;
 import com.cz.cgm.clickboxserver.repository.dto.Participant;
 import com.cz.cgm.clickboxserver.repository.dto.Participants;
@@ -862,7 +861,7 @@ public class ClickboxController {
                     return Files.isRegularFile(path);
                 }).collect(Collectors.toList());
                 filteredFiles.forEach((p) -> {
-                    Report report = (Report) (new Gson()).fromJson(Converters.objectToJson(ClickboxFileService.parseDasta(p, true).get("report")), Report.class);
+                    Report report = (new Gson()).fromJson(Converters.objectToJson(ClickboxFileService.parseDasta(p, true).get("report")), Report.class);
                     parsedDasta.add(report);
                 });
             } catch (Throwable e) {
@@ -930,9 +929,8 @@ public class ClickboxController {
         if (centralServer.equals("")) {
             Map<String, Object> parsedDasta = ClickboxFileService.parseDasta(Paths.get("C:\\Temp\\RLL00001.xml"), true);
             Object dastaReport = parsedDasta.get("report");
-            Dasta dasta = new Dasta();
             Gson gson = new Gson();
-            com.cz.cgm.clickboxserver.dasta.dto.Report report = gson.fromJson(Converters.objectToJson(dastaReport), com.cz.cgm.clickboxserver.dasta.dto.Report.class);
+            Report report = gson.fromJson(Converters.objectToJson(dastaReport), Report.class);
             return new ResponseEntity(dastaReport, HttpStatus.OK);
         } else {
             return centralServerExchange.callCentralController(httpHeaders, null, httpServletRequest, centralServer);
@@ -1006,10 +1004,8 @@ public class ClickboxController {
         sourceMap.put("language", "lang");
         sourceMap.put("test", "true");
 
-        Object sourceObject = sourceMap;
-
         Map<String, Object> convertedMap =
-                (Map<String, Object>) new ObjectMapper().convertValue(sourceObject, Map.class);
+                new ObjectMapper().convertValue(sourceMap, Map.class);
 
         return new ResponseEntity(convertedMap, HttpStatus.OK);
     }
@@ -1067,7 +1063,7 @@ public class ClickboxController {
         try {
             byte[] body = ServerUtils.readFileToByteArray(Paths.get("C:\\Temp\\ExportG3.zip"));
             HttpHeaders headers = new HttpHeaders();
-            String contentDisp = String.format("attachment;filename=\"%s\"", new Object[]{"export.zip"});
+            String contentDisp = String.format("attachment;filename=\"%s\"", "export.zip");
             headers.add("Content-Disposition", contentDisp);
             headers.add("Content-Type", "application/zip");
             return new ResponseEntity(body, headers, HttpStatus.OK);
