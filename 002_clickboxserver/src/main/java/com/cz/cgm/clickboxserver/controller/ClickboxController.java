@@ -505,7 +505,7 @@ public class ClickboxController {
 
 
     @PutMapping({"/erepo-put/{repository}"})
-    public ResponseEntity PutFileInOutbox(@PathVariable("repository") String repository, @RequestParam("file") MultipartFile multipartFile, @RequestHeader HttpHeaders httpHeaders) {
+    public ResponseEntity eRepoPut(@PathVariable("repository") String repository, @RequestParam("file") MultipartFile multipartFile, @RequestHeader HttpHeaders httpHeaders) {
         return this.eRepositoryService.putFileToRepository(multipartFile, repository, httpHeaders);
     }
 
@@ -814,7 +814,7 @@ public class ClickboxController {
 
 
     @GetMapping(value = "/external-api/participants-version", produces = {"application/json"})
-    public ResponseEntity externalApiPrticipantsVersion() {
+    public ResponseEntity externalApiParticipantsVersion() {
         String version = Config.getConfigVariable(Config.getClickboxConfigPath(), "version", "participants");
         return new ResponseEntity(Collections.singletonMap("version", version), HttpStatus.OK);
     }
