@@ -1089,6 +1089,6 @@ public class ClickboxService {
             status = ((HttpStatusCodeException) e).getStatusCode();
         }
         logger.error("{} - {}", method, message);
-        return new ResponseEntity<>(singletonMap("error", (Object) String.valueOf(message)), status);
+        return new ResponseEntity<>(singletonMap("error", String.valueOf(message)), status);
     }
 }
