@@ -66,49 +66,49 @@ public class RepositoryBase {
     // INSERT into DB
 
     public void addToAttachments(Attachments attachment) {
-        SimpleJdbcInsert jdbcInsertOutputs = new SimpleJdbcInsert(jdbcTemplate)
+        SimpleJdbcInsert jdbcInsert = new SimpleJdbcInsert(jdbcTemplate)
                 .withSchemaName("clickbox")
                 .withTableName("attachments")
                 .usingGeneratedKeyColumns("id");
 
-        Map<String, Object> parametersOutputs = new HashMap<>();
-        parametersOutputs.put("reference", attachment.getReference());
-        parametersOutputs.put("attachment_reference", attachment.getAttachmentReference());
-        parametersOutputs.put("attachment_name", attachment.getName());
-        parametersOutputs.put("attachment_date", attachment.getDate());
-        parametersOutputs.put("attachment_erepo_file_id", attachment.getERepositoryFileId());
-        parametersOutputs.put("attachment_erepo_file_repo", attachment.getERepositoryRepo());
+        Map<String, Object> parameters = new HashMap<>();
+        parameters.put("reference", attachment.getReference());
+        parameters.put("attachment_reference", attachment.getAttachmentReference());
+        parameters.put("attachment_name", attachment.getName());
+        parameters.put("attachment_date", attachment.getDate());
+        parameters.put("attachment_erepo_file_id", attachment.getERepositoryFileId());
+        parameters.put("attachment_erepo_file_repo", attachment.getERepositoryRepo());
 
-        jdbcInsertOutputs.execute(parametersOutputs);
+        jdbcInsert.execute(parameters);
     }
 
     public void addToDasta(Dasta dasta) {
-        SimpleJdbcInsert jdbcInsertOutputs = new SimpleJdbcInsert(jdbcTemplate)
+        SimpleJdbcInsert jdbcInsert = new SimpleJdbcInsert(jdbcTemplate)
                 .withSchemaName("clickbox")
                 .withTableName("dasta")
                 .usingGeneratedKeyColumns("id");
 
-        Map<String, Object> parametersOutputs = new HashMap<>();
-        parametersOutputs.put("attachment_reference", dasta.getAttachmentReference());
-        parametersOutputs.put("version", dasta.getVersion());
-        parametersOutputs.put("sender", dasta.getSender());
-        parametersOutputs.put("sender_icp", dasta.getSenderIcp());
-        parametersOutputs.put("receiver", dasta.getReceiver());
-        parametersOutputs.put("receiver_icp", dasta.getReceiverIcp());
-        parametersOutputs.put("priority", dasta.getPriority());
-        parametersOutputs.put("report_type", dasta.getReportType());
-        parametersOutputs.put("report_number", dasta.getReportNumber());
-        parametersOutputs.put("file_name", dasta.getFileName());
-        parametersOutputs.put("patient_prefix", dasta.getPatientPrefix());
-        parametersOutputs.put("patient_last_name", dasta.getPatientLastName());
-        parametersOutputs.put("patient_first_name", dasta.getPatientFirstName());
-        parametersOutputs.put("patient_suffix", dasta.getPatientSuffix());
-        parametersOutputs.put("patient_date_of_birth", dasta.getPatientDateOfBirth());
-        parametersOutputs.put("patient_sex", dasta.getPatientSex());
-        parametersOutputs.put("patient_ssn", dasta.getPatientSsn());
-        parametersOutputs.put("patient_id_lo_is", dasta.getPatientIdLoIs());
+        Map<String, Object> parameters = new HashMap<>();
+        parameters.put("attachment_reference", dasta.getAttachmentReference());
+        parameters.put("version", dasta.getVersion());
+        parameters.put("sender", dasta.getSender());
+        parameters.put("sender_icp", dasta.getSenderIcp());
+        parameters.put("receiver", dasta.getReceiver());
+        parameters.put("receiver_icp", dasta.getReceiverIcp());
+        parameters.put("priority", dasta.getPriority());
+        parameters.put("report_type", dasta.getReportType());
+        parameters.put("report_number", dasta.getReportNumber());
+        parameters.put("file_name", dasta.getFileName());
+        parameters.put("patient_prefix", dasta.getPatientPrefix());
+        parameters.put("patient_last_name", dasta.getPatientLastName());
+        parameters.put("patient_first_name", dasta.getPatientFirstName());
+        parameters.put("patient_suffix", dasta.getPatientSuffix());
+        parameters.put("patient_date_of_birth", dasta.getPatientDateOfBirth());
+        parameters.put("patient_sex", dasta.getPatientSex());
+        parameters.put("patient_ssn", dasta.getPatientSsn());
+        parameters.put("patient_id_lo_is", dasta.getPatientIdLoIs());
 
-        jdbcInsertOutputs.execute(parametersOutputs);
+        jdbcInsert.execute(parameters);
     }
 
     public void addToInbox(Inbox inbox) {
@@ -177,20 +177,20 @@ public class RepositoryBase {
     }
 
     public void addToQueue(Queue queue) {
-        SimpleJdbcInsert jdbcInsertInputs = new SimpleJdbcInsert(jdbcTemplate)
+        SimpleJdbcInsert jdbcInsert = new SimpleJdbcInsert(jdbcTemplate)
                 .withSchemaName("clickbox")
                 .withTableName("queue")
                 .usingColumns("request", "type", "skey", "skeyatt", "rkey")
                 .usingGeneratedKeyColumns("id");
 
-        Map<String, Object> parametersInputs = new HashMap<>();
-        parametersInputs.put("request", queue.getRequest());
-        parametersInputs.put("type", queue.getType());
-        parametersInputs.put("skey", queue.getSkey());
-        parametersInputs.put("skeyatt", queue.getSkeyatt());
-        parametersInputs.put("rkey", queue.getRkey());
+        Map<String, Object> parameters = new HashMap<>();
+        parameters.put("request", queue.getRequest());
+        parameters.put("type", queue.getType());
+        parameters.put("skey", queue.getSkey());
+        parameters.put("skeyatt", queue.getSkeyatt());
+        parameters.put("rkey", queue.getRkey());
 
-        jdbcInsertInputs.execute(parametersInputs);
+        jdbcInsert.execute(parameters);
     }
 
     public void addToInstitutions(Institutions institution) {
@@ -754,7 +754,7 @@ public class RepositoryBase {
      * @param contract
      */
     public void addToContracts(Contracts contract) {
-        SimpleJdbcInsert jdbcInsertOutputs = new SimpleJdbcInsert(jdbcTemplate)
+        SimpleJdbcInsert jdbcInsert = new SimpleJdbcInsert(jdbcTemplate)
                 .withSchemaName("clickbox")
                 .withTableName("contracts")
                 .usingColumns("sapid","guid","datatype","ordered","test","delivered","snapshot")
@@ -769,7 +769,7 @@ public class RepositoryBase {
         parameters.put("delivered", contract.getDelivered());
         parameters.put("snapshot", contract.getSnapshot());
 
-        jdbcInsertOutputs.execute(parameters);
+        jdbcInsert.execute(parameters);
     }
     
     /**
@@ -777,7 +777,7 @@ public class RepositoryBase {
      * @param contractsAttachment
      */
     public void addToContractsAttachments(ContractsAttachments contractsAttachment) {
-        SimpleJdbcInsert jdbcInsertOutputs = new SimpleJdbcInsert(jdbcTemplate)
+        SimpleJdbcInsert jdbcInsert = new SimpleJdbcInsert(jdbcTemplate)
                 .withSchemaName("clickbox")
                 .withTableName("contracts_attachments")
                 .usingColumns("sapid","guid","ico","erepo_file_id","erepo_file_repo","date")
@@ -791,7 +791,7 @@ public class RepositoryBase {
         parameters.put("erepo_file_repo", contractsAttachment.getRepository());
         parameters.put("date", contractsAttachment.getDate());
 
-        jdbcInsertOutputs.execute(parameters);
+        jdbcInsert.execute(parameters);
     }
     
     public Integer countParticipantsByCgmnumber(String cgmNumber) {
@@ -800,7 +800,7 @@ public class RepositoryBase {
     }
 
     public void addToParticipants(Participants participants) {
-        SimpleJdbcInsert jdbcInsertOutputs = new SimpleJdbcInsert(jdbcTemplate)
+        SimpleJdbcInsert jdbcInsert = new SimpleJdbcInsert(jdbcTemplate)
                 .withSchemaName("clickbox")
                 .withTableName("participants")
                 .usingColumns("cgmnumber", "email", "zarizeni", "pracoviste", "test")
@@ -813,7 +813,7 @@ public class RepositoryBase {
         parameters.put("pracoviste", participants.getPracoviste());
         parameters.put("test", participants.isTest());
 
-        jdbcInsertOutputs.execute(parameters);
+        jdbcInsert.execute(parameters);
     }
 
     public void updateParticipants(Participants participants) {
