@@ -307,11 +307,11 @@ public class RepositoryBase {
         return getInbox(sqlQueryParam, receiver, sender, timestamp);
     }
 
-    public List<Inbox> getInboxBySenderCgmNumber(String receiver, String sender, LocalDateTime timestamp, String top) {
+    public List<Inbox> getInboxBySenderCgmNumber(String receiver, String senderCgmNumber, LocalDateTime timestamp, String top) {
         String limit = Objects.isNull(top) ? "DESC" : String.format("ASC LIMIT %s", top);
         String sqlQueryParam = String.format("SELECT * FROM clickbox.inbox WHERE (receiver = ? AND sender_cgmnumber = ? AND date > ?) ORDER BY date %s",
                 limit);
-        return getInbox(sqlQueryParam, receiver, sender, timestamp);
+        return getInbox(sqlQueryParam, receiver, senderCgmNumber, timestamp);
     }
 
     public List<Inbox> getInboxByReadAis(String receiver, Boolean readAis, String top) {
@@ -421,11 +421,11 @@ public class RepositoryBase {
         return getOutbox(sqlQueryParam, sender, receiver, timestamp);
     }
 
-    public List<Outbox> getOutboxByReceiverCgmNumber(String sender, String receiver, LocalDateTime timestamp, String top) {
+    public List<Outbox> getOutboxByReceiverCgmNumber(String sender, String receiverCgmNumber, LocalDateTime timestamp, String top) {
         String limit = Objects.isNull(top) ? "DESC" : String.format("ASC LIMIT %s", top);
         String sqlQueryParam = String.format("SELECT * FROM clickbox.outbox WHERE ((status = 'S' OR status = 'D') AND sender = ? AND receiver_cgmnumber = ? AND send_date > ?) ORDER BY send_date %s",
                 limit);
-        return getOutbox(sqlQueryParam, sender, receiver, timestamp);
+        return getOutbox(sqlQueryParam, sender, receiverCgmNumber, timestamp);
     }
 
     public List<Outbox> getOutboxByStatus(String sender, String status, LocalDateTime timestamp, String top) {
@@ -667,10 +667,10 @@ public class RepositoryBase {
     }
 
     public Integer checkIfClickboxSchemaAndInstitutionsTableExists() {
-        Integer iSchema = jdbcTemplate.queryForObject("SELECT COUNT(*) schema_name FROM information_schema.schemata WHERE schema_name = 'clickbox'", Integer.class);
-        if (Objects.isNull(iSchema)) {
+        Integer schemaCount = jdbcTemplate.queryForObject("SELECT COUNT(*) schema_name FROM information_schema.schemata WHERE schema_name = 'clickbox'", Integer.class);
+        if (Objects.isNull(schemaCount)) {
             return 0; // the query result could not be read
-        } else if (iSchema == 1) {
+        } else if (schemaCount == 1) {
             return jdbcTemplate.queryForObject("SELECT COUNT (*) FROM information_schema.tables WHERE table_schema = 'clickbox' AND table_name = 'institutions'", Integer.class);
         } else {
             return 0;
@@ -744,8 +744,8 @@ public class RepositoryBase {
         jdbcTemplate.update("UPDATE clickbox.contracts SET snapshot = ?, delivered = ? WHERE guid = ?", parameters);
     }
     
-    public void updateContractGuid(String oGuid, String nGuid) {
-        Object[] parameters = {nGuid, oGuid};
+    public void updateContractGuid(String oldGuid, String newGuid) {
+        Object[] parameters = {newGuid, oldGuid};
         jdbcTemplate.update("UPDATE clickbox.contracts SET guid = ? WHERE guid = ?", parameters);
     }   
         
@@ -848,8 +848,8 @@ public class RepositoryBase {
         return jdbcTemplate.queryForObject("SELECT report_type FROM clickbox.dasta WHERE attachment_reference = ?", parameters, String.class);
     }
 
-    public void updateAttachmentsErepoSetNull(String erepRepoId) {
-        Object[] parameters = {erepRepoId};
+    public void updateAttachmentsErepoSetNull(String eRepositoryFileId) {
+        Object[] parameters = {eRepositoryFileId};
         jdbcTemplate.update("UPDATE clickbox.attachments SET attachment_erepo_file_id = null, attachment_erepo_file_repo = null WHERE attachment_erepo_file_id = ?", parameters);
     }
 
