@@ -163,12 +163,12 @@ public class ContractService {
     }
 
     private String encodeEntities(String src) {
-        String nSrc = src.replaceAll("&", "&amp;");
-        nSrc = nSrc.replaceAll("'", "&apos;");
-        nSrc = nSrc.replaceAll("\"", "&quot;");
-        nSrc = nSrc.replaceAll(">", "&gt;");
-        nSrc = nSrc.replaceAll("<", "&lt;");
-        return nSrc;
+        String encoded = src.replaceAll("&", "&amp;");
+        encoded = encoded.replaceAll("'", "&apos;");
+        encoded = encoded.replaceAll("\"", "&quot;");
+        encoded = encoded.replaceAll(">", "&gt;");
+        encoded = encoded.replaceAll("<", "&lt;");
+        return encoded;
     }
 
     public ResponseEntity<byte[]> callCreateContract(ContractRequestDto contractRequestDto) {
@@ -333,8 +333,8 @@ public class ContractService {
                 if (Objects.nonNull(storedDataSnapshots) && Objects.nonNull(storedDataSnapshots.getStoredDataSnapshots())) {
                     AtomicBoolean hasNewContract = new AtomicBoolean(false);
                     storedDataSnapshots.getStoredDataSnapshots().forEach(snapshot -> {
-                        Integer res = aisInfoDto.getRepositoryBase().countContractsAttachmentsByGuid(snapshot.getId());
-                        if (res == 0) {
+                        Integer attachmentCount = aisInfoDto.getRepositoryBase().countContractsAttachmentsByGuid(snapshot.getId());
+                        if (attachmentCount == 0) {
                             hasNewContract.getAndSet(true);
                         }
                         if (cachedContracts.stream().anyMatch(c -> c.getGuid().equals(snapshot.getId()))) {
@@ -366,7 +366,7 @@ public class ContractService {
         }
     }
 
-    private void storeContractOnly(NevilCCRestApiService nevilCCRestApiService, AisInfoDto aisInfoDto, ContractsAttachments c, Contracts contract) {
+    private void storeContractOnly(NevilCCRestApiService nevilCCRestApiService, AisInfoDto aisInfoDto, ContractsAttachments contractAttachment, Contracts contract) {
         try {
             if (!nevilCCRestApiService.serverStatus().getStatusCode().is2xxSuccessful()) {
                 logger.error("storeContractOnly - Služba NCC není dostupná");
@@ -382,8 +382,8 @@ public class ContractService {
         StoredDataDetails dataDetails = new StoredDataDetails();
         ERepositoryService eRepositoryService = new ERepositoryService();
         FileIdentifierDto fileIdentifier = new FileIdentifierDto();
-        fileIdentifier.setFileId(c.getFileid());
-        fileIdentifier.setRepository(c.getRepository());
+        fileIdentifier.setFileId(contractAttachment.getFileid());
+        fileIdentifier.setRepository(contractAttachment.getRepository());
         HttpHeaders headers = new HttpHeaders();
         headers.set("X-CGM-AISURL", aisInfoDto.getAisUrl());
         headers.set("X-CGM-AISTYPE", aisInfoDto.getAisType());
@@ -391,28 +391,28 @@ public class ContractService {
             ResponseEntity<FileIdentifierDto> repoFileEntity = eRepositoryService.getFileFromRepository(fileIdentifier, headers);
             FileIdentifierDto repoFile = repoFileEntity.getBody();
             if (Objects.isNull(repoFile)) {
-                logger.error(String.format("Smlouva s ID %s v REPO %s nebyla nalezena", c.getSapid(), c.getRepository()));
+                logger.error(String.format("Smlouva s ID %s v REPO %s nebyla nalezena", contractAttachment.getSapid(), contractAttachment.getRepository()));
             } else {
                 byte[] file = repoFile.getFileContent();
                 dataDetails.setChecksum(CheckFileSum.generateChecksum(file));
                 dataDetails.setContentType("application/pdf");
-                dataDetails.setName(c.getGuid() + ".pdf");
+                dataDetails.setName(contractAttachment.getGuid() + ".pdf");
                 dataDetails.setDescription(DataType.CLICKBOX_CONTRACT.name());
                 dataRequest.setDataDetails(dataDetails);
                 Map<String, Object> metaData = new HashMap<>();
-                metaData.put("corporateAccountSapId", c.getSapid());
-                metaData.put("ico", c.getIco());
+                metaData.put("corporateAccountSapId", contractAttachment.getSapid());
+                metaData.put("ico", contractAttachment.getIco());
                 metaData.put("signedInApp", true);
                 dataRequest.setMetadata(new String(Base64.getEncoder().encode(new Gson().toJson(metaData).getBytes()), StandardCharsets.UTF_8));
-                HttpEntity httpEntityForUpload = nevilCCRestApiService.createHttpEntityForUpload(dataRequest, c.getGuid(), file);
+                HttpEntity httpEntityForUpload = nevilCCRestApiService.createHttpEntityForUpload(dataRequest, contractAttachment.getGuid(), file);
                 if (nevilCCRestApiService.deposit(httpEntityForUpload).getStatusCode().is2xxSuccessful()) {
-                    logger.info(String.format("Smlouva s ID %s z REPO %s pro SAP ID %s odeslána", c.getFileid(), c.getRepository(), c.getSapid()));
+                    logger.info(String.format("Smlouva s ID %s z REPO %s pro SAP ID %s odeslána", contractAttachment.getFileid(), contractAttachment.getRepository(), contractAttachment.getSapid()));
                 } else {
-                    logger.error(String.format("Smlouva s ID %s z REPO %s pro SAP ID %s nebyla odeslána", c.getFileid(), c.getRepository(), c.getSapid()));
+                    logger.error(String.format("Smlouva s ID %s z REPO %s pro SAP ID %s nebyla odeslána", contractAttachment.getFileid(), contractAttachment.getRepository(), contractAttachment.getSapid()));
                 }
             }
         } catch (Exception e) {
-            logger.error(String.format("Chyba při odeslání smlouvy s ID %s z REPO %s pro SAP ID %s - %s", c.getFileid(), c.getRepository(), c.getSapid(), e.getMessage()));
+            logger.error(String.format("Chyba při odeslání smlouvy s ID %s z REPO %s pro SAP ID %s - %s", contractAttachment.getFileid(), contractAttachment.getRepository(), contractAttachment.getSapid(), e.getMessage()));
         }
     }
 
@@ -701,15 +701,15 @@ public class ContractService {
         }
         String confPath = Config.getConfigVariable(Config.getClickboxConfigPath(), "file", "participants");
         Path filePath  = Paths.get(Config.getServerPath(), confPath);
-        byte[] pdFile = null;
+        byte[] participantDirectoryFile = null;
         if (Files.exists(filePath)) {
             try {
-                pdFile = ServerUtils.readFileToByteArray(filePath);
+                participantDirectoryFile = ServerUtils.readFileToByteArray(filePath);
             } catch (IOException e) {
                 // ignore
             }
         }
-        Participant participant = ClickboxFileService.getParticipantInfo(cgmNumber, null, null, null, pdFile);
+        Participant participant = ClickboxFileService.getParticipantInfo(cgmNumber, null, null, null, participantDirectoryFile);
         List<String> tarifs = new ArrayList<>();
         if (Objects.nonNull(participant)) {
             if (!Objects.nonNull(participant.getClickbox())) {
@@ -861,29 +861,29 @@ public class ContractService {
         JacksonXmlModule xmlModule = new JacksonXmlModule();
         xmlModule.setDefaultUseWrapper(false);
         XmlMapper xmlMapper = new XmlMapper(xmlModule);
-        List<Integer> tarif = new ArrayList<>();
+        List<Integer> tarifs = new ArrayList<>();
         List<Integer> tarifDeactivated = new ArrayList<>();
         try {
             Participants deserializedData = xmlMapper.readValue(new BufferedInputStream(Files.newInputStream(filePath)), Participants.class);
             deserializedData.getParticipant().forEach(participant -> {
                 if (Objects.nonNull(ico) && !participant.getClickbox().getIco().isEmpty() && participant.getClickbox().getIco().contains(ico)) {
-                    Integer iTarif = Integer.parseInt(participant.getClickbox().getTarif());
-                    if (iTarif < 99) {
-                        if (!tarif.contains(iTarif)) {
-                            tarif.add(iTarif);
+                    Integer tarifValue = Integer.parseInt(participant.getClickbox().getTarif());
+                    if (tarifValue < 99) {
+                        if (!tarifs.contains(tarifValue)) {
+                            tarifs.add(tarifValue);
                         }
                     } else {
-                        tarifDeactivated.add(iTarif);
+                        tarifDeactivated.add(tarifValue);
                     }
                 }
             });
         } catch (Exception e) {
             logger.error(String.format("getParticipantByIco - chyba při načtení IČO %s (%s)", ico, e.getMessage()));
         }
-        if (tarif.isEmpty() && !tarifDeactivated.isEmpty()) {
+        if (tarifs.isEmpty() && !tarifDeactivated.isEmpty()) {
             return tarifDeactivated;
         }
-        return tarif;
+        return tarifs;
     }
 
 
