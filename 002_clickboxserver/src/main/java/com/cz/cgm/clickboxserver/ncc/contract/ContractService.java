@@ -141,7 +141,7 @@ public class ContractService {
             }
             String imgPath = Paths.get(new File(getClass().getProtectionDomain().getCodeSource().getLocation().toURI()).getPath(), "JAT.png").toAbsolutePath().toString();
 
-            String xml = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>"
+            return "<?xml version=\"1.0\" encoding=\"UTF-8\"?>"
                     + "<smlouva>"
                     + "<ico>" + encodeEntities(contractRequestDto.getIco()) + "</ico>"
                     + "<nazev>" + encodeEntities(contractRequestDto.getNazev()) + "</nazev>"
@@ -155,7 +155,6 @@ public class ContractService {
                     + (Objects.nonNull(contractRequestDto.getPodpisUzivatelO()) ? "<podpisUzivatelO>" + encodeEntities(contractRequestDto.getPodpisUzivatelO()) + "</podpisUzivatelO>" : "")
                     + "<podpisImg>" + imgPath + "</podpisImg>"
                     + "<datum>" + new SimpleDateFormat("dd.MM.yyyy").format(datum) + "</datum></smlouva>";
-            return xml;
         } catch (ParseException | URISyntaxException e) {
             logger.error("createContractXml - chyba při vytváření smlouvy: " + e.getMessage());
             return "";
@@ -436,8 +435,8 @@ public class ContractService {
                                 contractAttachment.setSapid(data.getSapId());
                                 contractAttachment.setGuid(data.getId());
                                 contractAttachment.setDate(data.getCreatedAt());
-                                if (Objects.nonNull((data.getMetadata()))) {
-                                    String ico = (new Gson().fromJson(new String(data.getMetadata()), ContractsAttachments.class)).getIco();
+                                if (Objects.nonNull(data.getMetadata())) {
+                                    String ico = new Gson().fromJson(new String(data.getMetadata()), ContractsAttachments.class).getIco();
                                     contractAttachment.setIco(ico);
                                 }
                                 if (!(aisInfoDto.getAisType().equalsIgnoreCase("CLICKBOX") || aisInfoDto.getAisType().equalsIgnoreCase("MEDICUS"))) {
@@ -712,7 +711,7 @@ public class ContractService {
         Participant participant = ClickboxFileService.getParticipantInfo(cgmNumber, null, null, null, participantDirectoryFile);
         List<String> tarifs = new ArrayList<>();
         if (Objects.nonNull(participant)) {
-            if (!Objects.nonNull(participant.getClickbox())) {
+            if (Objects.isNull(participant.getClickbox())) {
                 return new ResponseEntity<>(Collections.singletonMap("error", String.format("Neplatný záznam v katalogu pro účastníka %s", cgmNumber)), HttpStatus.BAD_REQUEST);
             }
             try {
