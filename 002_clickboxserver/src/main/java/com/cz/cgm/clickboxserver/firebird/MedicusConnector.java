@@ -215,20 +215,20 @@ public class MedicusConnector {
 
         try {
             if (Objects.nonNull(connection)) {
-                medinetOutDtoCollection.forEach(id -> {
+                medinetOutDtoCollection.forEach(medinetOut -> {
                     try {
                         PreparedStatement updateStatement = connection.prepareStatement(UPDATE_MEDINETOUT);
                         updateStatement.clearParameters();
-                        if (Objects.isNull(id.get("error"))) {
+                        if (Objects.isNull(medinetOut.get("error"))) {
                             updateStatement.setInt(1, (hasReceiverDelivery) ? 12 : 11);
                             updateStatement.setTimestamp(2, Timestamp.valueOf(LocalDateTime.now()));
                             updateStatement.setString(3, null);
                         } else {
                             updateStatement.setInt(1, -1);
                             updateStatement.setTimestamp(2, Timestamp.valueOf(LocalDateTime.now()));
-                            updateStatement.setString(3, String.valueOf(id.get("error")));
+                            updateStatement.setString(3, String.valueOf(medinetOut.get("error")));
                         }
-                        updateStatement.setLong(4, Long.parseLong(String.valueOf(id.get("id"))));
+                        updateStatement.setLong(4, Long.parseLong(String.valueOf(medinetOut.get("id"))));
                         try {
                             updateStatement.executeUpdate();
                         } finally {
@@ -316,7 +316,7 @@ public class MedicusConnector {
         return false;
     }
 
-    public boolean updateMedinetIn(Integer fileType, Integer Id) {
+    public boolean updateMedinetIn(Integer fileType, Integer id) {
 
         Connection connection = getFBConnection();
 
@@ -326,7 +326,7 @@ public class MedicusConnector {
                     PreparedStatement updateStatement = connection.prepareStatement(UPDATE_MEDINETIN);
                     updateStatement.clearParameters();
                     updateStatement.setInt(1, fileType);
-                    updateStatement.setInt(2, Id);
+                    updateStatement.setInt(2, id);
                     try {
                         updateStatement.executeUpdate();
                     } finally {
@@ -578,8 +578,6 @@ public class MedicusConnector {
 
     private byte[] loadFromRepository(Connection connection, String fileName) {
 
-        byte[] file;
-
         String attachId = getAttachIntId(connection, fileName);
 
         if (Objects.isNull(attachId)) {
@@ -588,8 +586,7 @@ public class MedicusConnector {
             Map<String, String> eDokumentParams = getEdokumentParams(connection, attachId);
             if (aFileExists(connection, eDokumentParams.get("PATH"), eDokumentParams.get("FILENAME"))) {
 
-                file = aFileLoad(connection, eDokumentParams.get("PATH"), eDokumentParams.get("FILENAME"));
-                return file;
+                return aFileLoad(connection, eDokumentParams.get("PATH"), eDokumentParams.get("FILENAME"));
 
             } else {
                 logger.error(String.format("eParafa soubor %s nebyl načten", fileName));
