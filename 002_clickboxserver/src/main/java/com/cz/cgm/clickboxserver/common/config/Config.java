@@ -287,12 +287,11 @@ public class Config {
                 newConfig.setAttribute("value", value);
                 node.appendChild(newConfig);
             } else {
-                int len1 = configNodes.getLength();
-                for (int i=0; i < len1; i++) {
-                    Node type = configNodes.item(i);
-                    if (type.getAttributes().getNamedItem("key") != null &&
-                            type.getAttributes().getNamedItem("key").getNodeValue().equals(property)) {
-                        type.getAttributes().getNamedItem("value").setNodeValue(value);
+                for (int i=0; i < len; i++) {
+                    Node cfg = configNodes.item(i);
+                    if (cfg.getAttributes().getNamedItem("key") != null &&
+                            cfg.getAttributes().getNamedItem("key").getNodeValue().equals(property)) {
+                        cfg.getAttributes().getNamedItem("value").setNodeValue(value);
                     }
                 }
             }
@@ -354,21 +353,21 @@ public class Config {
             NodeList configNodes = document.getElementsByTagName(element);
             int len = configNodes.getLength();
             for (int i=0; i < len; i++) {
-                Node type = configNodes.item(i);
-                if (type.getAttributes().getNamedItem("key") != null) {
+                Node cfg = configNodes.item(i);
+                if (cfg.getAttributes().getNamedItem("key") != null) {
                     if (Objects.nonNull(directories.getInbox())
-                            && type.getAttributes().getNamedItem("key").getNodeValue().equals("inbox"))
-                        type.getAttributes().getNamedItem("value").setNodeValue(directories.getInbox());
+                            && cfg.getAttributes().getNamedItem("key").getNodeValue().equals("inbox"))
+                        cfg.getAttributes().getNamedItem("value").setNodeValue(directories.getInbox());
                     if (Objects.nonNull(directories.getOutbox())
-                            && type.getAttributes().getNamedItem("key").getNodeValue().equals("outbox"))
-                        type.getAttributes().getNamedItem("value").setNodeValue(directories.getOutbox());
+                            && cfg.getAttributes().getNamedItem("key").getNodeValue().equals("outbox"))
+                        cfg.getAttributes().getNamedItem("value").setNodeValue(directories.getOutbox());
                     if (Objects.nonNull(directories.getError())
-                            && type.getAttributes().getNamedItem("key").getNodeValue().equals("error")) {
-                        type.getAttributes().getNamedItem("value").setNodeValue(directories.getError());
+                            && cfg.getAttributes().getNamedItem("key").getNodeValue().equals("error")) {
+                        cfg.getAttributes().getNamedItem("value").setNodeValue(directories.getError());
                     }
                     if (Objects.nonNull(directories.getArchive())
-                            && type.getAttributes().getNamedItem("key").getNodeValue().equals("archive"))
-                        type.getAttributes().getNamedItem("value").setNodeValue(directories.getArchive());
+                            && cfg.getAttributes().getNamedItem("key").getNodeValue().equals("archive"))
+                        cfg.getAttributes().getNamedItem("value").setNodeValue(directories.getArchive());
                 }
             }
             // zapiš konfiguracni soubor
