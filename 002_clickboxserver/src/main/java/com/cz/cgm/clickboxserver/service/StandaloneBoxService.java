@@ -164,7 +164,7 @@ public class StandaloneBoxService {
 
                         final String finalParticipant = participant;
 
-                        List<Path> p = files
+                        List<Path> outboxFiles = files
                                 .filter(x-> Files.isRegularFile(x))
                                 .map(Path::toFile)
                                 .collect(Collectors.toMap(Function.identity(), File::lastModified))
@@ -175,13 +175,13 @@ public class StandaloneBoxService {
                                 .map(File::toPath)
                                 .collect(Collectors.toList());
 
-                        p.forEach(f -> {
+                        outboxFiles.forEach(f -> {
                             try {
-                                Map<String, String> res = new HashMap<>();
-                                res.put("zarizeni", finalParticipant);
-                                res.put("priloha", f.getFileName().toString());
-                                res.put("data", new String(Base64.getEncoder().encode(ServerUtils.readFileToByteArray(f)), StandardCharsets.UTF_8));
-                                queue.add(res);
+                                Map<String, String> queueItem = new HashMap<>();
+                                queueItem.put("zarizeni", finalParticipant);
+                                queueItem.put("priloha", f.getFileName().toString());
+                                queueItem.put("data", new String(Base64.getEncoder().encode(ServerUtils.readFileToByteArray(f)), StandardCharsets.UTF_8));
+                                queue.add(queueItem);
                             }
                             catch (IOException e) {}
                         });
@@ -203,7 +203,7 @@ public class StandaloneBoxService {
 
     private String createWhere (RepositoryBase repositoryBase, StandaloneBoxRequest standaloneBoxRequest, boolean isInbox, LocalDateTime timeStamp) {
 
-        String w = "";
+        String where = "";
 
         LocalDateTime datumOd = standaloneBoxRequest.getDatumod();
         LocalDateTime datumDo = standaloneBoxRequest.getDatumdo();
@@ -226,13 +226,13 @@ public class StandaloneBoxService {
             opEquals = Objects.isNull(timeStamp) ? "=" : "";
 
             if (Objects.nonNull(datumOd)) {
-                w = addToWhere(w, "i.date", datumOd.toString(), ">" + opEquals);
+                where = addToWhere(where, "i.date", datumOd.toString(), ">" + opEquals);
             }
             if (Objects.nonNull(datumDo)) {
-                w = addToWhere(w, "i.date", datumDo.toString(), "<" + opEquals);
+                where = addToWhere(where, "i.date", datumDo.toString(), "<" + opEquals);
             }
             if (Objects.nonNull(standaloneBoxRequest.getDasta())) {
-                w = addToWhere(w, "i.dasta", standaloneBoxRequest.getDasta().equalsIgnoreCase("A") ? "true" : "false", "=");
+                where = addToWhere(where, "i.dasta", standaloneBoxRequest.getDasta().equalsIgnoreCase("A") ? "true" : "false", "=");
             }
         }
         else {
@@ -252,16 +252,16 @@ public class StandaloneBoxService {
             opEquals = Objects.isNull(timeStamp) ? "=" : "";
 
             if (Objects.nonNull(datumOd)) {
-                w = addToWhere(w, "o.send_date", datumOd.toString(), ">" + opEquals);
+                where = addToWhere(where, "o.send_date", datumOd.toString(), ">" + opEquals);
             }
             if (Objects.nonNull(datumDo)) {
-                w = addToWhere(w, "o.send_date", datumDo.toString(), "<" + opEquals);
+                where = addToWhere(where, "o.send_date", datumDo.toString(), "<" + opEquals);
             }
             if (Objects.nonNull(standaloneBoxRequest.getDasta())) {
-                w = addToWhere(w, "o.dasta", standaloneBoxRequest.getDasta().equalsIgnoreCase("A") ? "true" : "false", "=");
+                where = addToWhere(where, "o.dasta", standaloneBoxRequest.getDasta().equalsIgnoreCase("A") ? "true" : "false", "=");
             }
             if (Objects.nonNull(standaloneBoxRequest.getStatus())) {
-                w = addToWhere(w, "o.status", standaloneBoxRequest.getStatus().toUpperCase(), "=");
+                where = addToWhere(where, "o.status", standaloneBoxRequest.getStatus().toUpperCase(), "=");
             }
         }
 
@@ -269,22 +269,22 @@ public class StandaloneBoxService {
             if (ServerUtils.isCgmNumber(standaloneBoxRequest.getPrijemce())) {
                 List<Participants> receiver = repositoryBase.getParticipantsByCgmnumber(standaloneBoxRequest.getPrijemce());
                 if (!receiver.isEmpty()) {
-                    w = addToWhere(w, (isInbox ? "i" : "o") + ".receiver", receiver.get(0).getEmail(), "=");
+                    where = addToWhere(where, (isInbox ? "i" : "o") + ".receiver", receiver.get(0).getEmail(), "=");
                 }
                 else {
-                    w = addToWhere(w, "r.cgmnumber", standaloneBoxRequest.getPrijemce(), "=");
+                    where = addToWhere(where, "r.cgmnumber", standaloneBoxRequest.getPrijemce(), "=");
                 }
             }
             else {
                 if (standaloneBoxRequest.getPrijemce().contains("@")) {
-                    w = addToWhere(w, (isInbox ? "i" : "o") + ".receiver","%" + standaloneBoxRequest.getPrijemce() + "%", "ILIKE");
+                    where = addToWhere(where, (isInbox ? "i" : "o") + ".receiver","%" + standaloneBoxRequest.getPrijemce() + "%", "ILIKE");
                 }
                 else {
                     if (ServerUtils.isFirstCharNumber(standaloneBoxRequest.getPrijemce())) {
-                        w = addILikeOrToWhere(w, "r.cgmnumber LIKE '%" + escapeSql(standaloneBoxRequest.getPrijemce()) + "%'", "d.receiver_icp LIKE '%" + escapeSql(standaloneBoxRequest.getPrijemce()) + "%'");
+                        where = addILikeOrToWhere(where, "r.cgmnumber LIKE '%" + escapeSql(standaloneBoxRequest.getPrijemce()) + "%'", "d.receiver_icp LIKE '%" + escapeSql(standaloneBoxRequest.getPrijemce()) + "%'");
                     }
                     else {
-                        w = addILikeOrToWhere(w, (isInbox ? "i" : "o") + ".receiver ILIKE '%" + escapeSql(standaloneBoxRequest.getPrijemce()) + "%'", "r.pracoviste ILIKE '%" + escapeSql(standaloneBoxRequest.getPrijemce()) + "%'");
+                        where = addILikeOrToWhere(where, (isInbox ? "i" : "o") + ".receiver ILIKE '%" + escapeSql(standaloneBoxRequest.getPrijemce()) + "%'", "r.pracoviste ILIKE '%" + escapeSql(standaloneBoxRequest.getPrijemce()) + "%'");
                     }
                 }
             }
@@ -294,60 +294,60 @@ public class StandaloneBoxService {
            if (ServerUtils.isCgmNumber(standaloneBoxRequest.getOdesilatel())) {
                List<Participants> sender = repositoryBase.getParticipantsByCgmnumber(standaloneBoxRequest.getOdesilatel());
                if (!sender.isEmpty()) {
-                   w = addToWhere(w, (isInbox ? "i" : "o") + ".sender", sender.get(0).getEmail(), "=");
+                   where = addToWhere(where, (isInbox ? "i" : "o") + ".sender", sender.get(0).getEmail(), "=");
                }
                else {
-                   w = addToWhere(w, "s.cgmnumber", standaloneBoxRequest.getOdesilatel(), "=");
+                   where = addToWhere(where, "s.cgmnumber", standaloneBoxRequest.getOdesilatel(), "=");
                }
             }
             else {
                 if (standaloneBoxRequest.getOdesilatel().contains("@")) {
-                    w = addToWhere(w, (isInbox ? "i" : "o") + ".sender","%" + standaloneBoxRequest.getOdesilatel() + "%", "ILIKE");
+                    where = addToWhere(where, (isInbox ? "i" : "o") + ".sender","%" + standaloneBoxRequest.getOdesilatel() + "%", "ILIKE");
                 }
                 else {
                     if (ServerUtils.isFirstCharNumber(standaloneBoxRequest.getOdesilatel())) {
-                        w = addILikeOrToWhere(w, "s.cgmnumber LIKE '%" + escapeSql(standaloneBoxRequest.getOdesilatel()) + "%'", "d.sender_icp LIKE '%" + escapeSql(standaloneBoxRequest.getOdesilatel()) + "%'");
+                        where = addILikeOrToWhere(where, "s.cgmnumber LIKE '%" + escapeSql(standaloneBoxRequest.getOdesilatel()) + "%'", "d.sender_icp LIKE '%" + escapeSql(standaloneBoxRequest.getOdesilatel()) + "%'");
                     }
                     else {
-                        w = addILikeOrToWhere(w, (isInbox ? "i" : "o") + ".sender ILIKE '%" + escapeSql(standaloneBoxRequest.getOdesilatel()) + "%'", "s.pracoviste ILIKE '%" + escapeSql(standaloneBoxRequest.getOdesilatel()) + "%'");
+                        where = addILikeOrToWhere(where, (isInbox ? "i" : "o") + ".sender ILIKE '%" + escapeSql(standaloneBoxRequest.getOdesilatel()) + "%'", "s.pracoviste ILIKE '%" + escapeSql(standaloneBoxRequest.getOdesilatel()) + "%'");
                     }
                 }
             }
         }
 
         if (Objects.nonNull(standaloneBoxRequest.getPacient())) {
-            w = addILikeOrToWhere(w, "d.patient_first_name ILIKE '%" + escapeSql(standaloneBoxRequest.getPacient()) + "%'","d.patient_last_name ILIKE '%" + escapeSql(standaloneBoxRequest.getPacient()) + "%'");
+            where = addILikeOrToWhere(where, "d.patient_first_name ILIKE '%" + escapeSql(standaloneBoxRequest.getPacient()) + "%'","d.patient_last_name ILIKE '%" + escapeSql(standaloneBoxRequest.getPacient()) + "%'");
         }
 
         if (Objects.nonNull(standaloneBoxRequest.getPohlavi())) {
-            w = addToWhere(w, "d.patient_sex", standaloneBoxRequest.getPohlavi().equalsIgnoreCase("Ž") ? "F" : (standaloneBoxRequest.getPohlavi().equalsIgnoreCase("M") ? "M" : ""), "=");
+            where = addToWhere(where, "d.patient_sex", standaloneBoxRequest.getPohlavi().equalsIgnoreCase("Ž") ? "F" : (standaloneBoxRequest.getPohlavi().equalsIgnoreCase("M") ? "M" : ""), "=");
         }
 
         if (Objects.nonNull(standaloneBoxRequest.getRodnecislo())) {
-            w = addToWhere(w, "d.patient_ssn","%" + standaloneBoxRequest.getRodnecislo() + "%", "LIKE");
+            where = addToWhere(where, "d.patient_ssn","%" + standaloneBoxRequest.getRodnecislo() + "%", "LIKE");
         }
 
         if (Objects.nonNull(standaloneBoxRequest.getDatumnarozeni())) {
-            w = addToWhere(w, "d.patient_date_of_birth", standaloneBoxRequest.getDatumnarozeni(), "=");
+            where = addToWhere(where, "d.patient_date_of_birth", standaloneBoxRequest.getDatumnarozeni(), "=");
         }
 
         if (Objects.nonNull(standaloneBoxRequest.getTypzpravy())) {
-            w = addToWhere(w, "d.report_type", "%" + TypeConversion.convertFromCZ(standaloneBoxRequest.getTypzpravy()) + "%", "ILIKE");
+            where = addToWhere(where, "d.report_type", "%" + TypeConversion.convertFromCZ(standaloneBoxRequest.getTypzpravy()) + "%", "ILIKE");
         }
 
         if (Objects.nonNull(standaloneBoxRequest.getIdlois())) {
-            w = addToWhere(w, "d.patient_id_lo_is","%" + standaloneBoxRequest.getIdlois() + "%", "ILIKE");
+            where = addToWhere(where, "d.patient_id_lo_is","%" + standaloneBoxRequest.getIdlois() + "%", "ILIKE");
         }
 
         if (Objects.nonNull(standaloneBoxRequest.getPriloha())) {
-            w = addToWhere(w, "a.attachment_name","%" + standaloneBoxRequest.getPriloha() + "%", "ILIKE");
+            where = addToWhere(where, "a.attachment_name","%" + standaloneBoxRequest.getPriloha() + "%", "ILIKE");
         }
 
         if (isInbox) {
-            return w.isEmpty() ? "" : String.format("where (%s) ", w);
+            return where.isEmpty() ? "" : String.format("where (%s) ", where);
         }
 
-        return w.isEmpty() ? "where o.send_date is not null " : String.format("where (%s and (o.send_date is not null)) ", w);
+        return where.isEmpty() ? "where o.send_date is not null " : String.format("where (%s and (o.send_date is not null)) ", where);
     }
 
     // Doubles single quotes so a value cannot end the SQL string literal it is placed in
