@@ -59,21 +59,21 @@ public class LoggedUserService {
      * Odhlásí uživatele, jejichž id není mezi klíči institutionConfigs
      */
     public synchronized void callRemoveUsers(Map<String, String> institutionConfigs) {
-        Map<String, List<String>> updatedUsers = new HashMap<>();
-        Set<String> ks = serverLoggedUsers.keySet();
-        ks.forEach(serverId -> {
+        Map<String, List<String>> usersToRemove = new HashMap<>();
+        Set<String> serverIds = serverLoggedUsers.keySet();
+        serverIds.forEach(serverId -> {
             Set<String> ids = serverLoggedUsers.get(serverId).keySet();
             List<String> userList = new ArrayList<>();
-            ids.forEach(k -> {
-                if (!institutionConfigs.containsKey(k)) {
-                    userList.add(k);
+            ids.forEach(userId -> {
+                if (!institutionConfigs.containsKey(userId)) {
+                    userList.add(userId);
                 }
             });
-            updatedUsers.put(serverId, userList);
+            usersToRemove.put(serverId, userList);
         });
 
         //Remove users based on the new map
-        updatedUsers.forEach((k, v) -> v.forEach(u -> removeUserFromServerLoggedUsers(k, u)));
+        usersToRemove.forEach((serverId, userIds) -> userIds.forEach(userId -> removeUserFromServerLoggedUsers(serverId, userId)));
     }
 
     public Map<String, Shell> getShells() {
