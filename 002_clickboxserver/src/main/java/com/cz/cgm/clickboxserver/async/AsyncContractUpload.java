@@ -33,27 +33,27 @@ public class AsyncContractUpload {
     public ResponseEntity uploadContract(byte[] contract, Map<String, Object> request,
                                          Map<String, Object> headers, NevilCCRestApiService nevilCCRestApiService){
 
-        ResponseEntity rr = new ResponseEntity(Collections.singletonMap("error", "Server NCC není dostupný"), HttpStatus.SERVICE_UNAVAILABLE);
+        ResponseEntity unavailableResponse = new ResponseEntity(Collections.singletonMap("error", "Server NCC není dostupný"), HttpStatus.SERVICE_UNAVAILABLE);
 
         try {
             if(!nevilCCRestApiService.serverStatus().getStatusCode().is2xxSuccessful()){
-                return rr;
+                return unavailableResponse;
             }
 
         } catch (Exception e){
-            return rr;
+            return unavailableResponse;
         }
 
-        DepositDataRequest request001 = new DepositDataRequest();
-        request001.setSapId(String.valueOf(request.get("sapid")));
-        request001.setDataType(DataType.CLICKBOX_CONTRACT.name());
+        DepositDataRequest depositRequest = new DepositDataRequest();
+        depositRequest.setSapId(String.valueOf(request.get("sapid")));
+        depositRequest.setDataType(DataType.CLICKBOX_CONTRACT.name());
 
         StoredDataDetails requestDetail = new StoredDataDetails();
         requestDetail.setChecksum(CheckFileSum.generateChecksum(contract));
         requestDetail.setContentType(MediaType.APPLICATION_PDF_VALUE);
         requestDetail.setName(String.valueOf(request.get("file")));
         requestDetail.setDescription(DataType.CLICKBOX_CONTRACT.name());
-        request001.setDataDetails(requestDetail);
+        depositRequest.setDataDetails(requestDetail);
 
         Map<String, Object> metaData = new HashMap<>();
         metaData.put("corporateAccountSapId", String.valueOf(request.get("sapid")));
@@ -62,15 +62,15 @@ public class AsyncContractUpload {
         metaData.put("timestamp", LocalDateTime.now().toString());
 
         Path signatureInfoDir = Paths.get(ContractService.getSignatureInfoDir().toString()).toAbsolutePath().normalize();
-        Path filePath001 = signatureInfoDir.resolve(String.valueOf(request.get("uid"))).normalize();
+        Path signatureInfoFile = signatureInfoDir.resolve(String.valueOf(request.get("uid"))).normalize();
 
-        if (filePath001.startsWith(signatureInfoDir) && !filePath001.equals(signatureInfoDir) && Files.exists(filePath001)) {
+        if (signatureInfoFile.startsWith(signatureInfoDir) && !signatureInfoFile.equals(signatureInfoDir) && Files.exists(signatureInfoFile)) {
             try {
-                String contentGet = new String(ServerUtils.readFileToByteArray(filePath001));
-                DataStorageRequestSignatureInfo signatureInfo = new Gson().fromJson(contentGet, DataStorageRequestSignatureInfo.class);
+                String signatureInfoJson = new String(ServerUtils.readFileToByteArray(signatureInfoFile));
+                DataStorageRequestSignatureInfo signatureInfo = new Gson().fromJson(signatureInfoJson, DataStorageRequestSignatureInfo.class);
                 metaData.put("signatureInfo", signatureInfo);
 
-                Files.deleteIfExists(filePath001);
+                Files.deleteIfExists(signatureInfoFile);
 
                 if(FileUtils.isEmptyDirectory(ContractService.getSignatureInfoDir().toFile())){
                     FileUtils.deleteDirectory(ContractService.getSignatureInfoDir().toFile());
@@ -83,11 +83,11 @@ public class AsyncContractUpload {
             }
         }
 
-        request001.setMetadata(new String(Base64.getEncoder().encode(new Gson().toJson(metaData).getBytes()), StandardCharsets.UTF_8));
+        depositRequest.setMetadata(new String(Base64.getEncoder().encode(new Gson().toJson(metaData).getBytes()), StandardCharsets.UTF_8));
 
-        HttpEntity data001 = nevilCCRestApiService.createHttpEntityForUpload(request001, String.valueOf(request.get("file")), contract);
+        HttpEntity uploadEntity = nevilCCRestApiService.createHttpEntityForUpload(depositRequest, String.valueOf(request.get("file")), contract);
 
-        if (nevilCCRestApiService.deposit(data001).getStatusCode().is2xxSuccessful()){
+        if (nevilCCRestApiService.deposit(uploadEntity).getStatusCode().is2xxSuccessful()){
             return new ResponseEntity<>(Collections.singletonMap("guid", UUID.randomUUID().toString()), HttpStatus.CREATED);
         } else {
             return new ResponseEntity<>(Collections.singletonMap("error", "Smlouvu se nepodařilo uložit na NCC"), HttpStatus.INTERNAL_SERVER_ERROR);
