@@ -154,16 +154,16 @@ public class AsyncService {
     public ResponseEntity institutionRegisterAsync(Map<String, Object> institutionProperties, HttpHeaders httpHeaders,
                                                    HttpServletRequest httpServletRequest) {
 
-        String[] items = {""};
+        String[] oversizedKeys = {""};
         institutionProperties.forEach((k, v) -> {
             if (String.valueOf(v).length() > 256) {
-                items[0] = items[0].isEmpty() ? items[0].concat(k) : items[0].concat(", ").concat(k);
+                oversizedKeys[0] = oversizedKeys[0].isEmpty() ? oversizedKeys[0].concat(k) : oversizedKeys[0].concat(", ").concat(k);
             }
         });
 
-        if (!items[0].isEmpty()) {
+        if (!oversizedKeys[0].isEmpty()) {
             return new ResponseEntity(
-                    Collections.singletonMap("error", String.format("Překročena povolená velikost u položek: %s", items[0])),
+                    Collections.singletonMap("error", String.format("Překročena povolená velikost u položek: %s", oversizedKeys[0])),
                     HttpStatus.BAD_REQUEST);
         }
 
@@ -314,7 +314,7 @@ public class AsyncService {
         String requestUid = createAsyncSubDir(DataTypes.PARTICIPANTS);
 
         Path headersFile = Paths.get(getFile(requestUid, DataTypes.PARTICIPANTS.name(), FileTypes.HEADERS.name()).toString());
-        Path propertiesFile = Paths.get(getFile(requestUid, DataTypes.PARTICIPANTS.name(), FileTypes.REQUEST.name()).toString());
+        Path requestFile = Paths.get(getFile(requestUid, DataTypes.PARTICIPANTS.name(), FileTypes.REQUEST.name()).toString());
         Path statusFile = Paths.get(getFile(requestUid, DataTypes.PARTICIPANTS.name(), FileTypes.STATUS.name()).toString());
 
         Map<String, String> status = new HashMap<>();
@@ -326,7 +326,7 @@ public class AsyncService {
             Files.write(statusFile, new Gson().toJson(status).getBytes(StandardCharsets.UTF_8));
             // data požadavku
             Files.write(headersFile, new Gson().toJson(httpHeaders.toSingleValueMap()).getBytes(StandardCharsets.UTF_8));
-            Files.write(propertiesFile, "Participants refresh request".getBytes(StandardCharsets.UTF_8));
+            Files.write(requestFile, "Participants refresh request".getBytes(StandardCharsets.UTF_8));
             // status uid ve stavu "ZP"
             status.put("status", "401");
             Files.write(statusFile, new Gson().toJson(status).getBytes(StandardCharsets.UTF_8));
