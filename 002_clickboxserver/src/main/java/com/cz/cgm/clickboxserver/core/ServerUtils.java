@@ -57,8 +57,7 @@ public class ServerUtils {
     KeyStore store = KeyStoreLoader.readStore(Paths.get(Config.getServerPath(),"data","keystore"));
 
     SSLContextBuilder sslContextBuilder = new CompositeSSLContextBuilder();
-    String pwks = "KEYSTORE_PASSWORD";
-    sslContextBuilder = sslContextBuilder.loadKeyMaterial(store, pwks.toCharArray(), new AliasResolver());
+    sslContextBuilder = sslContextBuilder.loadKeyMaterial(store, KeyStoreLoader.PASSWORD.toCharArray(), new AliasResolver());
 
     SSLContext sslContext = sslContextBuilder.build();
     SSLConnectionSocketFactory sslSf = new SSLConnectionSocketFactory(
@@ -107,8 +106,7 @@ public class ServerUtils {
 
     RequestEntity requestEntity = new RequestEntity(body, headers, httpMethod, uri);
 
-    ResponseEntity<String> responseEntity = restTemplate.exchange(requestEntity, String.class);
-    return responseEntity;
+    return restTemplate.exchange(requestEntity, String.class);
   }
 
   public static boolean whiteList(HttpServletRequest request) throws IOException,

@@ -10,7 +10,7 @@ import org.slf4j.LoggerFactory;
 public class KeyStoreLoader {
   private static final Logger logger = LoggerFactory.getLogger(KeyStoreLoader.class);
 
-  /** heslo úložiště, jak je uvádí ServerUtils.sendToArmyCentral */
+  /** heslo úložiště klíčů */
   public static final String PASSWORD = "KEYSTORE_PASSWORD";
 
   /**
