@@ -95,9 +95,7 @@ public class ERepositoryService {
                 fileIdentifierDto.setRepository(repository);
                 fileIdentifierDto.setFileExtension(FilenameUtils.getExtension(multipartFile.getOriginalFilename()));
 
-                ResponseEntity<FileIdentifierDto> responseEntity = this.addFileToRepository(fileIdentifierDto, httpHeaders);
-
-                return responseEntity;
+                return this.addFileToRepository(fileIdentifierDto, httpHeaders);
             } finally {
                 Files.deleteIfExists(tempFile);
             }

@@ -93,15 +93,13 @@ public class RestService {
     }
 
     private ResponseEntity<String> upload(HttpEntity<byte[]> requestEntity, Map<String, String> requestParams) {
-        ResponseEntity<String> respAttach = exchangeEntity
+        return exchangeEntity
                 (RestApiOperation.<String>builder()
                         .httpMethod(HttpMethod.PUT)
                         .url("/file")
                         .responseType(String.class)
                         .requestParams(requestParams)
                         .build(), requestEntity);
-
-        return respAttach;
     }
 
     private ResponseEntity<Resource> download(HttpEntity<String> requestEntity, Map<String, String> requestParams) {
