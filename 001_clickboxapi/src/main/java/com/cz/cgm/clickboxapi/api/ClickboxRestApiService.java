@@ -623,7 +623,7 @@ public class ClickboxRestApiService extends RestApi {
         try {
 
             CryptoEngine cryptoEngine = CryptoEngine_BouncyCastle.getInstance();
-            Path baseDir = Paths.get(targetPath.toString()).toAbsolutePath().normalize();
+            Path baseDir = targetPath.toAbsolutePath().normalize();
             Path targetFile = baseDir.resolve(attachmentDto.getName()).normalize();
             if (!targetFile.startsWith(baseDir) || targetFile.equals(baseDir)) {
                 throw new ClickboxException("Invalid attachment name: " + attachmentDto.getName());

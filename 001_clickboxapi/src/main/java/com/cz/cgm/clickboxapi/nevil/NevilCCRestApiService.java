@@ -30,7 +30,6 @@ public class NevilCCRestApiService extends RestApi {
     private static final String NCC_URL_TEST = "https://staging.ncc.example/ncc/rest";
     private static final String NCC_URL_PROD = "https://ncc.example/ncc/rest";
 
-    /** The 4th flag is false at every caller; its meaning is not visible in the code. */
     public NevilCCRestApiService(boolean isTestServer, String centralServer, RestTemplate restTemplate, boolean unused) {
         super(isTestServer, centralServer, restTemplate);
     }
